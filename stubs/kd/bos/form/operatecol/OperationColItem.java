@@ -1,0 +1,44 @@
+// Stand-in for the platform API (kd.bos): one link in a grid operation column.
+package kd.bos.form.operatecol;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class OperationColItem {
+
+    private String operationKey;
+    private LocaleString operationName;
+    private boolean visible = true;
+    private boolean locked;
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public LocaleString getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(LocaleString operationName) {
+        this.operationName = operationName;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+}

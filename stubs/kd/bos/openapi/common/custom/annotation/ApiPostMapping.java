@@ -1,0 +1,16 @@
+// Stand-in for the platform API (kd.bos): maps a method to an open-API POST path.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiPostMapping {
+
+    String value();
+
+    String desc() default "";
+}

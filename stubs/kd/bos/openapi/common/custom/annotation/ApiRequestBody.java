@@ -1,0 +1,14 @@
+// Stand-in for the platform API (kd.bos): marks the request-body parameter of an open-API method.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiRequestBody {
+
+    String value();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform API (kd.bos): describes the response body type of an open-API method.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE_USE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiResponseBody {
+
+    String value();
+}

@@ -1,0 +1,25 @@
+-- Stand-in for the platform's own tables that the jobs read (entity x = table t_x, field y = column fy).
+CREATE TABLE t_bos_org (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(200) COMMENT '名称',
+    fparent BIGINT REFERENCES t_bos_org(fid)
+);
+
+CREATE TABLE t_bos_user (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(100) COMMENT '姓名',
+    fphone VARCHAR(50),
+    femail VARCHAR(100),
+    fis_admin BOOLEAN DEFAULT FALSE
+);
+
+-- Granted permission items: forg 0 = every org; '*' as entity or item = all of them.
+CREATE TABLE t_bos_perm_grant (
+    fid BIGINT PRIMARY KEY,
+    fuser BIGINT,
+    forg BIGINT DEFAULT 0,
+    fentity VARCHAR(100),
+    fperm_item VARCHAR(100)
+);

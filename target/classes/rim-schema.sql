@@ -1,0 +1,1 @@
+-- Tables of the invoice-receiving module's own entities (entity x = table t_x, field y = column fy).
