@@ -3,7 +3,8 @@ CREATE TABLE t_bos_org (
     fid BIGINT PRIMARY KEY,
     fnumber VARCHAR(50),
     fname VARCHAR(200) COMMENT '名称',
-    fparent BIGINT REFERENCES t_bos_org(fid)
+    fparent BIGINT REFERENCES t_bos_org(fid),
+    fenable VARCHAR(1) DEFAULT '1'
 );
 
 CREATE TABLE t_bos_user (
@@ -22,4 +23,12 @@ CREATE TABLE t_bos_perm_grant (
     forg BIGINT DEFAULT 0,
     fentity VARCHAR(100),
     fperm_item VARCHAR(100)
+);
+
+CREATE TABLE t_bd_supplier (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(200) COMMENT '名称',
+    fcreateorg BIGINT REFERENCES t_bos_org(fid),
+    fenable VARCHAR(1) DEFAULT '1'
 );

@@ -14,8 +14,4 @@ public abstract class CacheFactory {
     public TempFileCache getTempFileCache() {
         return LocalCaches.TEMP_FILES;
     }
-
-    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return LocalCaches.region(region);
-    }
 }

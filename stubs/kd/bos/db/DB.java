@@ -20,6 +20,11 @@ public class DB {
         return Store.rawQuery(sql, params == null ? Collections.emptyList() : Arrays.asList(params));
     }
 
+    /** A new primary key for a row of the table. */
+    public static long genLongId(String table) {
+        return Store.nextId();
+    }
+
     public static int execute(DBRoute route, String sql, Object[] params) {
         return Store.update(sql, params == null ? Collections.emptyList() : Arrays.asList(params));
     }

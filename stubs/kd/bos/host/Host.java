@@ -121,7 +121,6 @@ public final class Host {
     /** Runs a run file's JSON; returns the lines printed. Files it names are read relative to baseDir. */
     public static List<String> run(JSONObject run, Path baseDir) {
         Recorder.clear();
-        LocalCaches.clear();
         ServiceApiContext.clear();
         Store.start();
         Host host = new Host(baseDir == null ? Paths.get(".") : baseDir);
@@ -136,7 +135,9 @@ public final class Host {
             } catch (RuntimeException e) {
                 Throwable cause = e instanceof HostException ? e.getCause() : e;
                 Recorder.line("step " + (i + 1) + " threw " + cause);
-                cause.printStackTrace();
+                if (Boolean.getBoolean("rim.log")) {
+                    cause.printStackTrace();
+                }
             }
             ThreadPools.awaitAll();
         }

@@ -9,17 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.TempFileCache;
 import kd.bos.fileservice.FileService;
 
 public final class LocalCaches {
-    private static final Map<String, Region> REGIONS = new ConcurrentHashMap<>();
     private static Path root;
 
     public static final TempFileCache TEMP_FILES = new TempFileCache() {
@@ -111,53 +106,4 @@ public final class LocalCaches {
         return root().resolve("attachments").resolve(p);
     }
 
-    public static DistributeSessionlessCache region(String name) {
-        return REGIONS.computeIfAbsent(name, k -> new Region());
-    }
-
-    /** Empties every cache (a new run starts clean). */
-    public static void clear() {
-        REGIONS.clear();
-    }
-
-    private static final class Region implements DistributeSessionlessCache {
-        private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
-
-        @Override
-        public void put(String key, String value, int timeoutSeconds) {
-            long until = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : Long.MAX_VALUE;
-            entries.put(key, new Object[]{value, until});
-        }
-
-        @Override
-        public String get(String key) {
-            Object[] e = entries.get(key);
-            if (e == null) {
-                return null;
-            }
-            if ((Long) e[1] < System.currentTimeMillis()) {
-                entries.remove(key);
-                return null;
-            }
-            return (String) e[0];
-        }
-
-        @Override
-        public void remove(String key) {
-            entries.remove(key);
-        }
-
-        @Override
-        public int removeByPrefix(String prefix, int max) {
-            int n = 0;
-            Iterator<String> it = entries.keySet().iterator();
-            while (it.hasNext() && n < max) {
-                if (it.next().startsWith(prefix)) {
-                    it.remove();
-                    n++;
-                }
-            }
-            return n;
-        }
-    }
 }

@@ -189,6 +189,8 @@ public final class Store {
                 } else {
                     name = col.startsWith("f") ? col.substring(1) : col;
                 }
+                String def = rs.getString("COLUMN_DEF");
+                int before = type.getProperties().size();
                 if (fks.containsKey(col)) {
                     type.addProperty(new BasedataProp(name, col, fks.get(col), caption));
                 } else if (extra.startsWith("combo:")) {
@@ -230,6 +232,11 @@ public final class Store {
                         default:
                             type.addProperty(new DynamicProperty(name, col, String.class, caption));
                     }
+                }
+                if (def != null && type.getProperties().size() > before) {
+                    DynamicProperty p = (DynamicProperty) type.getProperties().get(before);
+                    String text = def.startsWith("'") ? def.substring(1, def.length() - 1) : def;
+                    p.setDefaultValue(Values.convert(p, text));
                 }
             }
         }
@@ -618,7 +625,7 @@ public final class Store {
                     for (int c = 1; c <= md.getColumnCount(); c++) {
                         String col = md.getColumnLabel(c).toLowerCase(Locale.ROOT);
                         DynamicProperty p = propertyOfColumn(type, col);
-                        Object v = rs.getObject(c);
+                        Object v = jdbcValue(rs.getObject(c));
                         if (p != null && v != null) {
                             obj.set(p.getName(), v);
                         }
@@ -665,7 +672,7 @@ public final class Store {
                 while (rs.next()) {
                     Object[] row = new Object[n];
                     for (int c = 0; c < n; c++) {
-                        row[c] = rs.getObject(c + 1);
+                        row[c] = jdbcValue(rs.getObject(c + 1));
                     }
                     rows.add(row);
                 }
@@ -674,6 +681,18 @@ public final class Store {
             throw new IllegalStateException(e.getMessage() + " in " + text, e);
         }
         return rows;
+    }
+
+    /** A value read from JDBC as the objects hold it: texts as strings, times as dates. */
+    private static Object jdbcValue(Object v) throws SQLException {
+        if (v instanceof java.sql.Clob) {
+            java.sql.Clob clob = (java.sql.Clob) v;
+            return clob.getSubString(1, (int) clob.length());
+        }
+        if (v instanceof Timestamp) {
+            return new Date(((Timestamp) v).getTime());
+        }
+        return v;
     }
 
     // ---------------------------------------------------------------- writes
@@ -813,8 +832,7 @@ public final class Store {
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int c = 1; c <= md.getColumnCount(); c++) {
-                        Object v = rs.getObject(c);
-                        row.put(md.getColumnLabel(c), v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v);
+                        row.put(md.getColumnLabel(c), jdbcValue(rs.getObject(c)));
                     }
                     rows.add(row);
                 }

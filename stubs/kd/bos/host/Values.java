@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
@@ -28,6 +29,9 @@ public final class Values {
     public static Object defaultValue(IDataEntityProperty p) {
         if (p instanceof BasedataProp) {
             return null;
+        }
+        if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+            return ((DynamicProperty) p).getDefaultValue();
         }
         Class<?> t = p.getPropertyType();
         if (t == String.class) {
@@ -205,7 +209,7 @@ public final class Values {
             return ((LocaleString) v).getLocaleValue();
         }
         if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
         }
         return v;
     }

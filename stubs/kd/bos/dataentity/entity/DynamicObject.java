@@ -125,8 +125,10 @@ public class DynamicObject implements Serializable {
         return (int) Values.toLong(get(name));
     }
 
+    /** Null only when the field was explicitly set to null (new objects hold zero). */
     public BigDecimal getBigDecimal(String name) {
-        return Values.toDecimal(get(name));
+        Object v = get(name);
+        return v == null ? null : Values.toDecimal(v);
     }
 
     public boolean getBoolean(String name) {

@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String alias;
     private final Class<?> propertyType;
     private final LocaleString displayName;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String alias, Class<?> propertyType, String caption) {
         this.name = name;
@@ -37,6 +38,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    /** The value a new object holds (the column's default), or null for the type's default. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ExpenseAction {
         String expenseId = req.getParameter("expenseId");
         logger.info("请求外部接口test:" + expenseId);
         // 自定义返回JSON数据
-        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"自定义返回测试成功。", "ExpenseAction_0", "imc-rim-formplugin");
+        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"自定义返回测试成功。\"}", "ExpenseAction_0", "imc-rim-formplugin");
         // The reply is written as it is. errcode 0000 is the same success code the AI customer
         // service plugin checks for.
         ActionUtil.writeResponseJson(resp, json);
@@ -44,7 +44,7 @@ public class ExpenseAction {
         logger.info("外部接口调用-保存单据...");
         // The literal is the default text for resource key ExpenseAction_1, so a localized
         // resource can replace the whole JSON reply.
-        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"保存单据成功。", "ExpenseAction_1", "imc-rim-formplugin");
+        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"保存单据成功。\"}", "ExpenseAction_1", "imc-rim-formplugin");
         ActionUtil.writeResponseJson(resp, json);
     }
 
@@ -59,7 +59,7 @@ public class ExpenseAction {
         // Only this action carries @AllowGuest. Like the others, it deletes nothing: it just logs
         // and replies with a fixed message.
         logger.info("外部接口调用-删除单据...");
-        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"删除单据成功。", "ExpenseAction_2", "imc-rim-formplugin");
+        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"删除单据成功。\"}", "ExpenseAction_2", "imc-rim-formplugin");
         ActionUtil.writeResponseJson(resp, json);
     }
 
@@ -71,7 +71,7 @@ public class ExpenseAction {
      */
     public void invoiceCheck(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         logger.info("外部接口调用-发票查验...");
-        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"发票查验成功。", "ExpenseAction_3", "imc-rim-formplugin");
+        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"发票查验成功。\"}", "ExpenseAction_3", "imc-rim-formplugin");
         ActionUtil.writeResponseJson(resp, json);
     }
 
@@ -83,7 +83,7 @@ public class ExpenseAction {
      */
     public void invoicequery(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         logger.info("外部接口调用-查询发票...");
-        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"查询发票成功。", "ExpenseAction_4", "imc-rim-formplugin");
+        String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"查询发票成功。\"}", "ExpenseAction_4", "imc-rim-formplugin");
         ActionUtil.writeResponseJson(resp, json);
     }
 
