@@ -126,6 +126,9 @@ public final class Host {
         Host host = new Host(baseDir == null ? Paths.get(".") : baseDir);
         host.context(run.getJSONObject("context"));
         host.seed(run.getJSONObject("data"));
+        if (run.containsKey("server")) {
+            host.server(run.getJSONObject("server"));
+        }
         host.files(run.getJSONObject("files"));
         JSONArray steps = run.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -216,6 +219,17 @@ public final class Host {
             }
         }
         return obj;
+    }
+
+    /** Starts the outside-server stand-in with the run's ledger and points the setting at it. */
+    private void server(JSONObject ledger) {
+        String url = outside.OutsideServer.start(ledger);
+        Store.update("DELETE FROM t_imc_config WHERE fgroup = 'fpy' AND fkey = 'base_url'", new ArrayList<>());
+        DynamicObject setting = new DynamicObject(Store.entity("imc_config"));
+        setting.set("group", "fpy");
+        setting.set("key", "base_url");
+        setting.set("value", url);
+        Store.save(new DynamicObject[]{setting});
     }
 
     /** Files named by the run go into the file service under their key (the value is a path or the text). */
