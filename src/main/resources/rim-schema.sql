@@ -116,3 +116,15 @@ CREATE TABLE t_rim_expense_df_log (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAM
 CREATE TABLE t_rim_async_recog_task (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_fpzs_temp_list (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_check_record (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAMP);
+
+-- ===== foundation: enterprise (taxpayer) info, tenant numbers, invoice types, system parameters =====
+CREATE TABLE t_rim_enterprise (
+    fid BIGINT PRIMARY KEY,
+    forg BIGINT REFERENCES t_bos_org(fid),
+    ftax_no VARCHAR(50) COMMENT '税号',
+    fname VARCHAR(200) COMMENT '企业名称',
+    ftaxpayer_type VARCHAR(1) DEFAULT '1' COMMENT '纳税人类型|combo:1=一般纳税人;2=小规模纳税人',
+    fdk_type VARCHAR(10) COMMENT '收票通道'
+);
+CREATE TABLE t_rim_tenant (fid BIGINT PRIMARY KEY, ftenant_id VARCHAR(100), ftenant_no VARCHAR(100));
+CREATE TABLE t_rim_invoice_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200) COMMENT '名称');
