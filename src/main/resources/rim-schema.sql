@@ -128,3 +128,4 @@ CREATE TABLE t_rim_enterprise (
 );
 CREATE TABLE t_rim_tenant (fid BIGINT PRIMARY KEY, ftenant_id VARCHAR(100), ftenant_no VARCHAR(100));
 CREATE TABLE t_rim_invoice_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200) COMMENT '名称');
+CREATE TABLE t_rim_sys_param (fid BIGINT PRIMARY KEY, forg BIGINT DEFAULT 0 COMMENT '组织，0=全部组织', fkey VARCHAR(100), fvalue VARCHAR(2000));
