@@ -116,3 +116,86 @@ CREATE TABLE t_rim_expense_df_log (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAM
 CREATE TABLE t_rim_async_recog_task (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_fpzs_temp_list (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_check_record (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAMP);
+
+-- ---------------------------------------------------------------- expense (issue 12): expense relations and their
+-- status log, the invoices' expense and voucher data, invoice classes, the unbinding page rim_invoice_debinding
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdelete VARCHAR(1) DEFAULT '1';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_id VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_num VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10) DEFAULT '1' COMMENT '报销状态|combo:1=未用;30=在用;60=已用;65=已入账';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_id VARCHAR(100);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_no VARCHAR(100);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_business_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_account_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_resource VARCHAR(10);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(200), fenable VARCHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fcollect_user BIGINT REFERENCES t_bos_user(fid));
+COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
+
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fstatus VARCHAR(10) COMMENT '报销状态|combo:1=未用;30=在用;60=已用;65=已入账';
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fentityid VARCHAR(100);
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fresource VARCHAR(50);
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fcreate_time TIMESTAMP;
+CREATE TABLE IF NOT EXISTS t_rim_expense_status_log (
+    fid BIGINT PRIMARY KEY,
+    fexpense_id VARCHAR(100),
+    fexpense_num VARCHAR(100),
+    fserial_no VARCHAR(100),
+    faction VARCHAR(20),
+    fold_status VARCHAR(10),
+    fstatus VARCHAR(10),
+    foperator VARCHAR(100),
+    fcreate_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_rim_invoice_debinding (
+    fid BIGINT PRIMARY KEY,
+    finvoice_type VARCHAR(10),
+    finvoice_code VARCHAR(20),
+    finvoice_no VARCHAR(30),
+    finvoice_date TIMESTAMP,
+    finvoice_date4 TIMESTAMP,
+    fsequence_no VARCHAR(50),
+    fpassenger_name VARCHAR(100),
+    ftrain_num VARCHAR(20),
+    feticket_no VARCHAR(50),
+    fprint_num VARCHAR(50),
+    finvoice_date3 TIMESTAMP,
+    fexit VARCHAR(100),
+    ftax_paid_proof_no VARCHAR(50),
+    fcustom_declaration_no VARCHAR(50),
+    fnumber VARCHAR(50),
+    fexpense_num_tag VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_debinding_org (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_debinding_org IS 'mulbasedata:rim_invoice_debinding.org->bos_org';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_debinding_e2 (
+    fid BIGINT,
+    fentryid BIGINT PRIMARY KEY,
+    fseq INT,
+    fserial_no2 VARCHAR(100),
+    finvoice_type2 BIGINT,
+    finvoice_code2 VARCHAR(20),
+    finvoice_no2 VARCHAR(30),
+    finvoice_date2 TIMESTAMP,
+    ftotal_amount2 DECIMAL(23,2),
+    fpassenger_name2 VARCHAR(100),
+    fexpense_status2 VARCHAR(10),
+    fstatus2 VARCHAR(10),
+    fexpense_id2 VARCHAR(100),
+    fexpense_num2 VARCHAR(100),
+    fcreate_time2 VARCHAR(30),
+    fview_invoice2 VARCHAR(50)
+);
+COMMENT ON TABLE t_rim_invoice_debinding_e2 IS 'entry:rim_invoice_debinding.entryentity2';
+ALTER TABLE t_rim_invoice_log ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_invoice_log ADD COLUMN IF NOT EXISTS fsource VARCHAR(50);
+ALTER TABLE t_rim_invoice_log ADD COLUMN IF NOT EXISTS fcontent VARCHAR(500);

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -191,6 +192,9 @@ public class FormView implements IBillView {
         if (p instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) p;
             sb.append(" billFormId=").append(lp.getBillFormId()).append(" filters=").append(lp.getListFilterParameter());
+        }
+        if (p instanceof BillShowParameter) {
+            sb.append(" pk=").append(((BillShowParameter) p).getPkId()).append(' ').append(((BillShowParameter) p).getStatus());
         }
         sb.append(' ').append(p.getOpenStyle().getShowType());
         if (p.getOpenStyle().getTargetKey() != null) {
