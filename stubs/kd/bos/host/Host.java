@@ -546,6 +546,23 @@ public final class Host {
             case "close":
                 view.close();
                 break;
+            case "lifecycle": {
+                // Behind a refused open (licence check): the run fires the page's own events itself.
+                EventObject e = new EventObject(view);
+                String method = s.getString("method");
+                if ("initialize".equals(method)) {
+                    plugin.initialize();
+                } else if ("registerListener".equals(method)) {
+                    plugin.registerListener(e);
+                } else if ("afterCreateNewData".equals(method)) {
+                    plugin.afterCreateNewData(e);
+                } else if ("afterBindData".equals(method)) {
+                    plugin.afterBindData(e);
+                } else {
+                    throw new IllegalArgumentException("unknown lifecycle event " + method);
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown event " + name);
         }
