@@ -282,6 +282,12 @@ public final class Host {
             seed(s.getJSONObject("data"));
         } else if (s.containsKey("print")) {
             print(s.getString("print"));
+        } else if (s.containsKey("entry")) {
+            DynamicObjectCollection rows = current.getModel().getEntryEntity(s.getString("entry"));
+            for (int i = 0; i < rows.size(); i++) {
+                Recorder.line("[" + current.getFormId() + "] " + s.getString("entry") + " row " + i + ": "
+                        + Values.toJson(rows.get(i)).toJSONString());
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
@@ -450,7 +456,9 @@ public final class Host {
                         target = (AbstractFormPlugin) cb.getPlugin();
                     }
                 }
-                target.closedCallBack(new ClosedCallBackEvent(view, actionId, javaValue(s.get("returnData"))));
+                // "asHashMap": the dialog returned a HashMap rather than a JSON object
+                Object data = s.getBooleanValue("asHashMap") ? javaMap(s.getJSONObject("returnData")) : javaValue(s.get("returnData"));
+                target.closedCallBack(new ClosedCallBackEvent(view, actionId, data));
                 break;
             }
             case "confirmCallBack": {
