@@ -65,6 +65,11 @@ public class DynamicObject implements Serializable {
             return null;
         }
         DynamicProperty p = type == null ? null : type.getProperty(name);
+        if (p == null && type != null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // "x_id" reads the id of the base data that x refers to
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(
                     ((EntryProp) p).getDynamicCollectionItemPropertyType(), this);
