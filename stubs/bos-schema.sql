@@ -32,3 +32,14 @@ CREATE TABLE t_bd_supplier (
     fcreateorg BIGINT REFERENCES t_bos_org(fid),
     fenable VARCHAR(1) DEFAULT '1'
 );
+
+-- Section: query. Finance cloud vouchers read by DispatchServiceHelper (fi/ai DapQueryDataService) and UpdateVouchService.
+CREATE TABLE t_gl_voucher (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100) COMMENT '凭证号');
+CREATE TABLE t_ai_bizvoucher (
+    fid BIGINT PRIMARY KEY,
+    fsourcebill VARCHAR(100) COMMENT '来源单据实体',
+    fsourcebillid BIGINT COMMENT '来源单据id',
+    fglvoucherid BIGINT COMMENT '总账凭证id',
+    fbizdate TIMESTAMP COMMENT '业务日期',
+    fbookeddate TIMESTAMP COMMENT '记账日期'
+);

@@ -66,6 +66,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -482,6 +483,9 @@ public final class Host {
                         args == null || args instanceof String ? (String) args : JSON.toJSONString(args)));
                 break;
             }
+            case "clientCallBack":
+                plugin.clientCallBack(new ClientCallBackEvent(view, s.getString("name"), s.get("params")));
+                break;
             case "hyperLinkClick":
                 for (Object l : view.getListeners("hyperLink", key)) {
                     ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(view.getControl(key),

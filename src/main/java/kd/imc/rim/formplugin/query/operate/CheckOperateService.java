@@ -1,0 +1,59 @@
+package kd.imc.rim.formplugin.query.operate;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.utils.CommonUtils;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.ViewUtil;
+
+import org.apache.commons.collections.CollectionUtils;
+
+/**
+ * 发票查验：所选发票逐张送发票云查验，汇总显示查验结果
+ */
+public class CheckOperateService extends InvoiceOperateService {
+
+    public CheckOperateService(String type, AbstractFormPlugin plugin) {
+        this.type = type;
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void operate() {
+        ListSelectedRowCollection selectCollection = ((IListView) plugin.getView()).getSelectedRows();
+        if (CollectionUtils.isEmpty(selectCollection)) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("请先选择发票", "CheckOperateService_0", "imc-rim-formplugin"), 2000);
+            return;
+        }
+        InvoiceCollectService service = new InvoiceCollectService();
+        JSONObject businessParam = new JSONObject();
+        businessParam.put("resource", getItemName(type));
+        StringBuilder message = new StringBuilder();
+        int success = 0;
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice",
+                "invoice_code,invoice_no,invoice_type,invoice_date,amount,check_code",
+                new QFilter[]{new QFilter("id", "in", selectCollection.getPrimaryKeyValues())})) {
+            JSONObject result = service.checkInvoice(invoice.getString("invoice_code"), invoice.getString("invoice_no"),
+                    invoice.getLong("invoice_type"), DateUtils.format(invoice.getDate("invoice_date")),
+                    invoice.getBigDecimal("amount"), invoice.getString("check_code"), businessParam);
+            if ("0000".equals(result.getString("errcode"))) {
+                success++;
+            } else {
+                message.append(CommonUtils.getInvoiceCodeNoGroup(invoice.getString("invoice_code"), invoice.getString("invoice_no")))
+                        .append('：').append(result.getString("description")).append(ViewUtil.LINE_SEPARATOR);
+            }
+        }
+        ViewUtil.showMessage(plugin, getItemName(type), message.toString(), success, selectCollection.size() - success);
+        BillList billlist = plugin.getControl("billlistap");
+        billlist.refresh();
+    }
+}
