@@ -1,0 +1,349 @@
+// Stand-in for the tax channels (e-tax platform "4", Leqi "5", certificate channel): login, select, tasks, statistics.
+package outside;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Ledger keys read and kept up to date here:
+ * {@code taxpayers} {taxNo: {account, city, sms (set: the account needs the login page), online, taxPeriod "yyyyMM",
+ * confirmSecret, confirmed (the period's statistics are confirmed), busy (its tasks stay in process)}};
+ * {@code invoices} {taxNo: [{invoiceCode, invoiceNo, invoiceType, invoiceTypeName, invoiceDate "yyyy-MM-dd",
+ * invoiceAmount, totalTaxAmount, authenticateFlag "0"/"1", taxPeriod, deductionPurpose, agricStatus,
+ * direction "1" input / "2" output}]};
+ * {@code tasks} {batchNo or task no: {taxNo, type "1" select / "2" download, kind, status processing|done|discarded,
+ * deductibleMode, invoices, results}}. Channels "4" and "5" accept selections as tasks; others answer at once.
+ */
+public final class TaxApis {
+    private TaxApis() {
+    }
+
+    private static JSONObject section(String key) {
+        JSONObject ledger = OutsideServer.ledger();
+        if (ledger.getJSONObject(key) == null) {
+            ledger.put(key, new JSONObject());
+        }
+        return ledger.getJSONObject(key);
+    }
+
+    private static JSONObject taxpayer(String taxNo) {
+        return taxNo == null ? null : section("taxpayers").getJSONObject(taxNo);
+    }
+
+    private static JSONArray invoices(String taxNo) {
+        JSONArray list = section("invoices").getJSONArray(taxNo);
+        return list == null ? new JSONArray() : list;
+    }
+
+    private static String period(JSONObject taxpayer) {
+        String p = taxpayer.getString("taxPeriod");
+        return p != null ? p : new SimpleDateFormat("yyyyMM").format(new Date());
+    }
+
+    private static JSONObject unknown(String taxNo) {
+        return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
+    }
+
+    /** Logs the account in; an account with an SMS code answers status 0 (the login page is needed). */
+    public static JSONObject dk_login(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONObject tp = taxpayer(req.getString("taxNo"));
+        if (tp == null) {
+            return unknown(req.getString("taxNo"));
+        }
+        if (!req.getString("account").equals(tp.getString("account"))) {
+            return OutsideServer.result("1003", "数电账号与税号不匹配", null);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("taxNo", req.getString("taxNo"));
+        data.put("account", req.getString("account"));
+        data.put("city", req.getString("city"));
+        if (!tp.getBooleanValue("online") && tp.getString("sms") != null) {
+            data.put("status", "0");
+            data.put("loginType", "sms");
+        } else {
+            tp.put("online", true);
+            data.put("status", "1");
+        }
+        return OutsideServer.success(data);
+    }
+
+    public static JSONObject dk_tax_period(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONObject tp = taxpayer(req.getString("taxNo"));
+        if (tp == null) {
+            return unknown(req.getString("taxNo"));
+        }
+        JSONObject data = new JSONObject();
+        data.put("taxPeriod", period(tp));
+        return OutsideServer.success(data);
+    }
+
+    /** Select (deductibleMode 1/3/4) or cancel (negative) invoices of the taxpayer's current period. */
+    public static JSONObject dk_select(OutsideServer.Call call) {
+        return accept(call.json(), "select");
+    }
+
+    /** Agricultural-product upload confirmation; always a task. */
+    public static JSONObject dk_agric_handle(OutsideServer.Call call) {
+        return accept(call.json(), "agric");
+    }
+
+    private static JSONObject accept(JSONObject req, String kind) {
+        String taxNo = req.getString("taxNo");
+        JSONObject tp = taxpayer(taxNo);
+        if (tp == null) {
+            return unknown(taxNo);
+        }
+        String mode = req.getString("deductibleMode");
+        if ("select".equals(kind) && tp.getBooleanValue("confirmed") && !mode.startsWith("-")) {
+            return OutsideServer.result("1004", "当期抵扣统计表已确认，不能勾选", null);
+        }
+        JSONObject task = new JSONObject(true);
+        task.put("taxNo", taxNo);
+        task.put("type", "1");
+        task.put("kind", kind);
+        task.put("deductibleMode", mode);
+        task.put("invoices", req.getJSONArray("invoices"));
+        task.put("status", "processing");
+        section("tasks").put(req.getString("batchNo"), task);
+        String dkType = req.getString("dkType");
+        if ("select".equals(kind) && !"4".equals(dkType) && !"5".equals(dkType)) {
+            process(task, tp);
+        }
+        return OutsideServer.success(taskData(task, tp));
+    }
+
+    /** The outcome per invoice; the ledger's invoices change as the tax side would change them. */
+    private static void process(JSONObject task, JSONObject tp) {
+        String mode = task.getString("deductibleMode");
+        JSONArray results = new JSONArray();
+        int ok = 0;
+        for (Object o : task.getJSONArray("invoices")) {
+            JSONObject req = (JSONObject) o;
+            JSONObject inv = find(task.getString("taxNo"), req.getString("invoiceCode"), req.getString("invoiceNo"));
+            String error = null;
+            if (inv == null) {
+                error = "税局未查询到该发票";
+            } else if ("agric".equals(task.getString("kind"))) {
+                inv.put("agricStatus", mode);
+            } else if (mode.startsWith("-")) {
+                if (!"1".equals(inv.getString("authenticateFlag"))) {
+                    error = "发票未勾选，不能撤销";
+                } else {
+                    inv.put("authenticateFlag", "0");
+                    inv.remove("taxPeriod");
+                }
+            } else if ("1".equals(inv.getString("authenticateFlag"))) {
+                error = "发票已勾选";
+            } else if (inv.getString("invoiceDate") != null && inv.getString("invoiceDate").replace("-", "")
+                    .substring(0, 6).compareTo(period(tp)) > 0) {
+                error = "开票日期晚于税款所属期";
+            } else if (decimal(req, "effectiveTaxAmount").compareTo(decimal(inv, "totalTaxAmount")) > 0) {
+                error = "有效抵扣税额大于发票税额";
+            } else {
+                inv.put("authenticateFlag", "1");
+                inv.put("taxPeriod", period(tp));
+                inv.put("deductionPurpose", "4".equals(mode) ? "2" : "3".equals(mode) ? "3" : "1");
+                inv.put("effectiveTaxAmount", decimal(req, "effectiveTaxAmount"));
+            }
+            JSONObject r = new JSONObject(true);
+            r.put("invoiceCode", req.getString("invoiceCode"));
+            r.put("invoiceNo", req.getString("invoiceNo"));
+            r.put("result", error == null ? "1" : "0");
+            r.put("message", error == null ? "处理成功" : error);
+            ok += error == null ? 1 : 0;
+            results.add(r);
+        }
+        task.put("results", results);
+        task.put("status", "done");
+        task.put("message", "成功" + ok + "张，失败" + (results.size() - ok) + "张");
+    }
+
+    private static JSONObject taskData(JSONObject task, JSONObject tp) {
+        JSONObject data = new JSONObject(true);
+        data.put("status", task.getString("status"));
+        data.put("taxPeriod", period(tp));
+        data.put("invoices", task.getJSONArray("results"));
+        data.put("message", task.getString("message"));
+        return data;
+    }
+
+    private static JSONObject find(String taxNo, String code, String no) {
+        for (Object o : invoices(taxNo)) {
+            JSONObject inv = (JSONObject) o;
+            if (no != null && no.equals(inv.getString("invoiceNo"))
+                    && (code == null || code.isEmpty() || code.equals(inv.getString("invoiceCode")))) {
+                return inv;
+            }
+        }
+        return null;
+    }
+
+    private static BigDecimal decimal(JSONObject o, String key) {
+        BigDecimal v = o.getBigDecimal(key);
+        return v == null ? BigDecimal.ZERO : v;
+    }
+
+    /** A task's result; a task still in process is handled now unless its taxpayer is busy. */
+    public static JSONObject dk_result(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONObject task = section("tasks").getJSONObject(req.getString("batchNo"));
+        JSONObject tp = taxpayer(req.getString("taxNo"));
+        if (task == null || tp == null) {
+            return OutsideServer.result("1005", "任务不存在", null);
+        }
+        if ("processing".equals(task.getString("status")) && !tp.getBooleanValue("busy")) {
+            process(task, tp);
+        }
+        return OutsideServer.success(taskData(task, tp));
+    }
+
+    /** Discards tasks still in process; per number {batchNo, result, message}. */
+    public static JSONObject dk_discard(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONArray data = new JSONArray();
+        for (Object no : req.getJSONArray("batchNos")) {
+            JSONObject task = section("tasks").getJSONObject(String.valueOf(no));
+            String error = task == null || !req.getString("taxNo").equals(task.getString("taxNo")) ? "任务不存在"
+                    : !"processing".equals(task.getString("status")) ? "任务已处理完成，不能作废" : null;
+            if (error == null) {
+                task.put("status", "discarded");
+            }
+            JSONObject r = new JSONObject(true);
+            r.put("batchNo", no);
+            r.put("result", error == null ? "1" : "0");
+            r.put("message", error == null ? "作废成功" : error);
+            data.add(r);
+        }
+        return OutsideServer.success(data);
+    }
+
+    /** Acceptance state of tasks: 01 in process, 02 done, 03 discarded. */
+    public static JSONObject dk_task_query(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        Map<String, String> codes = new LinkedHashMap<>();
+        codes.put("processing", "01");
+        codes.put("done", "02");
+        codes.put("discarded", "03");
+        JSONArray data = new JSONArray();
+        for (Object no : req.getJSONArray("batchNos")) {
+            JSONObject task = section("tasks").getJSONObject(String.valueOf(no));
+            if (task != null && req.getString("taxNo").equals(task.getString("taxNo"))) {
+                JSONObject r = new JSONObject(true);
+                r.put("batchNo", no);
+                r.put("status", codes.get(task.getString("status")));
+                r.put("description", "processing".equals(task.getString("status")) ? "任务受理中" : task.getString("status"));
+                data.add(r);
+            }
+        }
+        return OutsideServer.success(data);
+    }
+
+    /** Statistics of the current period (apply), or their confirmation with the confirmation secret. */
+    public static JSONObject dk_statistics(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONObject tp = taxpayer(req.getString("taxNo"));
+        if (tp == null) {
+            return unknown(req.getString("taxNo"));
+        }
+        if ("confirm".equals(req.getString("operate"))) {
+            String secret = tp.getString("confirmSecret");
+            if (secret != null && !secret.equals(req.getString("confirmSecret"))) {
+                return OutsideServer.result("1006", "统计确认密码错误", null);
+            }
+            tp.put("confirmed", true);
+        }
+        Map<String, JSONObject> byType = new LinkedHashMap<>();
+        for (Object o : invoices(req.getString("taxNo"))) {
+            JSONObject inv = (JSONObject) o;
+            if (!"1".equals(inv.getString("authenticateFlag")) || !period(tp).equals(inv.getString("taxPeriod"))) {
+                continue;
+            }
+            String type = inv.getString("invoiceTypeName") != null ? inv.getString("invoiceTypeName") : inv.getString("invoiceType");
+            JSONObject row = byType.computeIfAbsent(type, k -> {
+                JSONObject r = new JSONObject(true);
+                r.put("fplx", k);
+                r.put("fs", 0);
+                r.put("je", BigDecimal.ZERO);
+                r.put("se", BigDecimal.ZERO);
+                r.put("yxse", BigDecimal.ZERO);
+                return r;
+            });
+            row.put("fs", row.getIntValue("fs") + 1);
+            row.put("je", row.getBigDecimal("je").add(decimal(inv, "invoiceAmount")));
+            row.put("se", row.getBigDecimal("se").add(decimal(inv, "totalTaxAmount")));
+            row.put("yxse", row.getBigDecimal("yxse").add(inv.containsKey("effectiveTaxAmount")
+                    ? decimal(inv, "effectiveTaxAmount") : decimal(inv, "totalTaxAmount")));
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("taxPeriod", period(tp));
+        data.put("status", tp.getBooleanValue("confirmed") ? "confirmed" : "created");
+        data.put("tjxx", new JSONArray(new java.util.ArrayList<Object>(byType.values())));
+        return OutsideServer.success(data);
+    }
+
+    /** Deductible input invoices of a tax period (synctype 03) or an invoice-date range "start,end" (04). */
+    public static JSONObject dk_query_invoices(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        if (taxpayer(req.getString("taxNo")) == null) {
+            return unknown(req.getString("taxNo"));
+        }
+        JSONObject opt = req.getJSONObject("searchOpt") == null ? new JSONObject() : req.getJSONObject("searchOpt");
+        String condition = req.getString("synccondition");
+        JSONArray data = new JSONArray();
+        for (Object o : invoices(req.getString("taxNo"))) {
+            JSONObject inv = (JSONObject) o;
+            String date = inv.getString("invoiceDate");
+            boolean match = "03".equals(req.getString("synctype"))
+                    ? condition.replace("-", "").equals(inv.getString("taxPeriod"))
+                    : date != null && date.compareTo(condition.split(",")[0]) >= 0 && date.compareTo(condition.split(",")[1]) <= 0;
+            match &= opt.getString("invoiceType") == null || opt.getString("invoiceType").equals(inv.getString("invoiceType"));
+            match &= opt.getString("invoiceNo") == null || opt.getString("invoiceNo").equals(inv.getString("invoiceNo"));
+            match &= !"2".equals(inv.getString("direction"));
+            if (match) {
+                data.add(inv);
+            }
+        }
+        return OutsideServer.success(data);
+    }
+
+    /** One page of input (dataType 1) or output (2) invoices in an invoice-date range. */
+    public static JSONObject dk_full_invoices(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        if (taxpayer(req.getString("taxNo")) == null) {
+            return unknown(req.getString("taxNo"));
+        }
+        JSONObject opt = req.getJSONObject("searchOpt");
+        String no = opt.getString("invoiceNo") != null ? opt.getString("invoiceNo") : opt.getString("qdInvoiceNo");
+        JSONArray all = new JSONArray();
+        for (Object o : invoices(req.getString("taxNo"))) {
+            JSONObject inv = (JSONObject) o;
+            String date = inv.getString("invoiceDate");
+            String direction = inv.getString("direction") == null ? "1" : inv.getString("direction");
+            if (direction.equals(opt.getString("dataType")) && (no == null || no.equals(inv.getString("invoiceNo")))
+                    && (opt.getString("invoiceType") == null || opt.getString("invoiceType").equals(inv.getString("invoiceType")))
+                    && (opt.getString("startTime") == null || date != null && date.compareTo(opt.getString("startTime")) >= 0)
+                    && (opt.getString("endTime") == null || date != null && date.compareTo(opt.getString("endTime")) <= 0)) {
+                all.add(inv);
+            }
+        }
+        int size = Math.max(1, opt.getIntValue("pageSize"));
+        int pageNo = Math.max(1, opt.getIntValue("pageNo"));
+        JSONArray page = new JSONArray();
+        for (int i = (pageNo - 1) * size; i < all.size() && i < pageNo * size; i++) {
+            page.add(all.get(i));
+        }
+        JSONObject r = OutsideServer.success(page);
+        r.put("pageNo", pageNo);
+        r.put("pageSize", size);
+        r.put("totalElement", all.size());
+        return r;
+    }
+}
