@@ -245,45 +245,41 @@ CREATE TABLE IF NOT EXISTS t_rim_inv_train_refund (fid BIGINT PRIMARY KEY);
 ALTER TABLE t_rim_inv_train_refund ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
 ALTER TABLE t_rim_inv_train_refund ADD COLUMN IF NOT EXISTS fnumber VARCHAR(50);
 -- Section: query (invoice query list, its operate services, export and download)
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT COMMENT '发票类型';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT COMMENT '核算组织' REFERENCES t_bos_org(fid);
+COMMENT ON COLUMN t_rim_invoice.finvoice_type IS '发票类型';
+COMMENT ON COLUMN t_rim_invoice.finvoice_date IS '开票日期';
+COMMENT ON COLUMN t_rim_invoice.ftotal_amount IS '价税合计';
+COMMENT ON COLUMN t_rim_invoice.forg IS '核算组织';
+COMMENT ON COLUMN t_rim_invoice.fexpense_num IS '单据编号';
+COMMENT ON COLUMN t_rim_invoice.fvouch_no IS '凭证号';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbillno VARCHAR(100) COMMENT '单据编号';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_org BIGINT COMMENT '税务组织' REFERENCES t_bos_org(fid);
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP COMMENT '开票日期';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200) COMMENT '销方名称';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50) COMMENT '销方税号';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200) COMMENT '购方名称';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50) COMMENT '购方税号';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS famount DECIMAL(18,2) COMMENT '金额';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(18,2) COMMENT '税额';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(18,2) COMMENT '价税合计';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_amount DECIMAL(23,2) DEFAULT 0 COMMENT '金额';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0 COMMENT '税额';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_code VARCHAR(50) COMMENT '校验码';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10) COMMENT '报销状态|combo:1=未用;30=已用;60=已报销;65=已入账';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_num VARCHAR(500) COMMENT '单据编号';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_no VARCHAR(100) COMMENT '凭证号';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftag VARCHAR(500) COMMENT '标注';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmul_class_name VARCHAR(500) COMMENT '标签';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_status VARCHAR(10) COMMENT '查验状态|combo:0=未查验;1=查验成功;2=查验失败;4=无需查验';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdelete VARCHAR(1) DEFAULT '1';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10) COMMENT '勾选状态|combo:0=未勾选;1=已勾选;4=预勾选';
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_recorded_status VARCHAR(10) COMMENT '入账状态|combo:0=未入账;1=已入账;2=入账处理中;3=入账失败;4=已撤销入账';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_recorded_status VARCHAR(10) DEFAULT '0' COMMENT '入账状态|combo:0=未入账;1=已入账;4=已撤销入账';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS frecorded_purpose VARCHAR(10) COMMENT '入账用途|combo:01=企业所得税税前扣除;02=企业所得税不扣除';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS frecorded_time TIMESTAMP COMMENT '入账时间';
-CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
-    fcollect_user BIGINT REFERENCES t_bos_user(fid), frim_user BIGINT);
-COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
-CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(100), fenable VARCHAR(1) DEFAULT '1',
-    fclass_user BIGINT);
-CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY,
-    fbasedataid BIGINT REFERENCES t_rim_invoice_class(fid));
-COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT;
+ALTER TABLE t_rim_invoice_class ADD COLUMN IF NOT EXISTS fclass_user BIGINT;
+CREATE TABLE IF NOT EXISTS t_rim_invoice_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fgoods_name VARCHAR(200) COMMENT '货物或应税劳务名称', fspecification VARCHAR(100) COMMENT '规格型号', funit VARCHAR(50) COMMENT '单位',
+    fnum DECIMAL(18,6) COMMENT '数量', funit_price DECIMAL(18,6) COMMENT '单价', fdetail_amount DECIMAL(18,2) COMMENT '金额',
+    ftax_rate VARCHAR(20) COMMENT '税率', ftax_amount DECIMAL(18,2) COMMENT '税额');
+COMMENT ON TABLE t_rim_invoice_item IS 'entry:rim_invoice.items';
 CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100), foriginal_filename VARCHAR(200),
     fpdf_url VARCHAR(500), fofd_url VARCHAR(500), fimage_url VARCHAR(500), fxml_url VARCHAR(500),
     ftax_pdf_url VARCHAR(500), ftax_ofd_url VARCHAR(500), ftax_xml_url VARCHAR(500));
 CREATE TABLE IF NOT EXISTS t_rim_attach_relation (fid BIGINT PRIMARY KEY, fattach_id VARCHAR(50), frelation_id VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_rim_attach (fid BIGINT PRIMARY KEY, fattach_url VARCHAR(500), foriginal_name VARCHAR(200),
     ffile_extension VARCHAR(20), fattach_type VARCHAR(10));
-ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fentityid VARCHAR(100);
+ALTER TABLE t_rim_check_result ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
 CREATE TABLE IF NOT EXISTS t_rim_expense (fid BIGINT PRIMARY KEY, fexpense_id VARCHAR(100), fexpense_num VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_rim_query_config (fid BIGINT PRIMARY KEY, fconfigtype VARCHAR(10), fbillstatus VARCHAR(10),
     fquerytype VARCHAR(50));
@@ -296,11 +292,7 @@ CREATE TABLE IF NOT EXISTS t_rim_export_config (fid BIGINT PRIMARY KEY, fuser BI
 CREATE TABLE IF NOT EXISTS t_rim_import_log (fid BIGINT PRIMARY KEY, fentity VARCHAR(100), ffile_name VARCHAR(200),
     fcreator BIGINT, fcreate_time TIMESTAMP, fstatus VARCHAR(10) COMMENT '状态|combo:1=引入中;2=已完成',
     ftotal INT, fsuccess INT, fmessage CLOB);
-CREATE TABLE IF NOT EXISTS t_rim_invoice_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
-    fgoods_name VARCHAR(200) COMMENT '货物或应税劳务名称', fspecification VARCHAR(100) COMMENT '规格型号', funit VARCHAR(50) COMMENT '单位',
-    fnum DECIMAL(18,6) COMMENT '数量', funit_price DECIMAL(18,6) COMMENT '单价', fdetail_amount DECIMAL(18,2) COMMENT '金额',
-    ftax_rate VARCHAR(20) COMMENT '税率', ftax_amount DECIMAL(18,2) COMMENT '税额');
-COMMENT ON TABLE t_rim_invoice_item IS 'entry:rim_invoice.items';
+
 -- ===== deduction (issues 9, 11): taxpayer channels and 数电 accounts, tax operation logs and their invoice ledger,
 -- ===== batch and automatic deduction configs, the invoice fields deduction writes
 CREATE TABLE IF NOT EXISTS t_rim_enterprise (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid), ftax_no VARCHAR(50),

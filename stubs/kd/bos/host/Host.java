@@ -40,6 +40,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -457,8 +458,9 @@ public final class Host {
                         target = (AbstractFormPlugin) cb.getPlugin();
                     }
                 }
-                // "asHashMap": the dialog returned a HashMap rather than a JSON object
-                Object data = s.getBooleanValue("asHashMap") ? javaMap(s.getJSONObject("returnData")) : javaValue(s.get("returnData"));
+                // "asHashMap": the dialog returned a HashMap rather than a JSON object; "asList": a List rather than an array
+                Object data = s.getBooleanValue("asHashMap") ? javaMap(s.getJSONObject("returnData"))
+                        : s.getBooleanValue("asList") ? new ArrayList<>(s.getJSONArray("returnData")) : javaValue(s.get("returnData"));
                 target.closedCallBack(new ClosedCallBackEvent(view, actionId, data));
                 break;
             }
@@ -805,7 +807,10 @@ public final class Host {
         return v;
     }
 
-    /** A value the run gives for a field or a callback; "enum:pkg.Type.NAME" names an enum constant. */
+    /**
+     * A value the run gives for a field or a callback; "enum:pkg.Type.NAME" names an enum constant, "rows:1,2" the
+     * rows a list picker returns.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object javaValue(Object v) {
         if (v instanceof String && ((String) v).startsWith("enum:")) {
@@ -816,6 +821,13 @@ public final class Host {
             } catch (ClassNotFoundException e) {
                 throw new HostException(e);
             }
+        }
+        if (v instanceof String && ((String) v).startsWith("rows:")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String pk : ((String) v).substring(5).split(",")) {
+                rows.add(new ListSelectedRow(Long.valueOf(pk.trim())));
+            }
+            return rows;
         }
         if (v instanceof JSONArray) {
             return ((JSONArray) v).toArray();

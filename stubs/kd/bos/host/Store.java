@@ -701,7 +701,14 @@ public final class Store {
     public static synchronized Object[] save(DynamicObject[] objects) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject obj : objects) {
-            ids.add(saveRow(obj.getDynamicObjectType(), obj, null));
+            DynamicObjectType type = obj.getDynamicObjectType();
+            Object parentId = null;
+            if (!(type instanceof MainEntityType)) {
+                // An entry row saved on its own stays under the record it is stored in.
+                parentId = select("SELECT fid FROM " + type.getAlias() + " WHERE fentryid = ?",
+                        java.util.Collections.singletonList((Object) Values.toLong(obj.getPkValue()))).get(0)[0];
+            }
+            ids.add(saveRow(type, obj, parentId));
         }
         return ids.toArray();
     }
@@ -803,7 +810,8 @@ public final class Store {
                     update("DELETE FROM " + ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() + " WHERE fid = ?", id);
                 }
             }
-            n += update("DELETE FROM " + type.getAlias() + " WHERE fid = ?", id);
+            // An entry row is keyed by its own id (fentryid), a record by fid.
+            n += update("DELETE FROM " + type.getAlias() + " WHERE " + type.getProperty("id").getAlias() + " = ?", id);
         }
         return n;
     }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -11,6 +12,6 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(DynamicObjectType type, Object[] pks) {
-        return Store.delete(Store.entity(type.getName()), pks);
+        return Store.delete(type instanceof MainEntityType ? Store.entity(type.getName()) : type, pks);
     }
 }

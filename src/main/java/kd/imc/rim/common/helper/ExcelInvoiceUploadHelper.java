@@ -52,7 +52,7 @@ public class ExcelInvoiceUploadHelper {
         "购方税号", "金额", "税额", "价税合计", "校验码"};
 
     private static final String[] FIELDS = {"invoice_type", "invoice_code", "invoice_no", "invoice_date", "saler_name",
-        "saler_tax_no", "buyer_name", "buyer_tax_no", "amount", "total_tax_amount", "total_amount", "check_code"};
+        "saler_tax_no", "buyer_name", "buyer_tax_no", "invoice_amount", "total_tax_amount", "total_amount", "check_code"};
 
     private ExcelInvoiceUploadHelper() {
     }
@@ -167,13 +167,14 @@ public class ExcelInvoiceUploadHelper {
             throw new MsgException(ResManager.loadKDString("发票已存在。", "ExcelInvoiceUploadHelper_4", "imc-rim-common"));
         }
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
-        for (String field : FIELDS) {
-            invoice.set(field, row.get(field));
+        for (String field : new String[]{"invoice_code", "invoice_no", "saler_name", "saler_tax_no", "buyer_name", "buyer_tax_no",
+            "check_code"}) {
+            invoice.set(field, row.getString(field));
         }
         invoice.set("invoice_type", type.getCode());
         String date = row.getString("invoice_date");
         invoice.set("invoice_date", date == null ? null : DateUtils.stringToDate(date, DateUtils.YYYY_MM_DD));
-        for (String amount : new String[]{"amount", "total_tax_amount", "total_amount"}) {
+        for (String amount : new String[]{"invoice_amount", "total_tax_amount", "total_amount"}) {
             invoice.set(amount, BigDecimalUtil.transDecimal(row.get(amount)));
         }
         invoice.set("serial_no", java.util.UUID.randomUUID().toString().replace("-", ""));

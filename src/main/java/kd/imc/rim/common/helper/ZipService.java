@@ -25,6 +25,8 @@ public class ZipService implements AutoCloseable {
 
     private boolean finished;
 
+    private int count;
+
     /**
      * 写入一个文件，entryName 为包内文件名
      */
@@ -32,6 +34,7 @@ public class ZipService implements AutoCloseable {
         zip.putNextEntry(new ZipEntry(entryName));
         IOUtils.copy(in, zip);
         zip.closeEntry();
+        count++;
     }
 
     /**
@@ -45,19 +48,22 @@ public class ZipService implements AutoCloseable {
     }
 
     /**
-     * 放入临时文件缓存，返回下载地址
+     * 放入临时文件缓存，返回下载地址；没有写入文件时返回null
      */
     public String uploadTempFile(String zipName, int timeout) throws IOException {
         zipDirectory(zipName);
-        return CacheFactory.getCommonCacheFactory().getTempFileCache()
+        return count == 0 ? null : CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl(zipName, new ByteArrayInputStream(bytes.toByteArray()), timeout);
     }
 
     /**
-     * 上传到附件服务，返回文件路径
+     * 上传到附件服务，返回文件路径；没有写入文件时返回null
      */
     public String uploadAttachment(String zipName) throws IOException {
         zipDirectory(zipName);
+        if (count == 0) {
+            return null;
+        }
         String path = "rim/download/" + UUID.randomUUID().toString().replace("-", "") + "/" + zipName;
         return FileServiceFactory.getAttachmentFileService().upload(path, new ByteArrayInputStream(bytes.toByteArray()));
     }

@@ -41,7 +41,7 @@ public class InvoiceExportService {
     private static final Log LOGGER = LogFactory.getLog(InvoiceExportService.class);
 
     public static final String DEFAULT_FIELDS = "invoice_type,invoice_code,invoice_no,invoice_date,saler_name,saler_tax_no,"
-            + "buyer_name,buyer_tax_no,amount,total_tax_amount,total_amount,expense_status";
+            + "buyer_name,buyer_tax_no,invoice_amount,total_tax_amount,total_amount,expense_status";
 
     private static final String[] ITEM_FIELDS = {"goods_name", "specification", "unit", "num", "unit_price", "detail_amount",
         "tax_rate", "tax_amount"};

@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
@@ -33,16 +32,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.rim.common.helper.ZipService;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.formplugin.query.operate.DownloadInvoiceAttachOperateService;
 import kd.imc.rim.formplugin.query.operate.DownloadOperateService;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateService;
 
-import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * 发票文件下载：读取发票文件（rim_invoice_file 中的地址，文件在附件服务）和附件并打包；批量时交给下载中心后台处理
+ * 发票文件下载：读取发票文件（rim_invoice_file 中的地址）和附件并打包；批量时交给下载中心后台处理
  */
 public class InvoiceFileDownloadService {
 
@@ -104,7 +103,7 @@ public class InvoiceFileDownloadService {
     }
 
     /**
-     * 税局源文件（tax_pdf_url/tax_ofd_url/tax_xml_url）按“发票号码.类型”打包，没有文件返回""
+     * 税局源文件（tax_pdf_url/tax_ofd_url/tax_xml_url）按“发票号码.类型”打包，没有文件返回null
      */
     private static String zipTaxFiles(Object[] pks, String[] types, String name) {
         Map<String, String> invoiceNos = new HashMap<>(pks.length);
@@ -114,34 +113,34 @@ public class InvoiceFileDownloadService {
         }
         DynamicObjectCollection files = QueryServiceHelper.query("rim_invoice_file", "serial_no,tax_pdf_url,tax_ofd_url,tax_xml_url",
                 new QFilter[]{new QFilter("serial_no", "in", invoiceNos.keySet())});
-        int count = 0;
         try (ZipService zipService = new ZipService()) {
             for (DynamicObject file : files) {
                 for (String type : types) {
                     String url = file.getString("tax_" + type.trim() + "_url");
                     if (StringUtils.isNotEmpty(url)) {
-                        zipService.writeFile(invoiceNos.get(file.getString("serial_no")) + "." + type.trim(), open(url));
-                        count++;
+                        zipService.writeFile(invoiceNos.get(file.getString("serial_no")) + "." + type.trim(),
+                                new ByteArrayInputStream(FileUtils.getFileContent(url).getRight()));
                     }
                 }
             }
-            return count == 0 ? "" : zipService.uploadAttachment(name + ".zip");
+            return zipService.uploadAttachment(name + ".zip");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     /**
-     * 一张发票的文件（按文件名+后缀）和附件（按原文件名）打成一个压缩包
+     * 一张发票的文件（文件名.类型）和附件（原文件名）打成一个压缩包
      */
     public InputStream downloadInvoiceFileInputStream(String serialNo, String fileName, DynamicObjectCollection attachs,
             DynamicObject fileNameAndUrl) {
-        Map<String, String> entries = invoiceFiles(fileName, fileNameAndUrl);
+        Map<String, byte[]> entries = invoiceFiles(fileName, fileNameAndUrl);
         for (int i = 0; attachs != null && i < attachs.size(); i++) {
             DynamicObject attach = attachs.get(i);
-            String attachName = StringUtils.defaultIfEmpty(attach.getString("original_name"), serialNo + "_" + (i + 1)
-                    + "." + attach.getString("file_extension"));
-            entries.put(entries.containsKey(attachName) ? (i + 1) + "_" + attachName : attachName, attach.getString("attach_url"));
+            String attachName = StringUtils.defaultIfEmpty(attach.getString("original_name"),
+                    serialNo + "_" + (i + 1) + "." + attach.getString("file_extension"));
+            entries.put(entries.containsKey(attachName) ? (i + 1) + "_" + attachName : attachName,
+                    FileUtils.getFileContent(attach.getString("attach_url")).getRight());
         }
         return zipStream(entries);
     }
@@ -154,21 +153,22 @@ public class InvoiceFileDownloadService {
         if (fileNameAndUrl == null) {
             return null;
         }
-        Map<String, String> entries = invoiceFiles(fileName, fileNameAndUrl);
+        Map<String, byte[]> entries = invoiceFiles(fileName, fileNameAndUrl);
         if (noZip) {
-            return entries.isEmpty() ? null : open(entries.values().iterator().next());
+            return entries.isEmpty() ? null : new ByteArrayInputStream(entries.values().iterator().next());
         }
         return zipStream(entries);
     }
 
-    /** 文件名 -> 地址，每类文件取一个 */
-    private static Map<String, String> invoiceFiles(String fileName, DynamicObject fileNameAndUrl) {
-        Map<String, String> entries = new LinkedHashMap<>(8);
+    /** 文件名.类型 -> 内容，每类文件取一个 */
+    private static Map<String, byte[]> invoiceFiles(String fileName, DynamicObject fileNameAndUrl) {
+        Map<String, byte[]> entries = new LinkedHashMap<>(8);
         for (int i = 0; fileNameAndUrl != null && i < FILE_FIELDS.length; i++) {
             for (String field : FILE_FIELDS[i]) {
                 String url = fileNameAndUrl.containsProperty(field) ? fileNameAndUrl.getString(field) : null;
                 if (StringUtils.isNotEmpty(url)) {
-                    entries.put(fileName + "." + FilenameUtils.getExtension(url), url);
+                    Pair<String, byte[]> content = FileUtils.getFileContent(url);
+                    entries.put(fileName + "." + content.getLeft(), content.getRight());
                     break;
                 }
             }
@@ -176,23 +176,17 @@ public class InvoiceFileDownloadService {
         return entries;
     }
 
-    private static InputStream zipStream(Map<String, String> entries) {
+    private static InputStream zipStream(Map<String, byte[]> entries) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
-            for (Map.Entry<String, String> entry : entries.entrySet()) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
                 zip.putNextEntry(new ZipEntry(entry.getKey()));
-                try (InputStream in = open(entry.getValue())) {
-                    IOUtils.copy(in, zip);
-                }
+                zip.write(entry.getValue());
                 zip.closeEntry();
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return new ByteArrayInputStream(bytes.toByteArray());
-    }
-
-    private static InputStream open(String url) {
-        return FileServiceFactory.getAttachmentFileService().getInputStream(url);
     }
 }

@@ -16,7 +16,7 @@ public class AsyncStatusHyperLinkService extends RelatedListHyperLinkService {
 
     @Override
     public void operate(ListSelectedRow row) {
-        showRelated(row, "invoice_no", "rim_select_account", "invoice_no", ResManager.loadKDString("发票暂无税局处理记录。",
+        showRelated(row, "serial_no", "rim_select_account", "serial_no", ResManager.loadKDString("发票暂无税局处理记录。",
                 "AsyncStatusHyperLinkService_0", "imc-rim-formplugin"));
     }
 }

@@ -40,11 +40,11 @@ public class CheckOperateService extends InvoiceOperateService {
         StringBuilder message = new StringBuilder();
         int success = 0;
         for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice",
-                "invoice_code,invoice_no,invoice_type,invoice_date,amount,check_code",
+                "invoice_code,invoice_no,invoice_type,invoice_date,invoice_amount,check_code",
                 new QFilter[]{new QFilter("id", "in", selectCollection.getPrimaryKeyValues())})) {
             JSONObject result = service.checkInvoice(invoice.getString("invoice_code"), invoice.getString("invoice_no"),
                     invoice.getLong("invoice_type"), DateUtils.format(invoice.getDate("invoice_date")),
-                    invoice.getBigDecimal("amount"), invoice.getString("check_code"), businessParam);
+                    invoice.getBigDecimal("invoice_amount"), invoice.getString("check_code"), businessParam);
             if ("0000".equals(result.getString("errcode"))) {
                 success++;
             } else {
