@@ -389,3 +389,59 @@ CREATE TABLE t_rim_auto_deduction_task (
 CREATE TABLE t_rim_auto_deduction_task_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
     ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50));
 COMMENT ON TABLE t_rim_auto_deduction_task_org IS 'entry:rim_auto_deduction_task.userorg';
+-- Mobile and H5 collection, AI customer service, history data sync (issue 5)
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcollect_type VARCHAR(10) COMMENT '采集方式';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fresource VARCHAR(100) COMMENT '来源';
+CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS fcollect_user BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0 COMMENT '第三方采集用户';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
+ALTER TABLE t_rim_invoice_class ADD COLUMN IF NOT EXISTS fclass_user BIGINT COMMENT '标签所属用户';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fresource VARCHAR(50);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100));
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ffile_id VARCHAR(100) COMMENT '发票云文件id';
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS fsnapshot_url VARCHAR(500) COMMENT '快照地址';
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS fdown_status VARCHAR(10) COMMENT '下载状态|combo:0=待下载;1=已下载;2=下载失败';
+CREATE TABLE IF NOT EXISTS t_rim_attach (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_attach_relation (fid BIGINT PRIMARY KEY, fattach_id VARCHAR(50), frelation_id VARCHAR(100));
+ALTER TABLE t_rim_attach_relation ADD COLUMN IF NOT EXISTS frelation_type VARCHAR(10) COMMENT '关联类型|combo:3=发票';
+CREATE TABLE t_rim_his_sync_data (
+    fid BIGINT PRIMARY KEY,
+    fclientid VARCHAR(100),
+    fexpenseid VARCHAR(100),
+    fserialno VARCHAR(100),
+    ftype VARCHAR(1) COMMENT '类型|combo:1=单据;2=发票',
+    fstatus VARCHAR(1) COMMENT '状态|combo:0=待同步;1=已同步;2=同步失败',
+    fcount INT DEFAULT 0,
+    fmodifydatefield TIMESTAMP
+);
+CREATE TABLE t_rim_his_sync_log (
+    fid BIGINT PRIMARY KEY,
+    fclientid VARCHAR(100),
+    fdata_date VARCHAR(10),
+    fstatus VARCHAR(1) COMMENT '状态|combo:0=失败;1=成功;2=待同步;3=同步中',
+    fdeal_times INT DEFAULT 0,
+    fpage_no INT DEFAULT 0,
+    fstart_time TIMESTAMP,
+    fend_time TIMESTAMP,
+    fmsg VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_bdm_enterprise_baseinfo (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_bdm_invoice_permission (
+    fid BIGINT PRIMARY KEY,
+    fepinfo BIGINT REFERENCES t_bdm_enterprise_baseinfo(fid),
+    fauthstate VARCHAR(1),
+    fservergroup VARCHAR(1)
+);

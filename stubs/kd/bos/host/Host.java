@@ -730,10 +730,15 @@ public final class Host {
 
     /** Calls a public method by name with the run's arguments converted to its parameter types. */
     private void call(JSONObject s) {
-        Object target = instance(s.getString("call"));
+        Class<?> cls;
+        try {
+            cls = Class.forName(s.getString("call"));
+        } catch (ClassNotFoundException e) {
+            throw new HostException(e);
+        }
         JSONArray args = s.getJSONArray("args");
         int n = args == null ? 0 : args.size();
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : cls.getMethods()) {
             if (!m.getName().equals(s.getString("method")) || m.getParameterCount() != n) {
                 continue;
             }
@@ -742,6 +747,8 @@ public final class Host {
                 Class<?> t = m.getParameterTypes()[i];
                 values[i] = t == RequestContext.class ? RequestContext.get() : args.getObject(i, m.getGenericParameterTypes()[i]);
             }
+            // a static method (a utility class) needs no instance
+            Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : instance(s.getString("call"));
             Object result = invoke(target, m, values);
             Recorder.line("call " + m.getName() + " result: " + json(result));
             return;

@@ -537,7 +537,8 @@ public final class Store {
         if (aggregate && !groups.isEmpty()) {
             text.append(" GROUP BY ").append(String.join(", ", groups));
         }
-        text.append(order);
+        // grouped rows are ordered by their group columns
+        text.append(!aggregate ? order : groups.isEmpty() ? "" : " ORDER BY " + String.join(", ", groups));
         if (limit > 0) {
             text.append(" LIMIT ").append(limit);
         }

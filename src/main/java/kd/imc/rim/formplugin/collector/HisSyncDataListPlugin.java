@@ -240,7 +240,7 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
                 obj.set("count", count);
                 obj.set("status", status1);
             } catch (KDBizException e) {
-                if ("9996".equals(e.getErrorCode())) {
+                if ("9996".equals(e.getErrorCode().getCode())) {
                     deleteExpense(obj.getString("expenseid"));
                     obj.set("count", 0);
                     obj.set("status", status1);

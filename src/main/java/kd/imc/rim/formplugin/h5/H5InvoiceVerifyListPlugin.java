@@ -390,7 +390,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
         }
         // 拿到发票-附件-附件关系数据
         QFilter attachRelationFilter = new QFilter("relation_type", "=", "3").and("relation_id", "=", serialNo);
-        DynamicObjectCollection attachRelations = QueryServiceHelper.query("rim_attach_relation", "id", attachRelationFilter.toArray());
+        DynamicObjectCollection attachRelations = QueryServiceHelper.query("rim_attach_relation", "attach_id", attachRelationFilter.toArray());
         if (attachRelations.isEmpty()) {
             return null;
         }
@@ -399,7 +399,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             if (ObjectUtils.isEmpty(attach)) {
                 continue;
             }
-            relationAttachIds.add(attach.getLong("id"));
+            relationAttachIds.add(attach.getLong("attach_id"));
         }
         // 统计附件关联的发票
         ORM orm = ORM.create();
