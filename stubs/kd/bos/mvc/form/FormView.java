@@ -323,10 +323,7 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView(String key) {
-        // an entry is shown again with its rows
-        Object rows = model.getDataEntity().getValues().get(key);
-        record("updateView " + key + (rows instanceof kd.bos.dataentity.entity.DynamicObjectCollection
-                ? " " + kd.bos.host.Values.printable(rows) : ""));
+        record("updateView " + key);
     }
 
     @Override

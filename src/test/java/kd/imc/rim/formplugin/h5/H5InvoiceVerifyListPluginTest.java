@@ -28,9 +28,9 @@ class H5InvoiceVerifyListPluginTest {
 
     @Test
     void cardsAndCountsComeFromTheParams() {
-        List<String> lines = run("", LEGAL + "," + ILLEGAL, "");
-        Runs.assertLine(lines, "updateView legal_entity", "\"serial_no\":\"SN201\"", "\"serial_no\":\"SN202\"");
-        Runs.assertLine(lines, "updateView illegal_entity", "\"description1\":\"已报销\"");
+        List<String> lines = run("", LEGAL + "," + ILLEGAL, "{entry:'legal_entity'},{entry:'illegal_entity'}");
+        Runs.assertLine(lines, "legal_entity row 1:", "\"serial_no\":\"SN202\"", "\"total_amount\":\"50\"");
+        Runs.assertLine(lines, "illegal_entity row 0:", "\"id1\":203", "\"description1\":\"已报销\"");
         Runs.assertLine(lines, "updateControlMetadata import", "导入合规发票（2）");
         Runs.assertLine(lines, "updateControlMetadata illegal", "共1张");
         Runs.assertLine(lines, "tip: 导入失败，1张发票不符合导入规则");
@@ -90,9 +90,11 @@ class H5InvoiceVerifyListPluginTest {
     @Test
     void progressShowsTheTagsOfTheClickedEntry() {
         List<String> lines = run(",rim_invoice_class:[{id:5,name:'差旅'},{id:6,name:'交通'}],rim_invoice:[{id:202,serial_no:'SN202',mul_class:[5,6]}]",
-                LEGAL, "{event:'progress',key:'probarupdateclass'},{event:'entryRowClick',key:'legal_entity',row:1},"
-                + "{event:'progress',key:'probarupdateclass'}");
-        assertEquals(1, lines.stream().filter(l -> l.contains("invoice_class_show")).count());
-        Runs.assertLine(lines, "updateView legal_entity", "\"invoice_class\":\"5,6\",\"invoice_class_show\":\"差旅,交通\"");
+                LEGAL, "{event:'progress',key:'probarupdateclass'},{entry:'legal_entity'},{event:'entryRowClick',key:'legal_entity',row:1},"
+                + "{event:'progress',key:'probarupdateclass'},{entry:'legal_entity'}");
+        // the progress before any row click refreshed nothing
+        assertEquals(2, lines.stream().filter(l -> l.contains("invoice_class_show")).count());
+        Runs.assertLine(lines, "legal_entity row 0:", "\"invoice_class_show\":\"\"");
+        Runs.assertLine(lines, "legal_entity row 1:", "\"invoice_class\":\"5,6\",\"invoice_class_show\":\"差旅,交通\"");
     }
 }
