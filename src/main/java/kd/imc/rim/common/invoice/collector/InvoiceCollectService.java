@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -40,8 +39,7 @@ public class InvoiceCollectService {
         request.put("invoiceAmount", amount);
         request.put("checkCode", checkCode);
         Long orgId = businessParam.getLong("orgId");
-        JSONObject result = AwsFpyService.newInstance().postAppJson("check_invoice",
-                orgId == null ? RequestContext.get().getOrgId() : orgId, request);
+        JSONObject result = AwsFpyService.newInstance().postAppJson("check_invoice", orgId, request);
         LOGGER.info("发票查验结果：" + result);
         if (result == null || !"0000".equals(result.getString("errcode"))) {
             return result;
