@@ -1,6 +1,7 @@
 package kd.imc.rim.common.expense.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -12,7 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.BussinSysBillStatusEnum;
+import kd.imc.rim.common.expense.domain.ExpenseDTO;
+import kd.imc.rim.common.invoice.fpzs.ExpenseStatusLogService;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -76,5 +81,37 @@ public class ExpenseService {
         }
         SaveServiceHelper.save(mains);
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 报销系统推送的报销单状态：单据已删除时删除它的全部关联，否则把它的关联改为推送的状态和单号；
+     * 先记状态日志，最后刷新这些发票的主表
+     */
+    public void statusUpdate(ExpenseDTO expense) {
+        DynamicObject[] relations = BusinessDataServiceHelper.load("rim_expense_relation", "id,serial_no,expense_num,status",
+                new QFilter[]{new QFilter("expense_id", "=", expense.getExpenseId())});
+        boolean deleted = BussinSysBillStatusEnum.BILL_DELETED.getCode().equals(expense.getBussinSysBillStatus());
+        if (relations.length == 0 || !deleted && StringUtils.isBlank(expense.getStatus())) {
+            return;
+        }
+        List<String> serialNos = new ArrayList<>();
+        for (DynamicObject relation : relations) {
+            serialNos.add(relation.getString("serial_no"));
+        }
+        Integer status = Integer.valueOf(deleted ? UNUSED : expense.getStatus());
+        new ExpenseStatusLogService().insertExpenseFormExpense(expense.getExpenseId(), null, null, serialNos,
+                deleted ? "delete" : "update", status);
+        if (deleted) {
+            DeleteServiceHelper.delete(relations[0].getDynamicObjectType(), Arrays.stream(relations).map(DynamicObject::getPkValue).toArray());
+        } else {
+            for (DynamicObject relation : relations) {
+                relation.set("status", String.valueOf(status));
+                if (!StringUtils.isBlank(expense.getExpenseNum())) {
+                    relation.set("expense_num", expense.getExpenseNum());
+                }
+            }
+            SaveServiceHelper.save(relations);
+        }
+        updateInvoiceMain(serialNos, null);
     }
 }

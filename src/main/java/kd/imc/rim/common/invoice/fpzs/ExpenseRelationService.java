@@ -1,11 +1,18 @@
 package kd.imc.rim.common.invoice.fpzs;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -13,6 +20,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.expense.domain.ExpenseDTO;
+import kd.imc.rim.common.expense.service.ExpenseService;
+import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
@@ -94,5 +105,73 @@ public class ExpenseRelationService {
             relation.set("status", String.valueOf(status));
         }
         SaveServiceHelper.save(relations);
+    }
+
+    /**
+     * 把报销单的新状态和仍关联的发票回传给报销系统（发票云接口 expense_callback），失败只记日志
+     */
+    public void callBackToAWS(List<String> serialNos, ExpenseDTO param, String type) {
+        Map<String, Object> body = new HashMap<>(8);
+        body.put("expenseId", param.getExpenseId());
+        body.put("expenseNum", param.getExpenseNum());
+        body.put("status", param.getStatus());
+        body.put("type", type);
+        body.put("serialNos", serialNos);
+        JSONObject result = AwsFpyService.newInstance().postAppJson("expense_callback", RequestContext.get().getOrgId(), body);
+        if (result == null || !"0000".equals(result.getString("errcode"))) {
+            LOGGER.error("报销单状态回传失败" + param.getExpenseNum() + "：" + result);
+        } else {
+            LOGGER.info("报销单状态回传成功" + param.getExpenseNum());
+        }
+    }
+
+    /**
+     * 手工维护报销信息：把发票关联到报销单（已有同一报销单的关联则更新单号和状态），再刷新发票主表
+     *
+     * @param data    expense_num（必填）、expense_status（必填）、expense_id（为空时取单号）
+     * @param serials 逗号分隔的发票流水号
+     */
+    public void saveExpenseInfo(Map<String, Object> data, String serials) {
+        String expenseNum = (String) data.get("expense_num");
+        String status = (String) data.get("expense_status");
+        if (StringUtils.isBlank(expenseNum)) {
+            throw new MsgException(ResManager.loadKDString("报销单号不能为空。", "ExpenseRelationService_0", "imc-rim-common"));
+        }
+        if (StringUtils.isBlank(status)) {
+            throw new MsgException(ResManager.loadKDString("报销状态不能为空。", "ExpenseRelationService_1", "imc-rim-common"));
+        }
+        String expenseId = StringUtils.isBlank((String) data.get("expense_id")) ? expenseNum : (String) data.get("expense_id");
+        List<String> serialNos = CommonUtils.getMultiValues(serials);
+        Set<String> missing = new LinkedHashSet<>(serialNos);
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no",
+                new QFilter[]{new QFilter("serial_no", "in", serialNos)})) {
+            missing.remove(invoice.getString("serial_no"));
+        }
+        if (serialNos.isEmpty() || !missing.isEmpty()) {
+            throw new MsgException(String.format(ResManager.loadKDString("发票不存在：%s", "ExpenseRelationService_2",
+                    "imc-rim-common"), missing));
+        }
+        new ExpenseStatusLogService().insertExpenseFormExpense(expenseId, null, null, serialNos, "save", Integer.valueOf(status));
+        Map<String, DynamicObject> relations = new HashMap<>();
+        for (DynamicObject relation : BusinessDataServiceHelper.load(ENTITY, "id,serial_no,expense_num,status",
+                new QFilter[]{new QFilter("serial_no", "in", serialNos), new QFilter("expense_id", "=", expenseId)})) {
+            relations.put(relation.getString("serial_no"), relation);
+        }
+        Date now = new Date();
+        for (String serialNo : serialNos) {
+            DynamicObject relation = relations.get(serialNo);
+            if (relation == null) {
+                relation = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                relation.set("serial_no", serialNo);
+                relation.set("expense_id", expenseId);
+                relation.set("resource", "rim");
+                relation.set("create_time", now);
+                relations.put(serialNo, relation);
+            }
+            relation.set("expense_num", expenseNum);
+            relation.set("status", status);
+        }
+        SaveServiceHelper.save(relations.values().toArray(new DynamicObject[0]));
+        new ExpenseService().updateInvoiceMain(serialNos, null);
     }
 }

@@ -2,6 +2,7 @@ package kd.imc.rim.common.invoice.query;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.MetadataUtil;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -55,6 +58,28 @@ public class InvoiceQueryService {
             all.add(new QFilter("serial_no", "in", serialNos));
         }
         return queryMain(orgIds, tenantNo, new QFilter("invoice_type", "=", invoiceTypeCode), all);
+    }
+
+    /**
+     * 该类型明细实体中满足条件的发票流水号；流水号为空时不按流水号限定
+     */
+    public List<Map<String, Object>> queryChildInvoiceData(Long invoiceTypeCode, List<String> serialNos, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        if (serialNos != null && !serialNos.isEmpty()) {
+            all.add(new QFilter("serial_no", "in", serialNos));
+        }
+        return toMaps(QueryServiceHelper.query(InputInvoiceTypeEnum.getEntity(invoiceTypeCode), "serial_no",
+                all.toArray(new QFilter[0])), "serial_no");
+    }
+
+    /**
+     * 一张发票在其类型明细实体中的全部字段，未找到时为空Map
+     */
+    public Map<String, Object> queryNoVatInvoiceData(Long invoiceTypeCode, String serialNo) {
+        String entity = InputInvoiceTypeEnum.getEntity(invoiceTypeCode);
+        String fields = MetadataUtil.getFields(entity);
+        DynamicObject row = QueryServiceHelper.queryOne(entity, fields, new QFilter[]{new QFilter("serial_no", "=", serialNo)});
+        return row == null ? new LinkedHashMap<>() : toMaps(Collections.singletonList(row), fields).get(0);
     }
 
     private static List<Map<String, Object>> queryMain(List<Long> orgIds, String tenantNo, QFilter filter, List<QFilter> filters) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -17,6 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.expense.domain.ExpenseDTO;
+import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.DateUtils;
 
 /**
@@ -67,6 +70,20 @@ public abstract class AbstractFpzsService {
         SaveServiceHelper.save(invoices);
         LOGGER.info("单据" + expenseIds + "凭证信息已写到发票" + serialNos);
         return result("0000", ResManager.loadKDString("成功", "AbstractFpzsService_1", "imc-rim-common"));
+    }
+
+    /**
+     * 报销系统删除单据后推送给发票云（接口 push_bds），返回是否成功
+     */
+    public boolean pushBdsByDelete(ExpenseDTO expense) {
+        Map<String, Object> body = new HashMap<>(4);
+        body.put("expenseId", expense.getExpenseId());
+        body.put("expenseNum", expense.getExpenseNum());
+        body.put("operate", "delete");
+        JSONObject result = AwsFpyService.newInstance().postAppJson("push_bds", RequestContext.get().getOrgId(), body);
+        boolean success = result != null && "0000".equals(result.getString("errcode"));
+        LOGGER.info("单据删除推送" + expense.getExpenseId() + (success ? "成功" : "失败：" + result));
+        return success;
     }
 
     private static Map<String, Object> result(String errcode, String description) {
