@@ -669,6 +669,7 @@ public final class Host {
     }
 
     private void openApi(JSONObject s) {
+        ServiceApiContext.clear();
         Object target = instance(s.getString("openApi"));
         String path = s.getString("path");
         for (Method m : target.getClass().getMethods()) {
@@ -685,7 +686,10 @@ public final class Host {
                     args[i] = JSON.toJavaObject((JSON) JSON.toJSON(s.get("body")), params[i].getType());
                 } else if (params[i].isAnnotationPresent(ApiParam.class)) {
                     JSONObject q = s.getJSONObject("params");
-                    args[i] = q == null ? null : q.getObject(params[i].getAnnotation(ApiParam.class).value(), params[i].getType());
+                    // a query parameter is named like the method parameter (compiled with -parameters)
+                    String name = q != null && q.containsKey(params[i].getName()) ? params[i].getName()
+                            : params[i].getAnnotation(ApiParam.class).value();
+                    args[i] = q == null ? null : q.getObject(name, params[i].getType());
                 }
             }
             Object result = invoke(target, m, args);

@@ -54,6 +54,8 @@ public final class Store {
     private static final Pattern AGG = Pattern.compile("(?i)^(count|sum|max|min|avg)\\s*\\((.*)\\)$");
     private static Connection conn;
     private static final Map<String, MainEntityType> ENTITIES = new HashMap<>();
+    /** Entry rows deleted by id: saving a parent loaded before the delete does not bring them back. */
+    private static final java.util.Set<Long> DELETED_ROWS = new java.util.HashSet<>();
     private static int txDepth;
     private static boolean txRollback;
 
@@ -75,6 +77,7 @@ public final class Store {
                 st.execute("SET REFERENTIAL_INTEGRITY FALSE");
             }
             ENTITIES.clear();
+            DELETED_ROWS.clear();
             readMetadata();
             txDepth = 0;
             txRollback = false;
@@ -764,6 +767,9 @@ public final class Store {
                 if (rows instanceof DynamicObjectCollection) {
                     int seq = 0;
                     for (DynamicObject row : (DynamicObjectCollection) rows) {
+                        if (DELETED_ROWS.contains(Values.toLong(row.getPkValue()))) {
+                            continue;
+                        }
                         if (itemType.getProperty("seq") != null) {
                             row.set("seq", ++seq);
                         }
@@ -804,6 +810,17 @@ public final class Store {
                 }
             }
             n += update("DELETE FROM " + type.getAlias() + " WHERE fid = ?", id);
+        }
+        return n;
+    }
+
+    /** Deletes entry rows (an entry's row type) by their row ids. */
+    public static synchronized int deleteEntryRows(DynamicObjectType rowType, Object[] pks) {
+        int n = 0;
+        for (Object pk : pks) {
+            DELETED_ROWS.add(Values.toLong(pk));
+            n += update("DELETE FROM " + rowType.getAlias() + " WHERE fentryid = ?",
+                    java.util.Collections.singletonList((Object) Values.toLong(pk)));
         }
         return n;
     }

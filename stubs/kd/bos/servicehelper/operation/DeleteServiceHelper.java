@@ -11,6 +11,9 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(DynamicObjectType type, Object[] pks) {
+        if (!(type instanceof kd.bos.entity.MainEntityType)) {
+            return Store.deleteEntryRows(type, pks);
+        }
         return Store.delete(Store.entity(type.getName()), pks);
     }
 }
