@@ -167,3 +167,275 @@ CREATE TABLE IF NOT EXISTS t_rim_invoice_collect_user (
     frim_user BIGINT DEFAULT 0
 );
 COMMENT ON TABLE t_rim_invoice_collect_user IS 'entry:rim_invoice.collect_user_entry';
+-- ===== foundation: enterprise (taxpayer) info, tenant numbers, invoice types, system parameters =====
+CREATE TABLE t_rim_enterprise (
+    fid BIGINT PRIMARY KEY,
+    forg BIGINT REFERENCES t_bos_org(fid),
+    ftax_no VARCHAR(50) COMMENT '税号',
+    fname VARCHAR(200) COMMENT '企业名称',
+    ftaxpayer_type VARCHAR(1) DEFAULT '1' COMMENT '纳税人类型|combo:1=一般纳税人;2=小规模纳税人',
+    fdk_type VARCHAR(10) COMMENT '收票通道'
+);
+CREATE TABLE t_rim_tenant (fid BIGINT PRIMARY KEY, ftenant_id VARCHAR(100), ftenant_no VARCHAR(100));
+CREATE TABLE t_rim_invoice_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200) COMMENT '名称');
+CREATE TABLE t_rim_sys_param (fid BIGINT PRIMARY KEY, forg BIGINT DEFAULT 0 COMMENT '组织，0=全部组织', fkey VARCHAR(100), fvalue VARCHAR(2000));
+-- ---------------------------------------------------------------- expense (issue 12): expense relations and their
+-- status log, the invoices' expense and voucher data, invoice classes, the unbinding page rim_invoice_debinding
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdelete VARCHAR(1) DEFAULT '1';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_id VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_num VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10) DEFAULT '1' COMMENT '报销状态|combo:1=未用;30=在用;60=已用;65=已入账';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_id VARCHAR(100);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_no VARCHAR(100);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_business_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_account_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_resource VARCHAR(10);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(200), fenable VARCHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fcollect_user BIGINT REFERENCES t_bos_user(fid));
+COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
+
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fstatus VARCHAR(10) COMMENT '报销状态|combo:1=未用;30=在用;60=已用;65=已入账';
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fentityid VARCHAR(100);
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fresource VARCHAR(50);
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fcreate_time TIMESTAMP;
+CREATE TABLE IF NOT EXISTS t_rim_expense_status_log (
+    fid BIGINT PRIMARY KEY,
+    fexpense_id VARCHAR(100),
+    fexpense_num VARCHAR(100),
+    fserial_no VARCHAR(100),
+    faction VARCHAR(20),
+    fold_status VARCHAR(10),
+    fstatus VARCHAR(10),
+    foperator VARCHAR(100),
+    fcreate_time TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_rim_invoice_debinding (
+    fid BIGINT PRIMARY KEY,
+    finvoice_type VARCHAR(10),
+    finvoice_code VARCHAR(20),
+    finvoice_no VARCHAR(30),
+    finvoice_date TIMESTAMP,
+    finvoice_date4 TIMESTAMP,
+    fsequence_no VARCHAR(50),
+    fpassenger_name VARCHAR(100),
+    ftrain_num VARCHAR(20),
+    feticket_no VARCHAR(50),
+    fprint_num VARCHAR(50),
+    finvoice_date3 TIMESTAMP,
+    fexit VARCHAR(100),
+    ftax_paid_proof_no VARCHAR(50),
+    fcustom_declaration_no VARCHAR(50),
+    fnumber VARCHAR(50),
+    fexpense_num_tag VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_debinding_org (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_debinding_org IS 'mulbasedata:rim_invoice_debinding.org->bos_org';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_debinding_e2 (
+    fid BIGINT,
+    fentryid BIGINT PRIMARY KEY,
+    fseq INT,
+    fserial_no2 VARCHAR(100),
+    finvoice_type2 BIGINT,
+    finvoice_code2 VARCHAR(20),
+    finvoice_no2 VARCHAR(30),
+    finvoice_date2 TIMESTAMP,
+    ftotal_amount2 DECIMAL(23,2),
+    fpassenger_name2 VARCHAR(100),
+    fexpense_status2 VARCHAR(10),
+    fstatus2 VARCHAR(10),
+    fexpense_id2 VARCHAR(100),
+    fexpense_num2 VARCHAR(100),
+    fcreate_time2 VARCHAR(30),
+    fview_invoice2 VARCHAR(50)
+);
+COMMENT ON TABLE t_rim_invoice_debinding_e2 IS 'entry:rim_invoice_debinding.entryentity2';
+ALTER TABLE t_rim_invoice_log ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_invoice_log ADD COLUMN IF NOT EXISTS fsource VARCHAR(50);
+ALTER TABLE t_rim_invoice_log ADD COLUMN IF NOT EXISTS fcontent VARCHAR(500);
+-- invoice types with their own data (InputInvoiceTypeEnum.getEntity), the fields the unbinding page searches
+CREATE TABLE IF NOT EXISTS t_rim_inv_train (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_train ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_train ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_inv_train ADD COLUMN IF NOT EXISTS fsequence_no VARCHAR(50);
+ALTER TABLE t_rim_inv_train ADD COLUMN IF NOT EXISTS fpassenger_name VARCHAR(100);
+ALTER TABLE t_rim_inv_train ADD COLUMN IF NOT EXISTS ftrain_num VARCHAR(20);
+CREATE TABLE IF NOT EXISTS t_rim_inv_aircraft (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_aircraft ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_aircraft ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_inv_aircraft ADD COLUMN IF NOT EXISTS fcustomer_name VARCHAR(100);
+ALTER TABLE t_rim_inv_aircraft ADD COLUMN IF NOT EXISTS feticket_no VARCHAR(50);
+ALTER TABLE t_rim_inv_aircraft ADD COLUMN IF NOT EXISTS fprint_num VARCHAR(50);
+CREATE TABLE IF NOT EXISTS t_rim_inv_road (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_road ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_road ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_road ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_inv_road ADD COLUMN IF NOT EXISTS fexit VARCHAR(100);
+CREATE TABLE IF NOT EXISTS t_rim_inv_bus (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_bus ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_bus ADD COLUMN IF NOT EXISTS fpassenger_name VARCHAR(100);
+CREATE TABLE IF NOT EXISTS t_rim_inv_ship (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_ship ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_ship ADD COLUMN IF NOT EXISTS fpassenger_name VARCHAR(100);
+CREATE TABLE IF NOT EXISTS t_rim_inv_customs (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_customs ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_customs ADD COLUMN IF NOT EXISTS fcustom_declaration_no VARCHAR(50);
+CREATE TABLE IF NOT EXISTS t_rim_inv_tax_proof (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_tax_proof ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_tax_proof ADD COLUMN IF NOT EXISTS ftax_paid_proof_no VARCHAR(50);
+CREATE TABLE IF NOT EXISTS t_rim_inv_train_refund (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_rim_inv_train_refund ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_train_refund ADD COLUMN IF NOT EXISTS fnumber VARCHAR(50);
+-- Section: query (invoice query list, its operate services, export and download)
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT COMMENT '发票类型';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT COMMENT '核算组织' REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_org BIGINT COMMENT '税务组织' REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP COMMENT '开票日期';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200) COMMENT '销方名称';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50) COMMENT '销方税号';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200) COMMENT '购方名称';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50) COMMENT '购方税号';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS famount DECIMAL(18,2) COMMENT '金额';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(18,2) COMMENT '税额';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(18,2) COMMENT '价税合计';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_code VARCHAR(50) COMMENT '校验码';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10) COMMENT '报销状态|combo:1=未用;30=已用;60=已报销;65=已入账';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_num VARCHAR(500) COMMENT '单据编号';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fvouch_no VARCHAR(100) COMMENT '凭证号';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftag VARCHAR(500) COMMENT '标注';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmul_class_name VARCHAR(500) COMMENT '标签';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_status VARCHAR(10) COMMENT '查验状态|combo:0=未查验;1=查验成功;2=查验失败;4=无需查验';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdelete VARCHAR(1) DEFAULT '1';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10) COMMENT '勾选状态|combo:0=未勾选;1=已勾选;4=预勾选';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_recorded_status VARCHAR(10) COMMENT '入账状态|combo:0=未入账;1=已入账;2=入账处理中;3=入账失败;4=已撤销入账';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS frecorded_purpose VARCHAR(10) COMMENT '入账用途|combo:01=企业所得税税前扣除;02=企业所得税不扣除';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS frecorded_time TIMESTAMP COMMENT '入账时间';
+CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fcollect_user BIGINT REFERENCES t_bos_user(fid), frim_user BIGINT);
+COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(100), fenable VARCHAR(1) DEFAULT '1',
+    fclass_user BIGINT);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY,
+    fbasedataid BIGINT REFERENCES t_rim_invoice_class(fid));
+COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100), foriginal_filename VARCHAR(200),
+    fpdf_url VARCHAR(500), fofd_url VARCHAR(500), fimage_url VARCHAR(500), fxml_url VARCHAR(500),
+    ftax_pdf_url VARCHAR(500), ftax_ofd_url VARCHAR(500), ftax_xml_url VARCHAR(500));
+CREATE TABLE IF NOT EXISTS t_rim_attach_relation (fid BIGINT PRIMARY KEY, fattach_id VARCHAR(50), frelation_id VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_rim_attach (fid BIGINT PRIMARY KEY, fattach_url VARCHAR(500), foriginal_name VARCHAR(200),
+    ffile_extension VARCHAR(20), fattach_type VARCHAR(10));
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fentityid VARCHAR(100);
+CREATE TABLE IF NOT EXISTS t_rim_expense (fid BIGINT PRIMARY KEY, fexpense_id VARCHAR(100), fexpense_num VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_rim_query_config (fid BIGINT PRIMARY KEY, fconfigtype VARCHAR(10), fbillstatus VARCHAR(10),
+    fquerytype VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_rim_query_config_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fitemkey VARCHAR(100),
+    fitemname VARCHAR(100), fshow BOOLEAN);
+COMMENT ON TABLE t_rim_query_config_entry IS 'entry:rim_query_config.entryentity';
+-- Export columns a user picked per invoice type (fields: comma list of rim_invoice fields)
+CREATE TABLE IF NOT EXISTS t_rim_export_config (fid BIGINT PRIMARY KEY, fuser BIGINT, finvoice_type VARCHAR(20), ffields VARCHAR(2000));
+-- One row per full-pool Excel import: progress and result
+CREATE TABLE IF NOT EXISTS t_rim_import_log (fid BIGINT PRIMARY KEY, fentity VARCHAR(100), ffile_name VARCHAR(200),
+    fcreator BIGINT, fcreate_time TIMESTAMP, fstatus VARCHAR(10) COMMENT '状态|combo:1=引入中;2=已完成',
+    ftotal INT, fsuccess INT, fmessage CLOB);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fgoods_name VARCHAR(200) COMMENT '货物或应税劳务名称', fspecification VARCHAR(100) COMMENT '规格型号', funit VARCHAR(50) COMMENT '单位',
+    fnum DECIMAL(18,6) COMMENT '数量', funit_price DECIMAL(18,6) COMMENT '单价', fdetail_amount DECIMAL(18,2) COMMENT '金额',
+    ftax_rate VARCHAR(20) COMMENT '税率', ftax_amount DECIMAL(18,2) COMMENT '税额');
+COMMENT ON TABLE t_rim_invoice_item IS 'entry:rim_invoice.items';
+-- ===== deduction (issues 9, 11): taxpayer channels and 数电 accounts, tax operation logs and their invoice ledger,
+-- ===== batch and automatic deduction configs, the invoice fields deduction writes
+CREATE TABLE IF NOT EXISTS t_rim_enterprise (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid), ftax_no VARCHAR(50),
+    fname VARCHAR(200), ftaxpayer_type VARCHAR(1) DEFAULT '1', fdk_type VARCHAR(10));
+ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fdown_dk_type VARCHAR(10) COMMENT '下载通道';
+ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fskssq VARCHAR(6) COMMENT '当前税款所属期';
+ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS ftax_status VARCHAR(10) COMMENT '纳税人状态|combo:1=正常;2=非正常;3=注销';
+CREATE TABLE IF NOT EXISTS t_bdm_einvoice_account (fid BIGINT PRIMARY KEY, ftaxno VARCHAR(50), fclientid VARCHAR(100), fcity VARCHAR(50));
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fbatch_no VARCHAR(100);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftask_no VARCHAR(100);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fselect_type VARCHAR(10) COMMENT '业务类型|combo:1=同步勾选;2=异步勾选;6=批量抵扣;7=入账;8=农产品处理';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS foperate_type VARCHAR(10) COMMENT '操作类型|combo:1=勾选;2=撤销勾选;9=批量抵扣';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fselect_opera_type VARCHAR(10);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fdeductible_mode VARCHAR(10);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fhandle_status VARCHAR(10) COMMENT '处理状态|combo:1=处理成功;2=处理失败;3=处理中';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftotal_num INT DEFAULT 0;
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fsuccess_num INT DEFAULT 0;
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ffail_num INT DEFAULT 0;
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fresult_json_tag CLOB;
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fdescription VARCHAR(4000);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fupdate_time TIMESTAMP;
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fbill_type VARCHAR(10);
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fcreater BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS fbatch_no VARCHAR(100);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS fnot_deductible_type VARCHAR(10);
+ALTER TABLE t_rim_select_account ADD COLUMN IF NOT EXISTS fdescription VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_purpose VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fnot_deductible_type VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fselect_time TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fagric_handle_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(10);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS foperate_type VARCHAR(10);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+CREATE TABLE t_rim_batch_deduct (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+CREATE TABLE t_rim_batch_deduct_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
+    ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50), fconfirm_secret VARCHAR(100));
+COMMENT ON TABLE t_rim_batch_deduct_org IS 'entry:rim_batch_deduct.userorg';
+CREATE TABLE t_rim_auto_deduction_task (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(200) COMMENT '名称|multilang',
+    fcreateorg BIGINT REFERENCES t_bos_org(fid),
+    fenable VARCHAR(1) DEFAULT '0',
+    fdeductconfig VARCHAR(10) COMMENT '核算模式|combo:1=按税负率;2=按进项税额',
+    fbegin_period_amount DECIMAL(23,2),
+    finput_out_amount DECIMAL(23,2),
+    fexit_return_taxamount DECIMAL(23,2),
+    ftax_burden_rate DECIMAL(23,4),
+    fcurrent_period_taxamount DECIMAL(23,2),
+    fcurrent_period_amount DECIMAL(23,2),
+    finput_taxamount DECIMAL(23,2),
+    finvoicetype VARCHAR(200),
+    finvoicetype000 BOOLEAN DEFAULT FALSE,
+    finvoicetype1 BOOLEAN DEFAULT FALSE,
+    finvoicetype3 BOOLEAN DEFAULT FALSE,
+    finvoicetype4 BOOLEAN DEFAULT FALSE,
+    frisk_level VARCHAR(200),
+    frisk_level000 BOOLEAN DEFAULT FALSE,
+    frisk_level1 BOOLEAN DEFAULT FALSE,
+    frisk_level2 BOOLEAN DEFAULT FALSE
+);
+CREATE TABLE t_rim_auto_deduction_task_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
+    ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50));
+COMMENT ON TABLE t_rim_auto_deduction_task_org IS 'entry:rim_auto_deduction_task.userorg';
