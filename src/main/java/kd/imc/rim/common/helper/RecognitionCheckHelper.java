@@ -16,10 +16,10 @@ public class RecognitionCheckHelper {
      */
     public FormFileEntity getFormFileEntity(String path, String fileName, byte[] fileByte, String type) {
         FormFileEntity entity = new FormFileEntity();
-        entity.setPath(path);
+        entity.setFilePath(path);
         entity.setFileName(fileName);
         entity.setFileByte(fileByte);
-        entity.setType(type);
+        entity.setFileType(type);
         return entity;
     }
 

@@ -36,7 +36,7 @@ public class RecognitionCheckService {
     public Map<Integer, Object> syncUploadSubFile(FormFileEntity file) throws Exception {
         byte[] bytes = file.getFileByte();
         if (bytes == null) {
-            bytes = FileUtils.getByte(FileServiceFactory.getAttachmentFileService().getInputStream(file.getPath()));
+            bytes = FileUtils.getByte(FileServiceFactory.getAttachmentFileService().getInputStream(file.getFilePath()));
         }
         String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
         DynamicObjectCollection earlier = QueryServiceHelper.query("rim_recognition_result", "id,create_time",
@@ -44,12 +44,12 @@ public class RecognitionCheckService {
         DynamicObject first = earlier.isEmpty() ? null : earlier.get(0);
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("rim_recognition_result");
         record.set("file_hash", hash);
-        record.set("file_path", file.getPath());
+        record.set("file_path", file.getFilePath());
         record.set("file_name", file.getFileName());
         record.set("create_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{record});
         JSONObject page = new JSONObject();
-        page.put("snapshotUrl", file.getPath());
+        page.put("snapshotUrl", file.getFilePath());
         page.put("fileHash", hash);
         page.put("repeatFile", first != null);
         page.put("firstUploadTime", first == null ? null : DateUtils.format(first.getDate("create_time"), "yyyy-MM-dd HH:mm:ss"));
