@@ -117,56 +117,6 @@ CREATE TABLE t_rim_async_recog_task (fid BIGINT PRIMARY KEY, fcreatetime TIMESTA
 CREATE TABLE t_rim_fpzs_temp_list (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_check_record (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAMP);
 
--- Messages and open API (issue 4): business systems, API log, receiving users, recognition files and tasks
-CREATE TABLE IF NOT EXISTS t_rim_business_system (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200), fsecret_key VARCHAR(200));
-CREATE TABLE IF NOT EXISTS t_rim_api_log (
-    fid BIGINT PRIMARY KEY,
-    finterface_code VARCHAR(100),
-    fpath VARCHAR(200),
-    frequest_data CLOB,
-    fresponse_data CLOB,
-    fstart_time TIMESTAMP,
-    fcost_time BIGINT DEFAULT 0
-);
-CREATE TABLE IF NOT EXISTS t_rim_user (
-    fid BIGINT PRIMARY KEY,
-    fuser_id VARCHAR(100),
-    fresource VARCHAR(50),
-    fuser_type VARCHAR(20),
-    fopenid VARCHAR(100),
-    fname VARCHAR(100),
-    fcreatetime TIMESTAMP
-);
-CREATE TABLE IF NOT EXISTS t_rim_expense_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
-ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_hash VARCHAR(64);
-ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_path VARCHAR(500);
-ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_name VARCHAR(200);
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftasktype VARCHAR(50);
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftaskid VARCHAR(100);
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostdata_tag CLOB;
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ffileinfo_tag CLOB;
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fresult_tag CLOB;
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fstatus VARCHAR(20) COMMENT '任务状态|combo:PENDING=待处理;PROCESSING=处理中;COMPLETED=已完成;FAILED=失败';
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostnum INT DEFAULT 0;
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fcreator BIGINT REFERENCES t_bos_user(fid);
-ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10);
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_flag VARCHAR(10);
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(10);
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
-CREATE TABLE IF NOT EXISTS t_rim_invoice_collect_user (
-    fid BIGINT,
-    fentryid BIGINT PRIMARY KEY,
-    fseq INT,
-    fcollect_user BIGINT REFERENCES t_bos_user(fid),
-    frim_user BIGINT DEFAULT 0
-);
-COMMENT ON TABLE t_rim_invoice_collect_user IS 'entry:rim_invoice.collect_user_entry';
 -- ===== foundation: enterprise (taxpayer) info, tenant numbers, invoice types, system parameters =====
 CREATE TABLE t_rim_enterprise (
     fid BIGINT PRIMARY KEY,
@@ -439,3 +389,47 @@ CREATE TABLE t_rim_auto_deduction_task (
 CREATE TABLE t_rim_auto_deduction_task_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
     ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50));
 COMMENT ON TABLE t_rim_auto_deduction_task_org IS 'entry:rim_auto_deduction_task.userorg';
+
+-- Messages and open API (issue 4): business systems, API log, receiving users, recognition files and tasks
+CREATE TABLE IF NOT EXISTS t_rim_business_system (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200), fsecret_key VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_rim_api_log (
+    fid BIGINT PRIMARY KEY,
+    finterface_code VARCHAR(100),
+    fpath VARCHAR(200),
+    frequest_data CLOB,
+    fresponse_data CLOB,
+    fstart_time TIMESTAMP,
+    fcost_time BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_rim_user (
+    fid BIGINT PRIMARY KEY,
+    fuser_id VARCHAR(100),
+    fresource VARCHAR(50),
+    fuser_type VARCHAR(20),
+    fopenid VARCHAR(100),
+    fname VARCHAR(100),
+    fcreatetime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_rim_expense_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_hash VARCHAR(64);
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_path VARCHAR(500);
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_name VARCHAR(200);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftasktype VARCHAR(50);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftaskid VARCHAR(100);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostdata_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ffileinfo_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fresult_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fstatus VARCHAR(20) COMMENT '任务状态|combo:PENDING=待处理;PROCESSING=处理中;COMPLETED=已完成;FAILED=失败';
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostnum INT DEFAULT 0;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fcreator BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0;

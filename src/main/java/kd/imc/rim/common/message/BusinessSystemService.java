@@ -8,6 +8,8 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -36,12 +38,13 @@ public class BusinessSystemService {
     }
 
     /**
-     * mode 0 加密（返回给业务系统的数据），1 解密（业务系统传入的数据）
+     * mode 0 加密（返回给业务系统的 JSON 数据），1 解密（业务系统传入的数据）；
+     * 业务系统未配置密钥时不加解密，返回的数据为 JSON 对象
      */
     public static Object getDecryptData(DynamicObject businessSys, int mode, String data) {
         String key = businessSys == null ? null : businessSys.getString("secret_key");
         if (StringUtils.isEmpty(key) || StringUtils.isEmpty(data)) {
-            return data;
+            return mode == 0 && StringUtils.isNotEmpty(data) ? JSON.parse(data) : data;
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
