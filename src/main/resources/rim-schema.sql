@@ -116,3 +116,106 @@ CREATE TABLE t_rim_expense_df_log (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAM
 CREATE TABLE t_rim_async_recog_task (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_fpzs_temp_list (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_check_record (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAMP);
+
+-- Bill matching (billmatch): invoices' match fields, invoice detail sub-tables, rules' suppliers and stock-in
+-- range, match relations and match task logs
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fremark VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmatch_status VARCHAR(10) DEFAULT '1' COMMENT '匹配状态|combo:1=未匹配;2=匹配中;3=已匹配;4=已撤销;5=匹配失败;6=修改为未匹配;7=已确认';
+CREATE TABLE IF NOT EXISTS t_rim_inv_special (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_special_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_special_item IS 'entry:rim_inv_special.items';
+CREATE TABLE IF NOT EXISTS t_rim_inv_ordinary (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_ordinary_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_ordinary_item IS 'entry:rim_inv_ordinary.items';
+CREATE TABLE IF NOT EXISTS t_rim_inv_electric (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_electric_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_electric_item IS 'entry:rim_inv_electric.items';
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_date VARCHAR(10) COMMENT '入库日期范围';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_start_date TIMESTAMP;
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_end_date TIMESTAMP;
+CREATE TABLE t_rim_bill_match_rule_supplier (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT REFERENCES t_bd_supplier(fid));
+COMMENT ON TABLE t_rim_bill_match_rule_supplier IS 'mulbasedata:rim_bill_match_rule.suppliers->bd_supplier';
+ALTER TABLE t_rim_instock_bill ADD COLUMN IF NOT EXISTS fsupplier_location VARCHAR(200);
+ALTER TABLE t_rim_instock_bill ADD COLUMN IF NOT EXISTS fcurrencyid BIGINT;
+ALTER TABLE t_rim_instock_bill_item ADD COLUMN IF NOT EXISTS fmaterial_no VARCHAR(100);
+CREATE TABLE t_rim_bill_match_relation (
+    fid BIGINT PRIMARY KEY,
+    fserial_no VARCHAR(100),
+    finvoice_seq VARCHAR(20),
+    fshow_seq VARCHAR(20),
+    fbillid BIGINT,
+    fbillno VARCHAR(100),
+    fmaterialid VARCHAR(100),
+    fmatch_degree DECIMAL(23,2),
+    fmatch_type VARCHAR(1) COMMENT '匹配方式|combo:1=手工匹配;2=自动匹配',
+    fmatch_time TIMESTAMP,
+    fupdate_time TIMESTAMP
+);
+CREATE TABLE t_rim_bill_match_log (
+    fid BIGINT PRIMARY KEY,
+    ftaskno VARCHAR(100),
+    fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30),
+    fsupplier BIGINT REFERENCES t_bd_supplier(fid),
+    fcreator BIGINT REFERENCES t_bos_user(fid),
+    fhandle_status VARCHAR(1) COMMENT '处理状态|combo:0=处理中;1=已匹配;2=未匹配',
+    fresult VARCHAR(500),
+    fparam VARCHAR(500),
+    fcreate_time TIMESTAMP,
+    fhandle_time TIMESTAMP
+);

@@ -53,7 +53,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.filter.CommonDateFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
@@ -300,6 +307,10 @@ public final class Host {
                     p = shown;
                 }
             }
+            if (p != null) {
+                // the platform hands the shown page its parameters through the client, as JSON
+                p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+            }
         }
         if (p == null) {
             if (list) {
@@ -543,12 +554,59 @@ public final class Host {
                 ((EntryGrid) view.getControl(key)).setSelectRows(idx);
                 break;
             }
+            case "filterContainerInit": {
+                String k = key == null ? "filtercontainerap" : key;
+                List<FilterColumn> columns = new ArrayList<>();
+                JSONArray cols = s.getJSONArray("columns");
+                for (int i = 0; cols != null && i < cols.size(); i++) {
+                    JSONObject c = cols.getJSONObject(i);
+                    List<Object> values = new ArrayList<>(c.getJSONArray("values"));
+                    String type = c.getString("type");
+                    columns.add("date".equals(type) ? new CommonDateFilterColumn(c.getString("field"), values)
+                            : "common".equals(type) ? new CommonFilterColumn(c.getString("field"), values)
+                            : new FilterColumn(c.getString("field"), values));
+                }
+                for (Object l : view.getListeners("filterContainerInit", k)) {
+                    ((FilterContainerInitListener) l).filterContainerInit(new FilterContainerInitEvent(view.getControl(k), columns));
+                }
+                break;
+            }
+            case "filterSearch": {
+                String k = key == null ? "filtercontainerap" : key;
+                Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
+                for (String area : new String[]{"customfilter", "schemefilter", "fastfilter"}) {
+                    values.put(area, filterRows(s.getJSONArray(area)));
+                }
+                JSONObject cur = s.getJSONObject("current");
+                Map<String, List<Object>> current = cur == null ? null : filterRows(new JSONArray(java.util.Collections.singletonList(cur))).get(0);
+                for (Object l : view.getListeners("filterSearch", k)) {
+                    ((SearchClickListener) l).search(new SearchClickEvent(view.getControl(k), current, values, new ListFilterModel()));
+                }
+                break;
+            }
             case "close":
                 view.close();
                 break;
             default:
                 throw new IllegalArgumentException("unknown event " + name);
         }
+    }
+
+    /** Filter-panel rows from the run: each {FieldName: [...], Compare: [...], Value: [...]}. */
+    private static List<Map<String, List<Object>>> filterRows(JSONArray rows) {
+        List<Map<String, List<Object>>> list = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Map<String, List<Object>> row = new HashMap<>();
+            for (Map.Entry<String, Object> e : rows.getJSONObject(i).entrySet()) {
+                List<Object> values = new ArrayList<>();
+                for (Object v : (JSONArray) e.getValue()) {
+                    values.add(java(v));
+                }
+                row.put(e.getKey(), values);
+            }
+            list.add(row);
+        }
+        return list;
     }
 
     /** An operation as the platform runs it: before (may be cancelled), the save of a bill, after. */

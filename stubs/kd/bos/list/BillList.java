@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeBindDataListener;
 import kd.bos.mvc.form.FormView;
@@ -46,6 +47,11 @@ public class BillList extends Control {
 
     public void clearData() {
         record("clearData");
+    }
+
+    /** The conditions the list is queried with from now on. */
+    public void setClientQueryFilterParameter(FilterParameter parameter) {
+        record("query filters: " + parameter.getQFilters());
     }
 
     public void addBeforeBindDataListener(BeforeBindDataListener listener) {

@@ -1,0 +1,5 @@
+// Stand-in for the platform API (kd.bos): the condition set a filter builder fills.
+package kd.bos.entity.filter;
+
+public class FilterCondition {
+}
