@@ -73,6 +73,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -289,6 +290,12 @@ public final class Host {
             seed(s.getJSONObject("data"));
         } else if (s.containsKey("print")) {
             print(s.getString("print"));
+        } else if (s.containsKey("entry")) {
+            DynamicObjectCollection rows = current.getModel().getEntryEntity(s.getString("entry"));
+            for (int i = 0; i < rows.size(); i++) {
+                Recorder.line("[" + current.getFormId() + "] " + s.getString("entry") + " row " + i + ": "
+                        + Values.toJson(rows.get(i)).toJSONString());
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
@@ -461,7 +468,9 @@ public final class Host {
                         target = (AbstractFormPlugin) cb.getPlugin();
                     }
                 }
-                target.closedCallBack(new ClosedCallBackEvent(view, actionId, javaValue(s.get("returnData"))));
+                // "asHashMap": the dialog returned a HashMap rather than a JSON object
+                Object data = s.getBooleanValue("asHashMap") ? javaMap(s.getJSONObject("returnData")) : javaValue(s.get("returnData"));
+                target.closedCallBack(new ClosedCallBackEvent(view, actionId, data));
                 break;
             }
             case "confirmCallBack": {
@@ -493,6 +502,9 @@ public final class Host {
                         args == null || args instanceof String ? (String) args : JSON.toJSONString(args)));
                 break;
             }
+            case "clientCallBack":
+                plugin.clientCallBack(new ClientCallBackEvent(view, s.getString("name"), s.get("params")));
+                break;
             case "hyperLinkClick":
                 for (Object l : view.getListeners("hyperLink", key)) {
                     ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(view.getControl(key),
@@ -587,6 +599,23 @@ public final class Host {
             case "close":
                 view.close();
                 break;
+            case "lifecycle": {
+                // Behind a refused open (licence check): the run fires the page's own events itself.
+                EventObject e = new EventObject(view);
+                String method = s.getString("method");
+                if ("initialize".equals(method)) {
+                    plugin.initialize();
+                } else if ("registerListener".equals(method)) {
+                    plugin.registerListener(e);
+                } else if ("afterCreateNewData".equals(method)) {
+                    plugin.afterCreateNewData(e);
+                } else if ("afterBindData".equals(method)) {
+                    plugin.afterBindData(e);
+                } else {
+                    throw new IllegalArgumentException("unknown lifecycle event " + method);
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown event " + name);
         }
