@@ -76,6 +76,7 @@ public class InvoiceCollectService {
         main.set("buyer_name", invoice.getString("buyerName"));
         main.set("check_status", invoice.getString("checkStatus"));
         main.set("org", invoice.get("org_id"));
+        main.set("org_id", invoice.get("org_id"));
         main.set("collect_type", invoice.getString("collect_type"));
         main.set("resource", invoice.getString("resource"));
         if ((userId != null || rimUser != null) && findUser(main, userId, rimUser) == null) {
