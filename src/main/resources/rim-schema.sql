@@ -303,8 +303,6 @@ CREATE TABLE IF NOT EXISTS t_rim_invoice_item (fid BIGINT, fentryid BIGINT PRIMA
 COMMENT ON TABLE t_rim_invoice_item IS 'entry:rim_invoice.items';
 -- ===== deduction (issues 9, 11): taxpayer channels and 数电 accounts, tax operation logs and their invoice ledger,
 -- ===== batch and automatic deduction configs, the invoice fields deduction writes
-CREATE TABLE IF NOT EXISTS t_rim_enterprise (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid), ftax_no VARCHAR(50),
-    fname VARCHAR(200), ftaxpayer_type VARCHAR(1) DEFAULT '1', fdk_type VARCHAR(10));
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fdown_dk_type VARCHAR(10) COMMENT '下载通道';
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fskssq VARCHAR(6) COMMENT '当前税款所属期';
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS ftax_status VARCHAR(10) COMMENT '纳税人状态|combo:1=正常;2=非正常;3=注销';
@@ -322,7 +320,7 @@ ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftotal_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fsuccess_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ffail_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
-ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态|combo:1=预处理;2=已创建未确认;3=已创建已确认;4=已确认';
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fresult_json_tag CLOB;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fdescription VARCHAR(4000);
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fupdate_time TIMESTAMP;
@@ -389,3 +387,26 @@ CREATE TABLE t_rim_auto_deduction_task (
 CREATE TABLE t_rim_auto_deduction_task_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
     ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50));
 COMMENT ON TABLE t_rim_auto_deduction_task_org IS 'entry:rim_auto_deduction_task.userorg';
+CREATE TABLE t_rim_deduct_edit (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_rim_deduct_edit_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fisselect VARCHAR(1) COMMENT '勾选操作|combo:0=撤销勾选;1=勾选', fserial_no VARCHAR(100),
+    finvoice_type BIGINT COMMENT '发票类型', finvoice_code VARCHAR(20) COMMENT '发票代码', finvoice_no VARCHAR(30) COMMENT '发票号码',
+    felectronic_no VARCHAR(30) COMMENT '数电票号码', finvoice_date TIMESTAMP COMMENT '开票日期', fsaler_name VARCHAR(200) COMMENT '销方名称',
+    fsaler_tax_no VARCHAR(50) COMMENT '销方税号', finvoice_amount DECIMAL(23,2) COMMENT '金额', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    fbuyer_tax_no VARCHAR(50) COMMENT '购方税号', fauthenticate_flag VARCHAR(10) COMMENT '勾选状态', forg BIGINT REFERENCES t_bos_org(fid),
+    feffective_tax_amount DECIMAL(23,2) COMMENT '有效抵扣税额',
+    fnot_deductible_type VARCHAR(10) COMMENT '不抵扣原因|combo:1=用于非应税项目;2=用于免税项目;3=用于集体福利或者个人消费;4=遭受非正常损失;5=其他');
+COMMENT ON TABLE t_rim_deduct_edit_entry IS 'entry:rim_deduct_edit.entryentity';
+CREATE TABLE t_rim_ready_select (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_rim_ready_select_invoice (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_code VARCHAR(20) COMMENT '发票代码', finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期',
+    fsaler_name VARCHAR(200) COMMENT '销方名称', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    fauthenticate_flag VARCHAR(10) COMMENT '勾选状态|combo:0=未勾选;1=已勾选;4=预勾选');
+COMMENT ON TABLE t_rim_ready_select_invoice IS 'entry:rim_ready_select.invoice_entry';
+CREATE TABLE t_rim_ready_select_customs (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30) COMMENT '缴款书号码', finvoice_date TIMESTAMP COMMENT '填发日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税款金额');
+COMMENT ON TABLE t_rim_ready_select_customs IS 'entry:rim_ready_select.customs_entry';
+CREATE TABLE t_rim_ready_select_transport (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    ftransport_deduction VARCHAR(10) COMMENT '抵扣状态|combo:0=未抵扣;2=预抵扣');
+COMMENT ON TABLE t_rim_ready_select_transport IS 'entry:rim_ready_select.transport_entry';

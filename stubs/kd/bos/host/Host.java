@@ -365,7 +365,26 @@ public final class Host {
             }
             model.setDataEntity(found[0]);
         }
-        JSONObject values = s.getJSONObject("model");
+        model(model, s.getJSONObject("model"));
+        model.endInit();
+        if (s.containsKey("pk")) {
+            plugin.afterLoadData(e);
+        } else {
+            plugin.afterCreateNewData(e);
+        }
+        if (plugin instanceof AbstractListPlugin) {
+            List<QFilter> filters = new ArrayList<>();
+            ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
+            if (!filters.isEmpty()) {
+                Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
+            }
+        }
+        plugin.beforeBindData(e);
+        plugin.afterBindData(e);
+    }
+
+    /** Puts the run's values into a page's model: fields, and entries as arrays of rows. */
+    private static void model(FormModel model, JSONObject values) {
         if (values != null) {
             for (String key : values.keySet()) {
                 Object v = values.get(key);
@@ -386,21 +405,6 @@ public final class Host {
                 }
             }
         }
-        model.endInit();
-        if (s.containsKey("pk")) {
-            plugin.afterLoadData(e);
-        } else {
-            plugin.afterCreateNewData(e);
-        }
-        if (plugin instanceof AbstractListPlugin) {
-            List<QFilter> filters = new ArrayList<>();
-            ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
-            if (!filters.isEmpty()) {
-                Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
-            }
-        }
-        plugin.beforeBindData(e);
-        plugin.afterBindData(e);
     }
 
     private void event(JSONObject s) {
@@ -570,6 +574,18 @@ public final class Host {
                     plugin.afterCreateNewData(e);
                 } else if ("afterBindData".equals(method)) {
                     plugin.afterBindData(e);
+                } else if ("model".equals(method)) {
+                    view.getFormModel().beginInit();
+                    model(view.getFormModel(), s.getJSONObject("model"));
+                    view.getFormModel().endInit();
+                } else if ("pageCache".equals(method)) {
+                    for (Map.Entry<String, Object> c : s.getJSONObject("values").entrySet()) {
+                        view.getPageCache().put(c.getKey(), String.valueOf(c.getValue()));
+                    }
+                } else if ("setFilter".equals(method)) {
+                    List<QFilter> filters = new ArrayList<>();
+                    ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
+                    Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
                 } else {
                     throw new IllegalArgumentException("unknown lifecycle event " + method);
                 }

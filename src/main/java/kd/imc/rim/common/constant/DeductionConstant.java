@@ -13,6 +13,7 @@ import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * 抵扣勾选常量：收票通道、勾选报文
@@ -127,15 +128,14 @@ public class DeductionConstant {
         String buyerTaxNo = invoice.getString("buyer_tax_no");
         // 海关缴款书没有购方税号时取组织的税号
         if (StringUtils.isEmpty(buyerTaxNo) && orgId != 0L) {
-            DynamicObject enterprise = getEnterprise(new QFilter("org", "=", orgId));
-            buyerTaxNo = enterprise == null ? null : enterprise.getString("tax_no");
+            buyerTaxNo = TenantUtils.getTaxNoByOrgId(orgId);
         }
         json.put("buyerTaxNo", buyerTaxNo);
         json.put("deductionPurpose", deductionPurpose);
         if ("2".equals(deductionPurpose)) {
             json.put("notDeductibleType", invoice.getString("not_deductible_type"));
         }
-        if (invoice.getString("isselect") != null) {
+        if (StringUtils.isNotEmpty(invoice.getString("isselect"))) {
             json.put("isselect", invoice.getString("isselect"));
         }
         return json;

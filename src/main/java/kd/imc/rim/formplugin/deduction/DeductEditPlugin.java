@@ -115,7 +115,7 @@ public class DeductEditPlugin extends AbstractFormPlugin {
             }
         }
         //海关缴款书
-        if (InputInvoiceTypeEnum.HGJKS.getCode().equals(customParams.get("invoicetype"))) {
+        if (String.valueOf(InputInvoiceTypeEnum.HGJKS.getCode()).equals(String.valueOf(customParams.get("invoicetype")))) {
             getView().setVisible(Boolean.FALSE, new String[]{"invoice_code", "invoice_amount", "electronic_no"});
             for (FieldEdit fieldEdit : fieldEdits) {
                 String fieldKey = fieldEdit.getFieldKey();
@@ -132,7 +132,7 @@ public class DeductEditPlugin extends AbstractFormPlugin {
                     fieldEdit.setCaption(new LocaleString(ResManager.loadKDString("有效税款金额", "DeductEditPlugin_9", "imc-rim-formplugin")));
                 }
             }
-        } else if (InputInvoiceTypeEnum.WITHHOLDING.getCode().equals(customParams.get("invoicetype"))) {
+        } else if (String.valueOf(InputInvoiceTypeEnum.WITHHOLDING.getCode()).equals(String.valueOf(customParams.get("invoicetype")))) {
             // For withholding certificates, the invoice code column holds the withheld taxpayer's
             // identification number. It stays visible with a new caption.
             getView().setVisible(Boolean.FALSE, new String[]{"invoice_amount", "electronic_no"});

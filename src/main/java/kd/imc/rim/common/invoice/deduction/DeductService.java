@@ -3,6 +3,7 @@ package kd.imc.rim.common.invoice.deduction;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -10,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
 
 /**
@@ -44,9 +46,8 @@ public class DeductService {
         JSONObject result = fpyService.postAppJson(fpyService.getUrl(api), param.toJSONString());
         if (result == null) {
             LOGGER.info("税局通道调用失败" + api);
-            result = new JSONObject();
-            result.put("errcode", "9999");
-            result.put("description", "税局通道调用失败");
+            result = ResultContant.createJSONObject("9999", ResManager.loadKDString("税局通道调用失败",
+                    "DeductService_0", "imc-rim-formplugin"));
         }
         return result;
     }
@@ -55,10 +56,7 @@ public class DeductService {
      * 登录收票通道，成功 errcode 为 0000
      */
     public JSONObject login(String taxNo, String operateKey, AbstractFormPlugin plugin) {
-        JSONObject result = new JSONObject();
-        result.put("errcode", "0000");
-        result.put("description", "成功");
-        return result;
+        return ResultContant.createSuccessJSONObject();
     }
 
     /**
@@ -80,7 +78,7 @@ public class DeductService {
         JSONObject param = new JSONObject();
         param.put("taxNo", enterprise.getString("tax_no"));
         JSONObject result = request("dk_tax_period", param);
-        if (!"0000".equals(result.getString("errcode"))) {
+        if (!ResultContant.isSuccess(result)) {
             if (plugin != null) {
                 plugin.getView().showTipNotification(result.getString("description"));
             }
