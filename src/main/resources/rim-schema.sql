@@ -117,6 +117,108 @@ CREATE TABLE t_rim_async_recog_task (fid BIGINT PRIMARY KEY, fcreatetime TIMESTA
 CREATE TABLE t_rim_fpzs_temp_list (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_check_record (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAMP);
 
+-- Bill matching (billmatch): invoices' match fields, invoice detail sub-tables, rules' suppliers and stock-in
+-- range, match relations and match task logs
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fremark VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmatch_status VARCHAR(10) DEFAULT '1' COMMENT '匹配状态|combo:1=未匹配;2=匹配中;3=已匹配;4=已撤销;5=匹配失败;6=修改为未匹配;7=已确认';
+CREATE TABLE IF NOT EXISTS t_rim_inv_special (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_special_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_special_item IS 'entry:rim_inv_special.items';
+CREATE TABLE IF NOT EXISTS t_rim_inv_ordinary (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_ordinary_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_ordinary_item IS 'entry:rim_inv_ordinary.items';
+CREATE TABLE IF NOT EXISTS t_rim_inv_electric (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_electric_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_electric_item IS 'entry:rim_inv_electric.items';
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_date VARCHAR(10) COMMENT '入库日期范围';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_start_date TIMESTAMP;
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_end_date TIMESTAMP;
+CREATE TABLE t_rim_bill_match_rule_supplier (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT REFERENCES t_bd_supplier(fid));
+COMMENT ON TABLE t_rim_bill_match_rule_supplier IS 'mulbasedata:rim_bill_match_rule.suppliers->bd_supplier';
+ALTER TABLE t_rim_instock_bill ADD COLUMN IF NOT EXISTS fsupplier_location VARCHAR(200);
+ALTER TABLE t_rim_instock_bill ADD COLUMN IF NOT EXISTS fcurrencyid BIGINT;
+ALTER TABLE t_rim_instock_bill_item ADD COLUMN IF NOT EXISTS fmaterial_no VARCHAR(100);
+CREATE TABLE t_rim_bill_match_relation (
+    fid BIGINT PRIMARY KEY,
+    fserial_no VARCHAR(100),
+    finvoice_seq VARCHAR(20),
+    fshow_seq VARCHAR(20),
+    fbillid BIGINT,
+    fbillno VARCHAR(100),
+    fmaterialid VARCHAR(100),
+    fmatch_degree DECIMAL(23,2),
+    fmatch_type VARCHAR(1) COMMENT '匹配方式|combo:1=手工匹配;2=自动匹配',
+    fmatch_time TIMESTAMP,
+    fupdate_time TIMESTAMP
+);
+CREATE TABLE t_rim_bill_match_log (
+    fid BIGINT PRIMARY KEY,
+    ftaskno VARCHAR(100),
+    fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30),
+    fsupplier BIGINT REFERENCES t_bd_supplier(fid),
+    fcreator BIGINT REFERENCES t_bos_user(fid),
+    fhandle_status VARCHAR(1) COMMENT '处理状态|combo:0=处理中;1=已匹配;2=未匹配',
+    fresult VARCHAR(500),
+    fparam VARCHAR(500),
+    fcreate_time TIMESTAMP,
+    fhandle_time TIMESTAMP
+);
 -- ===== foundation: enterprise (taxpayer) info, tenant numbers, invoice types, system parameters =====
 CREATE TABLE t_rim_enterprise (
     fid BIGINT PRIMARY KEY,
@@ -410,3 +512,103 @@ CREATE TABLE t_rim_ready_select_transport (fid BIGINT, fentryid BIGINT PRIMARY K
     finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
     ftransport_deduction VARCHAR(10) COMMENT '抵扣状态|combo:0=未抵扣;2=预抵扣');
 COMMENT ON TABLE t_rim_ready_select_transport IS 'entry:rim_ready_select.transport_entry';
+-- Mobile and H5 collection, AI customer service, history data sync (issue 5)
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcollect_type VARCHAR(10) COMMENT '采集方式';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fresource VARCHAR(100) COMMENT '来源';
+CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS fcollect_user BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0 COMMENT '第三方采集用户';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
+ALTER TABLE t_rim_invoice_class ADD COLUMN IF NOT EXISTS fclass_user BIGINT COMMENT '标签所属用户';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fresource VARCHAR(50);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100));
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ffile_id VARCHAR(100) COMMENT '发票云文件id';
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS fsnapshot_url VARCHAR(500) COMMENT '快照地址';
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS fdown_status VARCHAR(10) COMMENT '下载状态|combo:0=待下载;1=已下载;2=下载失败';
+CREATE TABLE IF NOT EXISTS t_rim_attach (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_attach_relation (fid BIGINT PRIMARY KEY, fattach_id VARCHAR(50), frelation_id VARCHAR(100));
+ALTER TABLE t_rim_attach_relation ADD COLUMN IF NOT EXISTS frelation_type VARCHAR(10) COMMENT '关联类型|combo:3=发票';
+CREATE TABLE t_rim_his_sync_data (
+    fid BIGINT PRIMARY KEY,
+    fclientid VARCHAR(100),
+    fexpenseid VARCHAR(100),
+    fserialno VARCHAR(100),
+    ftype VARCHAR(1) COMMENT '类型|combo:1=单据;2=发票',
+    fstatus VARCHAR(1) COMMENT '状态|combo:0=待同步;1=已同步;2=同步失败',
+    fcount INT DEFAULT 0,
+    fmodifydatefield TIMESTAMP
+);
+CREATE TABLE t_rim_his_sync_log (
+    fid BIGINT PRIMARY KEY,
+    fclientid VARCHAR(100),
+    fdata_date VARCHAR(10),
+    fstatus VARCHAR(1) COMMENT '状态|combo:0=失败;1=成功;2=待同步;3=同步中',
+    fdeal_times INT DEFAULT 0,
+    fpage_no INT DEFAULT 0,
+    fstart_time TIMESTAMP,
+    fend_time TIMESTAMP,
+    fmsg VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_bdm_enterprise_baseinfo (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_bdm_invoice_permission (
+    fid BIGINT PRIMARY KEY,
+    fepinfo BIGINT REFERENCES t_bdm_enterprise_baseinfo(fid),
+    fauthstate VARCHAR(1),
+    fservergroup VARCHAR(1)
+);
+
+-- Messages and open API (issue 4): business systems, API log, receiving users, recognition files and tasks
+CREATE TABLE IF NOT EXISTS t_rim_business_system (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200), fsecret_key VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_rim_api_log (
+    fid BIGINT PRIMARY KEY,
+    finterface_code VARCHAR(100),
+    fpath VARCHAR(200),
+    frequest_data CLOB,
+    fresponse_data CLOB,
+    fstart_time TIMESTAMP,
+    fcost_time BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_rim_user (
+    fid BIGINT PRIMARY KEY,
+    fuser_id VARCHAR(100),
+    fresource VARCHAR(50),
+    fuser_type VARCHAR(20),
+    fopenid VARCHAR(100),
+    fname VARCHAR(100),
+    fcreatetime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_rim_expense_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_hash VARCHAR(64);
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_path VARCHAR(500);
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_name VARCHAR(200);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftasktype VARCHAR(50);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftaskid VARCHAR(100);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostdata_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ffileinfo_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fresult_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fstatus VARCHAR(20) COMMENT '任务状态|combo:PENDING=待处理;PROCESSING=处理中;COMPLETED=已完成;FAILED=失败';
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostnum INT DEFAULT 0;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fcreator BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0;
