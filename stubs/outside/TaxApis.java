@@ -13,12 +13,12 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Ledger keys read and kept up to date here:
  * {@code taxpayers} {taxNo: {account, city, sms (set: the account needs the login page), online, taxPeriod "yyyyMM",
- * confirmSecret, confirmed (the period's statistics are confirmed), busy (its tasks stay in process)}};
- * {@code invoices} {taxNo: [{invoiceCode, invoiceNo, invoiceType, invoiceTypeName, invoiceDate "yyyy-MM-dd",
- * invoiceAmount, totalTaxAmount, authenticateFlag "0"/"1", taxPeriod, deductionPurpose, agricStatus,
- * direction "1" input / "2" output}]};
- * {@code tasks} {batchNo or task no: {taxNo, type "1" select / "2" download, kind, status processing|done|discarded,
- * deductibleMode, invoices, results}}. Channels "4" and "5" accept selections as tasks; others answer at once.
+ * confirmSecret, confirmed (the period's statistics are confirmed)}};
+ * {@code invoices} [{buyerTaxNo, salerTaxNo, invoiceCode, invoiceNo, invoiceType, invoiceTypeName, invoiceDate "yyyy-MM-dd",
+ * invoiceAmount, totalTaxAmount, authenticateFlag "0"/"1", taxPeriod, deductionPurpose, agricStatus}];
+ * {@code tasks} {batch or task no: {taxNo, status 01 accepting / 02 done / 03 failed or discarded, description,
+ * kind, deductibleMode, invoices, results}}; {@code busy} [taxNo whose tasks stay accepting].
+ * Channels "4" and "5" accept selections as tasks; the others answer at once.
  */
 public final class TaxApis {
     private TaxApis() {
@@ -36,9 +36,21 @@ public final class TaxApis {
         return taxNo == null ? null : section("taxpayers").getJSONObject(taxNo);
     }
 
-    private static JSONArray invoices(String taxNo) {
-        JSONArray list = section("invoices").getJSONArray(taxNo);
-        return list == null ? new JSONArray() : list;
+    /** The ledger's invoices where the tax number is on the given side (buyerTaxNo or salerTaxNo). */
+    private static JSONArray invoices(String taxNo, String side) {
+        JSONArray all = OutsideServer.ledger().getJSONArray("invoices");
+        JSONArray list = new JSONArray();
+        for (int i = 0; all != null && i < all.size(); i++) {
+            if (taxNo.equals(all.getJSONObject(i).getString(side))) {
+                list.add(all.get(i));
+            }
+        }
+        return list;
+    }
+
+    private static boolean busy(String taxNo) {
+        JSONArray busy = OutsideServer.ledger().getJSONArray("busy");
+        return busy != null && busy.contains(taxNo);
     }
 
     private static String period(JSONObject taxpayer) {
@@ -111,7 +123,8 @@ public final class TaxApis {
         task.put("kind", kind);
         task.put("deductibleMode", mode);
         task.put("invoices", req.getJSONArray("invoices"));
-        task.put("status", "processing");
+        task.put("status", "01");
+        task.put("description", "任务受理中");
         section("tasks").put(req.getString("batchNo"), task);
         String dkType = req.getString("dkType");
         if ("select".equals(kind) && !"4".equals(dkType) && !"5".equals(dkType)) {
@@ -162,21 +175,22 @@ public final class TaxApis {
             results.add(r);
         }
         task.put("results", results);
-        task.put("status", "done");
-        task.put("message", "成功" + ok + "张，失败" + (results.size() - ok) + "张");
+        task.put("status", "02");
+        task.put("description", "成功" + ok + "张，失败" + (results.size() - ok) + "张");
     }
 
     private static JSONObject taskData(JSONObject task, JSONObject tp) {
         JSONObject data = new JSONObject(true);
-        data.put("status", task.getString("status"));
+        String status = task.getString("status");
+        data.put("status", "01".equals(status) ? "processing" : "03".equals(status) ? "discarded" : "done");
         data.put("taxPeriod", period(tp));
         data.put("invoices", task.getJSONArray("results"));
-        data.put("message", task.getString("message"));
+        data.put("message", task.getString("description"));
         return data;
     }
 
     private static JSONObject find(String taxNo, String code, String no) {
-        for (Object o : invoices(taxNo)) {
+        for (Object o : invoices(taxNo, "buyerTaxNo")) {
             JSONObject inv = (JSONObject) o;
             if (no != null && no.equals(inv.getString("invoiceNo"))
                     && (code == null || code.isEmpty() || code.equals(inv.getString("invoiceCode")))) {
@@ -199,7 +213,7 @@ public final class TaxApis {
         if (task == null || tp == null) {
             return OutsideServer.result("1005", "任务不存在", null);
         }
-        if ("processing".equals(task.getString("status")) && !tp.getBooleanValue("busy")) {
+        if ("01".equals(task.getString("status")) && !busy(req.getString("taxNo"))) {
             process(task, tp);
         }
         return OutsideServer.success(taskData(task, tp));
@@ -211,10 +225,11 @@ public final class TaxApis {
         JSONArray data = new JSONArray();
         for (Object no : req.getJSONArray("batchNos")) {
             JSONObject task = section("tasks").getJSONObject(String.valueOf(no));
-            String error = task == null || !req.getString("taxNo").equals(task.getString("taxNo")) ? "任务不存在"
-                    : !"processing".equals(task.getString("status")) ? "任务已处理完成，不能作废" : null;
+            String error = task == null || task.getString("taxNo") != null && !req.getString("taxNo").equals(task.getString("taxNo"))
+                    ? "任务不存在" : !"01".equals(task.getString("status")) ? "任务已处理完成，不能作废" : null;
             if (error == null) {
-                task.put("status", "discarded");
+                task.put("status", "03");
+                task.put("description", "任务已作废");
             }
             JSONObject r = new JSONObject(true);
             r.put("batchNo", no);
@@ -225,21 +240,17 @@ public final class TaxApis {
         return OutsideServer.success(data);
     }
 
-    /** Acceptance state of tasks: 01 in process, 02 done, 03 discarded. */
+    /** Acceptance state of tasks: 01 accepting, 02 done, 03 failed or discarded; unknown numbers are left out. */
     public static JSONObject dk_task_query(OutsideServer.Call call) {
         JSONObject req = call.json();
-        Map<String, String> codes = new LinkedHashMap<>();
-        codes.put("processing", "01");
-        codes.put("done", "02");
-        codes.put("discarded", "03");
         JSONArray data = new JSONArray();
         for (Object no : req.getJSONArray("batchNos")) {
             JSONObject task = section("tasks").getJSONObject(String.valueOf(no));
-            if (task != null && req.getString("taxNo").equals(task.getString("taxNo"))) {
+            if (task != null) {
                 JSONObject r = new JSONObject(true);
                 r.put("batchNo", no);
-                r.put("status", codes.get(task.getString("status")));
-                r.put("description", "processing".equals(task.getString("status")) ? "任务受理中" : task.getString("status"));
+                r.put("status", task.getString("status"));
+                r.put("description", task.getString("description"));
                 data.add(r);
             }
         }
@@ -261,7 +272,7 @@ public final class TaxApis {
             tp.put("confirmed", true);
         }
         Map<String, JSONObject> byType = new LinkedHashMap<>();
-        for (Object o : invoices(req.getString("taxNo"))) {
+        for (Object o : invoices(req.getString("taxNo"), "buyerTaxNo")) {
             JSONObject inv = (JSONObject) o;
             if (!"1".equals(inv.getString("authenticateFlag")) || !period(tp).equals(inv.getString("taxPeriod"))) {
                 continue;
@@ -298,7 +309,7 @@ public final class TaxApis {
         JSONObject opt = req.getJSONObject("searchOpt") == null ? new JSONObject() : req.getJSONObject("searchOpt");
         String condition = req.getString("synccondition");
         JSONArray data = new JSONArray();
-        for (Object o : invoices(req.getString("taxNo"))) {
+        for (Object o : invoices(req.getString("taxNo"), "buyerTaxNo")) {
             JSONObject inv = (JSONObject) o;
             String date = inv.getString("invoiceDate");
             boolean match = "03".equals(req.getString("synctype"))
@@ -306,7 +317,6 @@ public final class TaxApis {
                     : date != null && date.compareTo(condition.split(",")[0]) >= 0 && date.compareTo(condition.split(",")[1]) <= 0;
             match &= opt.getString("invoiceType") == null || opt.getString("invoiceType").equals(inv.getString("invoiceType"));
             match &= opt.getString("invoiceNo") == null || opt.getString("invoiceNo").equals(inv.getString("invoiceNo"));
-            match &= !"2".equals(inv.getString("direction"));
             if (match) {
                 data.add(inv);
             }
@@ -323,11 +333,10 @@ public final class TaxApis {
         JSONObject opt = req.getJSONObject("searchOpt");
         String no = opt.getString("invoiceNo") != null ? opt.getString("invoiceNo") : opt.getString("qdInvoiceNo");
         JSONArray all = new JSONArray();
-        for (Object o : invoices(req.getString("taxNo"))) {
+        for (Object o : invoices(req.getString("taxNo"), "2".equals(opt.getString("dataType")) ? "salerTaxNo" : "buyerTaxNo")) {
             JSONObject inv = (JSONObject) o;
             String date = inv.getString("invoiceDate");
-            String direction = inv.getString("direction") == null ? "1" : inv.getString("direction");
-            if (direction.equals(opt.getString("dataType")) && (no == null || no.equals(inv.getString("invoiceNo")))
+            if ((no == null || no.equals(inv.getString("invoiceNo")))
                     && (opt.getString("invoiceType") == null || opt.getString("invoiceType").equals(inv.getString("invoiceType")))
                     && (opt.getString("startTime") == null || date != null && date.compareTo(opt.getString("startTime")) >= 0)
                     && (opt.getString("endTime") == null || date != null && date.compareTo(opt.getString("endTime")) <= 0)) {

@@ -26,9 +26,9 @@ class BatchDeductTest {
             + "rim_batch_deduct:[{id:1,name:'华南',userorg:[{taxpayer_org:100,taxpayer_tax_no:'T1',confirm_secret:'888'},{taxpayer_org:200,taxpayer_tax_no:'T2'}]},"
             + "{id:2,name:'东莞',userorg:[{taxpayer_org:300,taxpayer_tax_no:'T3'}]}]%s},"
             + "server:{taxpayers:{T1:{account:'A1',taxPeriod:'202405',confirmSecret:'888'%s},T2:{taxPeriod:'202405'},T3:{}},"
-            + "invoices:{T1:[{invoiceNo:'N1',invoiceTypeName:'专票',invoiceAmount:1000,totalTaxAmount:130,authenticateFlag:'1',taxPeriod:'202405'},"
-            + "{invoiceNo:'N2',invoiceTypeName:'专票',invoiceAmount:500,totalTaxAmount:65,effectiveTaxAmount:60,authenticateFlag:'1',taxPeriod:'202405'},"
-            + "{invoiceNo:'N3',invoiceTypeName:'专票',invoiceAmount:300,totalTaxAmount:39,authenticateFlag:'0'}]}}";
+            + "invoices:[{buyerTaxNo:'T1',invoiceNo:'N1',invoiceTypeName:'专票',invoiceAmount:1000,totalTaxAmount:130,authenticateFlag:'1',taxPeriod:'202405'},"
+            + "{buyerTaxNo:'T1',invoiceNo:'N2',invoiceTypeName:'专票',invoiceAmount:500,totalTaxAmount:65,effectiveTaxAmount:60,authenticateFlag:'1',taxPeriod:'202405'},"
+            + "{buyerTaxNo:'T1',invoiceNo:'N3',invoiceTypeName:'专票',invoiceAmount:300,totalTaxAmount:39,authenticateFlag:'0'}]}";
 
     private static final String LIST = "{open:'kd.imc.rim.formplugin.deduction.BatchDeductListPlugin',form:'rim_batch_deduct',selected:[1,2]}";
 
