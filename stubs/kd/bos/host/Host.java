@@ -278,6 +278,8 @@ public final class Host {
             Recorder.line("upgrade result: " + json(r));
         } else if (s.containsKey("call")) {
             call(s);
+        } else if (s.containsKey("callable")) {
+            callable(s);
         } else if (s.containsKey("data")) {
             seed(s.getJSONObject("data"));
         } else if (s.containsKey("print")) {
@@ -718,6 +720,22 @@ public final class Host {
             return;
         }
         throw new IllegalArgumentException("no method " + s.getString("method") + " with " + n + " arguments");
+    }
+
+    /** Builds a Callable from the context and the record with the pk (its submitter's part) and calls it. */
+    private void callable(JSONObject s) {
+        DynamicObject[] found = s.containsKey("pk") ? Store.loadByIds(Store.entity(s.getString("entity")),
+                java.util.Collections.singletonList(s.get("pk"))) : new DynamicObject[0];
+        try {
+            Object task = Class.forName(s.getString("callable")).getConstructor(RequestContext.class, DynamicObject.class)
+                    .newInstance(RequestContext.get(), found.length == 0 ? null : found[0]);
+            Recorder.line("callable " + task.getClass().getSimpleName() + " result: "
+                    + json(((java.util.concurrent.Callable<?>) task).call()));
+        } catch (InvocationTargetException e) {
+            throw new HostException(e.getCause());
+        } catch (Exception e) {
+            throw new HostException(e);
+        }
     }
 
     private static Object invoke(Object target, Method m, Object[] args) {

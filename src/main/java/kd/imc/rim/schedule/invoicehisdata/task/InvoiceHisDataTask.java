@@ -72,7 +72,7 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
 			pageNo += 1;
 			// Pages start at 1 with 300 rows each. The loop ends only on a failed call or an empty
 			// page.
-			String content = "{\"pageSize\":300,\"pageNo\":" + pageNo + ",\"startTime\":" + today + "}";
+			String content = "{\"pageSize\":300,\"pageNo\":" + pageNo + ",\"startTime\":\"" + today + "\"}";
 			LOGGER.info("下载历史发票" + clientid + content);
 			content = service.encrypt(content, token);
 			JSONObject result = service.postAppJson(url, content);
