@@ -1,4 +1,4 @@
-// Stand-in for the tax channels' download side (e-tax task query, invoice download, Leqi purpose), the tax blacklist source and the image system.
+// Stand-in for the tax channels' download side (invoice download, Leqi purposes), the tax blacklist source and the image system.
 package outside;
 
 import java.util.Arrays;
@@ -7,14 +7,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Ledger keys used here: {@code tasks} {taskNo: {status 01 accepting / 02 done / 03 failed, description}};
- * {@code invoices} [invoice with buyerTaxNo, salerTaxNo, invoiceDate yyyy-MM-dd, invoiceType …];
- * {@code busy} [taxNo whose channel is busy]; {@code leqi_purposes} [{taxNo, invoiceCode, invoiceNo, authenticateFlag,
- * deductionPurpose, taxPeriod, selectTime}]; {@code blacklist} [{taxNo, name, reason, updateDate, status 1 in / 0 out}];
+ * Ledger keys used here, shared with {@link TaxApis}: {@code taxpayers} {taxNo: {busy (its tasks stay in process) …}};
+ * {@code invoices} {taxNo: [invoice with invoiceType (cloud type), invoiceDate yyyy-MM-dd, direction 1 input / 2 output,
+ * authenticateFlag, deductionPurpose, taxPeriod yyyyMM, selectTime …]}; {@code tasks} {task no: {taxNo, status
+ * processing|done|discarded}}. Own keys: {@code blacklist} [{taxNo, name, reason, updateDate, status 1 in / 0 out}];
  * {@code image_bills} {billNo: lock | unlock}.
  */
 public final class DownloadApis {
     private DownloadApis() {
+    }
+
+    private static JSONObject section(String key) {
+        JSONObject s = OutsideServer.ledger().getJSONObject(key);
+        return s == null ? new JSONObject() : s;
     }
 
     private static JSONArray list(String key) {
@@ -22,86 +27,59 @@ public final class DownloadApis {
         return a == null ? new JSONArray() : a;
     }
 
-    private static JSONObject task(String taskNo) {
-        JSONObject tasks = OutsideServer.ledger().getJSONObject("tasks");
-        return tasks == null || taskNo == null ? null : tasks.getJSONObject(taskNo);
-    }
-
-    private static JSONObject invalidToken() {
-        return OutsideServer.result("0002", "access_token无效", null);
-    }
-
-    /** Acceptance status of the e-tax tasks asked for; unknown batch numbers are left out. */
-    public static JSONObject etax_task_query(OutsideServer.Call call) {
-        if (call.client() == null) {
-            return invalidToken();
-        }
-        JSONArray batchNos = call.json().getJSONArray("batchNos");
-        JSONArray data = new JSONArray();
-        for (int i = 0; batchNos != null && i < batchNos.size(); i++) {
-            JSONObject task = task(batchNos.getString(i));
-            if (task != null) {
-                JSONObject row = new JSONObject(true);
-                row.put("batchNo", batchNos.getString(i));
-                row.put("status", task.getString("status"));
-                row.put("description", task.getString("description"));
-                data.add(row);
-            }
-        }
-        return OutsideServer.success(data);
+    private static JSONArray page(JSONArray all, JSONObject req) {
+        int size = req.getIntValue("pageSize");
+        int from = Math.min((req.getIntValue("pageNo") - 1) * size, all.size());
+        return new JSONArray(all.subList(from, Math.min(from + size, all.size())));
     }
 
     /**
-     * One page of a tax number's invoices in a period: input (inout other than 2) where it is the buyer, output where
-     * it is the seller, of the comma-listed types if given. A known task still accepting or failed answers its status.
+     * One page of a taxpayer's invoices in a period: input (inout other than 2) or output, of the comma-listed types if
+     * given. A busy taxpayer, or a task still in process or discarded, answers status 01 / 03 instead.
      */
-    public static JSONObject invoice_download(OutsideServer.Call call) {
-        if (call.client() == null) {
-            return invalidToken();
-        }
+    public static JSONObject dk_invoice_download(OutsideServer.Call call) {
         JSONObject req = call.json();
         String taxNo = req.getString("taxNo");
-        if (list("busy").contains(taxNo)) {
-            return OutsideServer.result("1002", "税局繁忙，请稍后重试", null);
+        JSONObject taxpayer = section("taxpayers").getJSONObject(taxNo);
+        if (taxpayer == null) {
+            return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
         }
+        JSONObject task = req.getString("taskNo") == null ? null : section("tasks").getJSONObject(req.getString("taskNo"));
+        String status = taxpayer.getBooleanValue("busy") || task != null && "processing".equals(task.getString("status")) ? "01"
+                : task != null && "discarded".equals(task.getString("status")) ? "03" : "02";
         JSONObject data = new JSONObject(true);
-        JSONObject task = task(req.getString("taskNo"));
-        if (task != null && !"02".equals(task.getString("status"))) {
-            data.put("status", task.getString("status"));
-            data.put("description", task.getString("description"));
+        data.put("status", status);
+        if (!"02".equals(status)) {
+            data.put("description", "01".equals(status) ? "任务受理中" : "任务已作废");
             return OutsideServer.success(data);
         }
-        String side = "2".equals(req.getString("inout")) ? "salerTaxNo" : "buyerTaxNo";
+        String direction = "2".equals(req.getString("inout")) ? "2" : "1";
         String types = req.getString("invoiceType");
         JSONArray found = new JSONArray();
-        for (Object o : list("invoices")) {
-            JSONObject inv = (JSONObject) o;
+        JSONArray invoices = section("invoices").getJSONArray(taxNo);
+        for (int i = 0; invoices != null && i < invoices.size(); i++) {
+            JSONObject inv = invoices.getJSONObject(i);
             String date = inv.getString("invoiceDate");
-            if (taxNo.equals(inv.getString(side)) && date.compareTo(req.getString("startDate")) >= 0
-                    && date.compareTo(req.getString("endDate")) <= 0
+            if (direction.equals(inv.getString("direction") == null ? "1" : inv.getString("direction"))
+                    && date.compareTo(req.getString("startDate")) >= 0 && date.compareTo(req.getString("endDate")) <= 0
                     && (types == null || types.isEmpty() || Arrays.asList(types.split(",")).contains(inv.getString("invoiceType")))) {
                 found.add(inv);
             }
         }
-        int size = req.getIntValue("pageSize");
-        int from = (req.getIntValue("pageNo") - 1) * size;
-        data.put("status", "02");
         data.put("total", found.size());
-        data.put("invoices", new JSONArray(found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))));
+        data.put("invoices", page(found, req));
         return OutsideServer.success(data);
     }
 
-    /** The purpose the Leqi platform holds for one invoice of a buyer. */
-    public static JSONObject leqi_purpose_query(OutsideServer.Call call) {
-        if (call.client() == null) {
-            return invalidToken();
-        }
+    /** The purpose (select state, deduction purpose, tax period) the Leqi platform holds for one invoice of a buyer. */
+    public static JSONObject lq_purpose_query(OutsideServer.Call call) {
         JSONObject req = call.json();
-        for (Object o : list("leqi_purposes")) {
-            JSONObject p = (JSONObject) o;
-            if (p.getString("taxNo").equals(req.getString("taxNo")) && p.getString("invoiceNo").equals(req.getString("invoiceNo"))
-                    && String.valueOf(p.getString("invoiceCode")).equals(String.valueOf(req.getString("invoiceCode")))) {
-                return OutsideServer.success(p);
+        JSONArray invoices = section("invoices").getJSONArray(req.getString("taxNo"));
+        for (int i = 0; invoices != null && i < invoices.size(); i++) {
+            JSONObject inv = invoices.getJSONObject(i);
+            if (inv.getString("invoiceNo").equals(req.getString("invoiceNo"))
+                    && String.valueOf(inv.getString("invoiceCode")).equals(String.valueOf(req.getString("invoiceCode")))) {
+                return OutsideServer.success(inv);
             }
         }
         return OutsideServer.result("1001", "乐企平台未查询到发票" + req.getString("invoiceNo") + "的用途信息", null);
@@ -110,7 +88,7 @@ public final class DownloadApis {
     /** One page of the blacklist: every listed entry (FULL) or entries changed between the dates (INCR). */
     public static JSONObject tax_blacklist(OutsideServer.Call call) {
         if (call.client() == null) {
-            return invalidToken();
+            return OutsideServer.result("0002", "access_token无效", null);
         }
         JSONObject req = call.json();
         boolean full = "FULL".equals(req.getString("syncFlag"));
@@ -123,11 +101,9 @@ public final class DownloadApis {
                 found.add(row);
             }
         }
-        int size = req.getIntValue("pageSize");
-        int from = (req.getIntValue("pageNo") - 1) * size;
         JSONObject data = new JSONObject(true);
         data.put("total", found.size());
-        data.put("list", new JSONArray(found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))));
+        data.put("list", page(found, req));
         return OutsideServer.success(data);
     }
 

@@ -42,8 +42,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Entity {@code x} is table {@code t_x}, field {@code y} is column {@code fy}, the key {@code id} is {@code fid}.
- * A column that references another table's fid is a base-data field. A table commented
- * {@code entry:<entity>.<key>} holds an entry (fid = parent, fentryid = row id, fseq = order); one commented
+ * A column that references another table's fid is a base-data field ({@code forg_id} is field {@code org}).
+ * A table commented {@code entry:<entity>.<key>} holds an entry (fid = parent, fentryid = row id, fseq = order); one commented
  * {@code mulbasedata:<entity>.<key>-><entity>} holds a multi-select reference (fid, fpkid, fbasedataid).
  * A column comment {@code caption|combo:v=text;v=text} gives combo captions; {@code caption|multilang} a
  * multi-language text.
@@ -54,6 +54,8 @@ public final class Store {
     private static final Pattern AGG = Pattern.compile("(?i)^(count|sum|max|min|avg)\\s*\\((.*)\\)$");
     private static Connection conn;
     private static final Map<String, MainEntityType> ENTITIES = new HashMap<>();
+    /** Entry rows deleted by id: saving a parent loaded before the delete does not bring them back. */
+    private static final java.util.Set<Long> DELETED_ROWS = new java.util.HashSet<>();
     private static int txDepth;
     private static boolean txRollback;
 
@@ -75,6 +77,7 @@ public final class Store {
                 st.execute("SET REFERENTIAL_INTEGRITY FALSE");
             }
             ENTITIES.clear();
+            DELETED_ROWS.clear();
             readMetadata();
             txDepth = 0;
             txRollback = false;
@@ -188,6 +191,9 @@ public final class Store {
                     continue;
                 } else {
                     name = col.startsWith("f") ? col.substring(1) : col;
+                    if (fks.containsKey(col) && name.endsWith("_id")) {
+                        name = name.substring(0, name.length() - 3);
+                    }
                 }
                 String def = rs.getString("COLUMN_DEF");
                 int before = type.getProperties().size();
@@ -537,7 +543,8 @@ public final class Store {
         if (aggregate && !groups.isEmpty()) {
             text.append(" GROUP BY ").append(String.join(", ", groups));
         }
-        text.append(order);
+        // grouped rows are ordered by their group columns
+        text.append(!aggregate ? order : groups.isEmpty() ? "" : " ORDER BY " + String.join(", ", groups));
         if (limit > 0) {
             text.append(" LIMIT ").append(limit);
         }
@@ -764,6 +771,9 @@ public final class Store {
                 if (rows instanceof DynamicObjectCollection) {
                     int seq = 0;
                     for (DynamicObject row : (DynamicObjectCollection) rows) {
+                        if (DELETED_ROWS.contains(Values.toLong(row.getPkValue()))) {
+                            continue;
+                        }
                         if (itemType.getProperty("seq") != null) {
                             row.set("seq", ++seq);
                         }
@@ -804,6 +814,17 @@ public final class Store {
                 }
             }
             n += update("DELETE FROM " + type.getAlias() + " WHERE fid = ?", id);
+        }
+        return n;
+    }
+
+    /** Deletes entry rows (an entry's row type) by their row ids. */
+    public static synchronized int deleteEntryRows(DynamicObjectType rowType, Object[] pks) {
+        int n = 0;
+        for (Object pk : pks) {
+            DELETED_ROWS.add(Values.toLong(pk));
+            n += update("DELETE FROM " + rowType.getAlias() + " WHERE fentryid = ?",
+                    java.util.Collections.singletonList((Object) Values.toLong(pk)));
         }
         return n;
     }

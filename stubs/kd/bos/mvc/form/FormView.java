@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -192,6 +193,9 @@ public class FormView implements IBillView {
             ListShowParameter lp = (ListShowParameter) p;
             sb.append(" billFormId=").append(lp.getBillFormId()).append(" filters=").append(lp.getListFilterParameter());
         }
+        if (p instanceof BillShowParameter) {
+            sb.append(" pk=").append(((BillShowParameter) p).getPkId()).append(' ').append(((BillShowParameter) p).getStatus());
+        }
         sb.append(' ').append(p.getOpenStyle().getShowType());
         if (p.getOpenStyle().getTargetKey() != null) {
             sb.append(" in ").append(p.getOpenStyle().getTargetKey());
@@ -319,7 +323,10 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView(String key) {
-        record("updateView " + key);
+        // an entry is shown again with its rows
+        Object rows = model.getDataEntity().getValues().get(key);
+        record("updateView " + key + (rows instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                ? " " + kd.bos.host.Values.printable(rows) : ""));
     }
 
     @Override

@@ -37,7 +37,7 @@ class SyncTasksTest {
     void historyPagesAreSavedUnderTheClientsOrg() {
         StringBuilder history = new StringBuilder();
         for (int i = 1; i <= 301; i++) {
-            history.append("{invoiceType:'26',invoiceNo:'H").append(i).append("',invoiceDate:'2024-05-01'},");
+            history.append("{invoiceType:'electric_ordinary',invoiceNo:'H").append(i).append("',invoiceDate:'2024-05-01'},");
         }
         List<String> lines = Runs.run("{data:{imc_config:[{group:'fpy_200',key:'client_id',value:'c2'},{group:'fpy_200',key:'client_secret',value:'s2'}],"
                 + "bos_org:[{id:100},{id:200}],rim_history_data:[{id:1,client_id:'c2',org:200}],"

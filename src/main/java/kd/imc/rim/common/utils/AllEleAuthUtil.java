@@ -10,20 +10,48 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 数电账号（数电配置 bdm_einvoice_account：税号、账号、城市）
+ * 数电账号：企业信息的数电配置（bdm_einvoice_account：税号 taxno、数电账号 clientid、税局地区编码 city）
  */
 public class AllEleAuthUtil {
+
+    private static final String ACCOUNT = "bdm_einvoice_account";
 
     private AllEleAuthUtil() {
     }
 
+    private static DynamicObject getAccount(String taxNo) {
+        return StringUtils.isEmpty(taxNo) ? null
+                : QueryServiceHelper.queryOne(ACCOUNT, "taxno,clientid,city", new QFilter("taxno", "=", taxNo).toArray());
+    }
+
     /**
-     * 税号的数电账号 {taxNo, account, city}
+     * 税号的数电账号，未配置返回空串
+     */
+    public static String getAllEaccount(String taxNo) {
+        DynamicObject account = getAccount(taxNo);
+        String clientId = account == null ? null : account.getString("clientid");
+        return clientId == null ? "" : clientId;
+    }
+
+    /**
+     * 企业所属税局地区编码，未配置返回空串
+     */
+    public static String getTaxCity(String taxNo) {
+        DynamicObject account = getAccount(taxNo);
+        String city = account == null ? null : account.getString("city");
+        return city == null ? "" : city;
+    }
+
+    /**
+     * 已配置数电账号的税号：taxNo、account、city
      */
     public static List<JSONObject> getInputAccounts(List<String> taxNos) {
-        List<JSONObject> accounts = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bdm_einvoice_account", "taxno,clientid,city",
-                new QFilter[]{new QFilter("taxno", "in", taxNos)})) {
+        List<JSONObject> accounts = new ArrayList<>(taxNos.size());
+        for (DynamicObject row : QueryServiceHelper.query(ACCOUNT, "taxno,clientid,city",
+                new QFilter("taxno", "in", taxNos).toArray())) {
+            if (StringUtils.isEmpty(row.getString("clientid"))) {
+                continue;
+            }
             JSONObject account = new JSONObject();
             account.put("taxNo", row.getString("taxno"));
             account.put("account", row.getString("clientid"));

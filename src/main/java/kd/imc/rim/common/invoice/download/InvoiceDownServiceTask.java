@@ -14,15 +14,16 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
-import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
- * 按下载日志（rim_down_log）从税局通道分页下载发票：发票记入下载台账 rim_down_account，进项发票存入发票池；
+ * 按下载日志（rim_down_log）从税号的下载通道分页下载发票：发票记入下载台账 rim_down_account，进项发票存入发票池；
  * 任务受理中、失败、下载完成分别更新日志的同步状态和描述。返回null表示成功，否则为失败的税号
  */
 public class InvoiceDownServiceTask implements Callable<String> {
@@ -75,14 +76,14 @@ public class InvoiceDownServiceTask implements Callable<String> {
         param.put("startDate", DateUtils.format(downLog.getDate("start_date")));
         param.put("endDate", DateUtils.format(downLog.getDate("end_date")));
         param.put("pageSize", 100);
+        DeductService service = new DeductService(DeductionConstant.getDownDkType(downLog.getString("tax_no")), orgId);
         int count = 0;
         for (int pageNo = 1; ; pageNo++) {
             param.put("pageNo", pageNo);
-            JSONObject result = AwsFpyService.newInstance().postAppJson("invoice_download", orgId, param);
+            JSONObject result = service.request("dk_invoice_download", param);
             if (!ResultContant.isSuccess(result)) {
                 LOGGER.info("下载发票失败" + downLog.getString("tax_no") + result);
-                updateLog(downLog, null, result == null ? ResManager.loadKDString("调用下载服务失败", "InvoiceDownServiceTask_0",
-                        "imc-rim-formplugin") : result.getString("description"));
+                updateLog(downLog, null, result.getString("description"));
                 return false;
             }
             JSONObject data = result.getJSONObject("data");

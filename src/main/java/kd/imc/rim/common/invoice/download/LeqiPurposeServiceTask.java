@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
-import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
@@ -42,15 +42,14 @@ public class LeqiPurposeServiceTask implements Callable<Boolean> {
         param.put("taxNo", purpose.getString("tax_no"));
         param.put("invoiceCode", purpose.getString("invoice_code"));
         param.put("invoiceNo", purpose.getString("invoice_no"));
-        JSONObject result = AwsFpyService.newInstance().postAppJson("leqi_purpose_query",
-                DynamicObjectUtil.getDynamicObjectLongValue(purpose.get("org")), param);
+        JSONObject result = new DeductService("5", DynamicObjectUtil.getDynamicObjectLongValue(purpose.get("org")))
+                .request("lq_purpose_query", param);
         boolean success = ResultContant.isSuccess(result);
         if (success) {
             updateInvoice(purpose, result.getJSONObject("data"));
             purpose.set("description", ResManager.loadKDString("用途下载成功", "LeqiPurposeServiceTask_0", "imc-rim-formplugin"));
         } else {
-            purpose.set("description", result == null ? ResManager.loadKDString("调用乐企服务失败", "LeqiPurposeServiceTask_1",
-                    "imc-rim-formplugin") : result.getString("description"));
+            purpose.set("description", result.getString("description"));
         }
         purpose.set("handle_status", success ? "1" : "2");
         purpose.set("modifytime", new Date());
