@@ -29,9 +29,9 @@ public class InvoiceDownHelper {
     public static final Collection<String> ALLOW_REAPPLY_INOUT_TYPE = Arrays.asList("1", "2", "3", "4", "5");
 
     /**
-     * 允许重试的勾选业务：勾选、入账
+     * 允许重试的勾选业务（rim_select_log.select_type）：同步勾选、异步勾选、入账
      */
-    public static final Collection<String> ALLOW_REAPPLY_SELECT_TYPE = Arrays.asList("1", "2");
+    public static final Collection<String> ALLOW_REAPPLY_SELECT_TYPE = Arrays.asList("1", "2", "7");
 
     private InvoiceDownHelper() {
     }
