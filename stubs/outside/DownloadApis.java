@@ -7,19 +7,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Ledger keys used here, shared with {@link TaxApis}: {@code taxpayers} {taxNo: {busy (its tasks stay in process) …}};
- * {@code invoices} {taxNo: [invoice with invoiceType (cloud type), invoiceDate yyyy-MM-dd, direction 1 input / 2 output,
- * authenticateFlag, deductionPurpose, taxPeriod yyyyMM, selectTime …]}; {@code tasks} {task no: {taxNo, status
- * processing|done|discarded}}. Own keys: {@code blacklist} [{taxNo, name, reason, updateDate, status 1 in / 0 out}];
- * {@code image_bills} {billNo: lock | unlock}.
+ * Ledger keys used here, shared with {@link TaxApis}: {@code taxpayers} {taxNo: {…}}; {@code invoices} [invoice with
+ * buyerTaxNo, salerTaxNo, invoiceType (cloud type), invoiceDate yyyy-MM-dd, authenticateFlag, deductionPurpose, taxPeriod
+ * yyyyMM, selectTime …]; {@code tasks} {task no: {taxNo, status 01 accepting / 02 done / 03 failed, description}};
+ * {@code busy} [taxNo whose tasks stay accepting]. Own keys: {@code blacklist} [{taxNo, name, reason, updateDate,
+ * status 1 in / 0 out}]; {@code image_bills} {billNo: lock | unlock}.
  */
 public final class DownloadApis {
     private DownloadApis() {
-    }
-
-    private static JSONObject section(String key) {
-        JSONObject s = OutsideServer.ledger().getJSONObject(key);
-        return s == null ? new JSONObject() : s;
     }
 
     private static JSONArray list(String key) {
@@ -34,38 +29,39 @@ public final class DownloadApis {
     }
 
     /**
-     * One page of a taxpayer's invoices in a period: input (inout other than 2) or output, of the comma-listed types if
-     * given. A busy taxpayer, or a task still in process or discarded, answers status 01 / 03 instead.
+     * One page of a taxpayer's invoices in a period: input (inout other than 2, it is the buyer) or output (the seller),
+     * of the comma-listed types if given. A busy taxpayer, or a task still accepting or failed, answers that status.
      */
     public static JSONObject dk_invoice_download(OutsideServer.Call call) {
         JSONObject req = call.json();
         String taxNo = req.getString("taxNo");
-        JSONObject taxpayer = section("taxpayers").getJSONObject(taxNo);
-        if (taxpayer == null) {
+        JSONObject taxpayers = OutsideServer.ledger().getJSONObject("taxpayers");
+        if (taxpayers == null || !taxpayers.containsKey(taxNo)) {
             return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
         }
-        JSONObject task = req.getString("taskNo") == null ? null : section("tasks").getJSONObject(req.getString("taskNo"));
-        String status = taxpayer.getBooleanValue("busy") || task != null && "processing".equals(task.getString("status")) ? "01"
-                : task != null && "discarded".equals(task.getString("status")) ? "03" : "02";
+        JSONObject tasks = OutsideServer.ledger().getJSONObject("tasks");
+        JSONObject task = tasks == null || req.getString("taskNo") == null ? null : tasks.getJSONObject(req.getString("taskNo"));
         JSONObject data = new JSONObject(true);
-        data.put("status", status);
-        if (!"02".equals(status)) {
-            data.put("description", "01".equals(status) ? "任务受理中" : "任务已作废");
+        if (list("busy").contains(taxNo) || task != null && !"02".equals(task.getString("status"))) {
+            boolean failed = task != null && "03".equals(task.getString("status"));
+            data.put("status", failed ? "03" : "01");
+            data.put("description", task != null && task.getString("description") != null ? task.getString("description")
+                    : failed ? "任务失败" : "任务受理中");
             return OutsideServer.success(data);
         }
-        String direction = "2".equals(req.getString("inout")) ? "2" : "1";
+        String side = "2".equals(req.getString("inout")) ? "salerTaxNo" : "buyerTaxNo";
         String types = req.getString("invoiceType");
         JSONArray found = new JSONArray();
-        JSONArray invoices = section("invoices").getJSONArray(taxNo);
-        for (int i = 0; invoices != null && i < invoices.size(); i++) {
-            JSONObject inv = invoices.getJSONObject(i);
+        for (Object o : list("invoices")) {
+            JSONObject inv = (JSONObject) o;
             String date = inv.getString("invoiceDate");
-            if (direction.equals(inv.getString("direction") == null ? "1" : inv.getString("direction"))
-                    && date.compareTo(req.getString("startDate")) >= 0 && date.compareTo(req.getString("endDate")) <= 0
+            if (taxNo.equals(inv.getString(side)) && date.compareTo(req.getString("startDate")) >= 0
+                    && date.compareTo(req.getString("endDate")) <= 0
                     && (types == null || types.isEmpty() || Arrays.asList(types.split(",")).contains(inv.getString("invoiceType")))) {
                 found.add(inv);
             }
         }
+        data.put("status", "02");
         data.put("total", found.size());
         data.put("invoices", page(found, req));
         return OutsideServer.success(data);
@@ -74,10 +70,9 @@ public final class DownloadApis {
     /** The purpose (select state, deduction purpose, tax period) the Leqi platform holds for one invoice of a buyer. */
     public static JSONObject lq_purpose_query(OutsideServer.Call call) {
         JSONObject req = call.json();
-        JSONArray invoices = section("invoices").getJSONArray(req.getString("taxNo"));
-        for (int i = 0; invoices != null && i < invoices.size(); i++) {
-            JSONObject inv = invoices.getJSONObject(i);
-            if (inv.getString("invoiceNo").equals(req.getString("invoiceNo"))
+        for (Object o : list("invoices")) {
+            JSONObject inv = (JSONObject) o;
+            if (req.getString("taxNo").equals(inv.getString("buyerTaxNo")) && inv.getString("invoiceNo").equals(req.getString("invoiceNo"))
                     && String.valueOf(inv.getString("invoiceCode")).equals(String.valueOf(req.getString("invoiceCode")))) {
                 return OutsideServer.success(inv);
             }

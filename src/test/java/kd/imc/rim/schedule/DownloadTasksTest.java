@@ -26,8 +26,8 @@ class DownloadTasksTest {
                 + "',batch_no:'B" + id + "',start_date:'2024-05-01',end_date:'2024-05-31',createtime:'" + hoursAgo(24) + "'}";
     }
 
-    static String invoice(String no, String type, String direction, String date) {
-        return "{invoiceType:'" + type + "',invoiceNo:'" + no + "',invoiceDate:'" + date + "',direction:'" + direction + "'}";
+    static String invoice(String no, String type, String buyer, String saler, String date) {
+        return "{invoiceType:'" + type + "',invoiceNo:'" + no + "',invoiceDate:'" + date + "',buyerTaxNo:'" + buyer + "',salerTaxNo:'" + saler + "'}";
     }
 
     static DynamicObject row(String entity, String fields, long id) {
@@ -45,9 +45,9 @@ class DownloadTasksTest {
                 + "bdm_einvoice_account:[{id:1,taxno:'T2',clientid:'A1'}],rim_down_log:[" + log(11, "T1", "1", "5", "") + ","
                 + log(12, "T2", "1", "6", "K1") + "," + log(13, "T2", "2", "6", "K2") + "," + log(14, "T3", "1", "2", "K3") + ","
                 + log(15, "T1", "1", "3", "") + "]},"
-                + "server:{taxpayers:{T1:{},T2:{},T3:{}},tasks:{K1:{taxNo:'T2',status:'processing'},K2:{taxNo:'T2',status:'done'},"
-                + "K3:{taxNo:'T3',status:'discarded'}},invoices:{T1:[" + invoice("N1", "electric_ordinary", "1", "2024-05-03") + ","
-                + invoice("N2", "electric_special", "1", "2024-06-01") + "],T2:[" + invoice("N3", "electric_ordinary", "2", "2024-05-09") + "]}},"
+                + "server:{taxpayers:{T1:{},T2:{},T3:{}},tasks:{K1:{taxNo:'T2',status:'01'},K2:{taxNo:'T2',status:'02'},"
+                + "K3:{taxNo:'T3',status:'03',description:'任务已作废'}},invoices:[" + invoice("N1", "electric_ordinary", "T1", "S1", "2024-05-03") + ","
+                + invoice("N2", "electric_special", "T1", "S1", "2024-06-01") + "," + invoice("N3", "electric_ordinary", "X9", "T2", "2024-05-09") + "]},"
                 + "steps:[{task:'kd.imc.rim.schedule.invoicedownload.task.InputDownloadTask'}]}");
         assertEquals("3 下载完成，共1张发票", statusOf(11));
         assertEquals("6 任务受理中", statusOf(12));
@@ -74,7 +74,7 @@ class DownloadTasksTest {
                 + "bdm_einvoice_account:[{id:1,taxno:'T2',clientid:'A1',city:'31'},{id:2,taxno:'T4',clientid:'A1',city:'31'}],"
                 + "rim_down_log:[" + log(21, "T2", "1", "5", "") + "," + log(22, "T4", "1", "5", "") + "," + log(23, "T5", "2", "5", "") + ","
                 + log(24, "T2", "3", "5", "") + "]},"
-                + "server:{taxpayers:{T2:{}},invoices:{T2:[" + invoice("N1", "electric_ordinary", "1", "2024-05-03") + "]}},"
+                + "server:{taxpayers:{T2:{}},invoices:[" + invoice("N1", "electric_ordinary", "T2", "S1", "2024-05-03") + "]},"
                 + "steps:[{task:'kd.imc.rim.schedule.invoicedownload.task.TableHeadApplyTask'},"
                 + "{task:'kd.imc.rim.schedule.invoicedownload.task.InputDownloadByRpaClientTask'}]}");
         assertEquals("3 下载完成，共1张发票", statusOf(21));
@@ -92,7 +92,7 @@ class DownloadTasksTest {
                 + "{id:102,org:100,tax_no:'T1',invoice_code:'',invoice_no:'N1',operate_type:'3',handle_status:'0',createtime:'" + hoursAgo(1) + "'},"
                 + "{id:103,org:100,tax_no:'T1',invoice_code:'',invoice_no:'N4',operate_type:'3',handle_status:'0',createtime:'" + hoursAgo(30) + "'}";
         Runs.run("{data:{" + BASE + "rim_invoice:[{id:1,invoice_code:'',invoice_no:'N1'}],rim_leqi_purpose:[" + purposes + "]},"
-                + "server:{invoices:{T1:[{invoiceCode:'',invoiceNo:'N1',authenticateFlag:'1',deductionPurpose:'1',taxPeriod:'202411'}]}},steps:[{task:'kd.imc.rim.schedule.invoicedownload.task.DownLeqiPurposeTask'}]}");
+                + "server:{invoices:[{buyerTaxNo:'T1',invoiceCode:'',invoiceNo:'N1',authenticateFlag:'1',deductionPurpose:'1',taxPeriod:'202411'}]},steps:[{task:'kd.imc.rim.schedule.invoicedownload.task.DownLeqiPurposeTask'}]}");
         assertEquals("1", row("rim_leqi_purpose", "handle_status", 101).getString("handle_status"));
         // a select (type 3) waits leqipurpose_down_hour (24) hours after it was queued
         assertEquals("0", row("rim_leqi_purpose", "handle_status", 102).getString("handle_status"));
