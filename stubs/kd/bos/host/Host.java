@@ -283,6 +283,13 @@ public final class Host {
             seed(s.getJSONObject("data"));
         } else if (s.containsKey("print")) {
             print(s.getString("print"));
+        } else if (s.containsKey("values")) {
+            StringBuilder sb = new StringBuilder();
+            for (String field : s.getString("values").split(",")) {
+                Object v = current.getModel().getValue(field.trim());
+                sb.append(' ').append(field.trim()).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            Recorder.line("[" + current.getFormId() + "] values:" + sb);
         } else if (s.containsKey("entry")) {
             DynamicObjectCollection rows = current.getModel().getEntryEntity(s.getString("entry"));
             for (int i = 0; i < rows.size(); i++) {
