@@ -53,7 +53,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.filter.CommonDateFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
@@ -314,6 +321,10 @@ public final class Host {
                     p = shown;
                 }
             }
+            if (p != null) {
+                // the platform hands the shown page its parameters through the client, as JSON
+                p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+            }
         }
         if (p == null) {
             if (list) {
@@ -562,6 +573,36 @@ public final class Host {
                 ((EntryGrid) view.getControl(key)).setSelectRows(idx);
                 break;
             }
+            case "filterContainerInit": {
+                String k = key == null ? "filtercontainerap" : key;
+                List<FilterColumn> columns = new ArrayList<>();
+                JSONArray cols = s.getJSONArray("columns");
+                for (int i = 0; cols != null && i < cols.size(); i++) {
+                    JSONObject c = cols.getJSONObject(i);
+                    List<Object> values = new ArrayList<>(c.getJSONArray("values"));
+                    String type = c.getString("type");
+                    columns.add("date".equals(type) ? new CommonDateFilterColumn(c.getString("field"), values)
+                            : "common".equals(type) ? new CommonFilterColumn(c.getString("field"), values)
+                            : new FilterColumn(c.getString("field"), values));
+                }
+                for (Object l : view.getListeners("filterContainerInit", k)) {
+                    ((FilterContainerInitListener) l).filterContainerInit(new FilterContainerInitEvent(view.getControl(k), columns));
+                }
+                break;
+            }
+            case "filterSearch": {
+                String k = key == null ? "filtercontainerap" : key;
+                Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
+                for (String area : new String[]{"customfilter", "schemefilter", "fastfilter"}) {
+                    values.put(area, filterRows(s.getJSONArray(area)));
+                }
+                JSONObject cur = s.getJSONObject("current");
+                Map<String, List<Object>> current = cur == null ? null : filterRows(new JSONArray(java.util.Collections.singletonList(cur))).get(0);
+                for (Object l : view.getListeners("filterSearch", k)) {
+                    ((SearchClickListener) l).search(new SearchClickEvent(view.getControl(k), current, values, new ListFilterModel()));
+                }
+                break;
+            }
             case "close":
                 view.close();
                 break;
@@ -585,6 +626,23 @@ public final class Host {
             default:
                 throw new IllegalArgumentException("unknown event " + name);
         }
+    }
+
+    /** Filter-panel rows from the run: each {FieldName: [...], Compare: [...], Value: [...]}. */
+    private static List<Map<String, List<Object>>> filterRows(JSONArray rows) {
+        List<Map<String, List<Object>>> list = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Map<String, List<Object>> row = new HashMap<>();
+            for (Map.Entry<String, Object> e : rows.getJSONObject(i).entrySet()) {
+                List<Object> values = new ArrayList<>();
+                for (Object v : (JSONArray) e.getValue()) {
+                    values.add(java(v));
+                }
+                row.put(e.getKey(), values);
+            }
+            list.add(row);
+        }
+        return list;
     }
 
     /** An operation as the platform runs it: before (may be cancelled), the save of a bill, after. */
@@ -705,6 +763,7 @@ public final class Host {
     }
 
     private void openApi(JSONObject s) {
+        ServiceApiContext.clear();
         Object target = instance(s.getString("openApi"));
         String path = s.getString("path");
         for (Method m : target.getClass().getMethods()) {
@@ -721,7 +780,10 @@ public final class Host {
                     args[i] = JSON.toJavaObject((JSON) JSON.toJSON(s.get("body")), params[i].getType());
                 } else if (params[i].isAnnotationPresent(ApiParam.class)) {
                     JSONObject q = s.getJSONObject("params");
-                    args[i] = q == null ? null : q.getObject(params[i].getAnnotation(ApiParam.class).value(), params[i].getType());
+                    // a query parameter is named like the method parameter (compiled with -parameters)
+                    String name = q != null && q.containsKey(params[i].getName()) ? params[i].getName()
+                            : params[i].getAnnotation(ApiParam.class).value();
+                    args[i] = q == null ? null : q.getObject(name, params[i].getType());
                 }
             }
             Object result = invoke(target, m, args);
@@ -737,10 +799,15 @@ public final class Host {
 
     /** Calls a public method by name with the run's arguments converted to its parameter types. */
     private void call(JSONObject s) {
-        Object target = instance(s.getString("call"));
+        Class<?> cls;
+        try {
+            cls = Class.forName(s.getString("call"));
+        } catch (ClassNotFoundException e) {
+            throw new HostException(e);
+        }
         JSONArray args = s.getJSONArray("args");
         int n = args == null ? 0 : args.size();
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : cls.getMethods()) {
             if (!m.getName().equals(s.getString("method")) || m.getParameterCount() != n) {
                 continue;
             }
@@ -749,6 +816,8 @@ public final class Host {
                 Class<?> t = m.getParameterTypes()[i];
                 values[i] = t == RequestContext.class ? RequestContext.get() : args.getObject(i, m.getGenericParameterTypes()[i]);
             }
+            // a static method (a utility class) needs no instance
+            Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : instance(s.getString("call"));
             Object result = invoke(target, m, values);
             Recorder.line("call " + m.getName() + " result: " + json(result));
             return;
