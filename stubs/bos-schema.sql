@@ -33,8 +33,7 @@ CREATE TABLE t_bd_supplier (
     fenable VARCHAR(1) DEFAULT '1'
 );
 
--- Bill matching (billmatch): the orgs' tax numbers, currencies and saved list filter schemes (rows as JSON).
-ALTER TABLE t_bos_org ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50) COMMENT '税号';
+-- Bill matching (billmatch): currencies and saved list filter schemes (rows as JSON).
 CREATE TABLE t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100) COMMENT '名称');
 CREATE TABLE t_bos_filter_scheme (fid BIGINT PRIMARY KEY, fform_id VARCHAR(100), fuser BIGINT, fis_default BOOLEAN, fscheme CLOB);
 -- Section: query. Finance cloud vouchers read by DispatchServiceHelper (fi/ai DapQueryDataService) and UpdateVouchService.

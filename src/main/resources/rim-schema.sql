@@ -129,7 +129,8 @@ ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) D
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fremark VARCHAR(500);
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10);
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT GENERATED ALWAYS AS (forg);
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmatch_status VARCHAR(10) DEFAULT '1' COMMENT '匹配状态|combo:1=未匹配;2=匹配中;3=已匹配;4=已撤销;5=匹配失败;6=修改为未匹配;7=已确认';
 CREATE TABLE IF NOT EXISTS t_rim_inv_special (fid BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS t_rim_inv_special_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
@@ -185,7 +186,7 @@ ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(2
 ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
 ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
 ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
-ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_date VARCHAR(10) COMMENT '入库日期范围';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_date VARCHAR(10) DEFAULT '2' COMMENT '入库日期范围|combo:1=近一个月;2=近三个月;3=近半年;4=近一年;5=自定义';
 ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_start_date TIMESTAMP;
 ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_end_date TIMESTAMP;
 CREATE TABLE t_rim_bill_match_rule_supplier (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT REFERENCES t_bd_supplier(fid));

@@ -42,9 +42,10 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Entity {@code x} is table {@code t_x}, field {@code y} is column {@code fy}, the key {@code id} is {@code fid}.
- * A column that references another table's fid is a base-data field ({@code forg_id} is field {@code org}).
- * A table commented {@code entry:<entity>.<key>} holds an entry (fid = parent, fentryid = row id, fseq = order); one commented
- * {@code mulbasedata:<entity>.<key>-><entity>} holds a multi-select reference (fid, fpkid, fbasedataid).
+ * A column that references another table's fid is a base-data field; a generated column is only an alias for
+ * raw SQL, not a field. A table commented {@code entry:<entity>.<key>} holds an entry (fid = parent,
+ * fentryid = row id, fseq = order); one commented {@code mulbasedata:<entity>.<key>-><entity>} holds a
+ * multi-select reference (fid, fpkid, fbasedataid).
  * A column comment {@code caption|combo:v=text;v=text} gives combo captions; {@code caption|multilang} a
  * multi-language text.
  */
@@ -175,6 +176,9 @@ public final class Store {
         try (ResultSet rs = md.getColumns(null, "PUBLIC", table.toUpperCase(Locale.ROOT), null)) {
             while (rs.next()) {
                 String col = rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT);
+                if ("YES".equals(rs.getString("IS_GENERATEDCOLUMN"))) {
+                    continue;
+                }
                 String remark = rs.getString("REMARKS");
                 String caption = remark == null ? null : remark.split("\\|", 2)[0];
                 String extra = remark != null && remark.contains("|") ? remark.substring(remark.indexOf('|') + 1) : "";
@@ -188,9 +192,6 @@ public final class Store {
                     continue;
                 } else {
                     name = col.startsWith("f") ? col.substring(1) : col;
-                    if (fks.containsKey(col) && name.endsWith("_id")) {
-                        name = name.substring(0, name.length() - 3);
-                    }
                 }
                 String def = rs.getString("COLUMN_DEF");
                 int before = type.getProperties().size();

@@ -493,11 +493,11 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
         getPageCache().remove("filterSearchClickEvent");
         // For a supplier node, any existing saler_name filter is replaced with the node's name.
         // The root node, or a pending fast filter, leaves the list unrestricted by supplier.
+        filters.removeIf(filter -> SALER_NAME.equals(filter.getProperty()));
         if (!ROOT_NODE_ID.equals(nodeId)&&!"1".equals(getPageCache().get("fastfilter"))) {
             //树节点不是根节点，查当前供应商
             String nodeName =  getCurrentNodeName();
             if(nodeName!=null){
-                filters.removeIf(filter -> SALER_NAME.equals(filter.getProperty()));
                 QFilter supplierNameFilter = new QFilter(SALER_NAME, "=", nodeName);
                 filters.add(supplierNameFilter);
             }
