@@ -756,6 +756,7 @@ public final class Host {
     }
 
     private void openApi(JSONObject s) {
+        ServiceApiContext.clear();
         Object target = instance(s.getString("openApi"));
         String path = s.getString("path");
         for (Method m : target.getClass().getMethods()) {
@@ -772,7 +773,10 @@ public final class Host {
                     args[i] = JSON.toJavaObject((JSON) JSON.toJSON(s.get("body")), params[i].getType());
                 } else if (params[i].isAnnotationPresent(ApiParam.class)) {
                     JSONObject q = s.getJSONObject("params");
-                    args[i] = q == null ? null : q.getObject(params[i].getAnnotation(ApiParam.class).value(), params[i].getType());
+                    // a query parameter is named like the method parameter (compiled with -parameters)
+                    String name = q != null && q.containsKey(params[i].getName()) ? params[i].getName()
+                            : params[i].getAnnotation(ApiParam.class).value();
+                    args[i] = q == null ? null : q.getObject(name, params[i].getType());
                 }
             }
             Object result = invoke(target, m, args);
@@ -788,10 +792,15 @@ public final class Host {
 
     /** Calls a public method by name with the run's arguments converted to its parameter types. */
     private void call(JSONObject s) {
-        Object target = instance(s.getString("call"));
+        Class<?> cls;
+        try {
+            cls = Class.forName(s.getString("call"));
+        } catch (ClassNotFoundException e) {
+            throw new HostException(e);
+        }
         JSONArray args = s.getJSONArray("args");
         int n = args == null ? 0 : args.size();
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : cls.getMethods()) {
             if (!m.getName().equals(s.getString("method")) || m.getParameterCount() != n) {
                 continue;
             }
@@ -800,6 +809,8 @@ public final class Host {
                 Class<?> t = m.getParameterTypes()[i];
                 values[i] = t == RequestContext.class ? RequestContext.get() : args.getObject(i, m.getGenericParameterTypes()[i]);
             }
+            // a static method (a utility class) needs no instance
+            Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : instance(s.getString("call"));
             Object result = invoke(target, m, values);
             Recorder.line("call " + m.getName() + " result: " + json(result));
             return;
