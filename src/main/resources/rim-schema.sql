@@ -117,6 +117,109 @@ CREATE TABLE t_rim_async_recog_task (fid BIGINT PRIMARY KEY, fcreatetime TIMESTA
 CREATE TABLE t_rim_fpzs_temp_list (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
 CREATE TABLE t_rim_check_record (fid BIGINT PRIMARY KEY, fcreate_time TIMESTAMP);
 
+-- Bill matching (billmatch): invoices' match fields, invoice detail sub-tables, rules' suppliers and stock-in
+-- range, match relations and match task logs
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fremark VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fexpense_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT GENERATED ALWAYS AS (forg);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmatch_status VARCHAR(10) DEFAULT '1' COMMENT '匹配状态|combo:1=未匹配;2=匹配中;3=已匹配;4=已撤销;5=匹配失败;6=修改为未匹配;7=已确认';
+CREATE TABLE IF NOT EXISTS t_rim_inv_special (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_special_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_special_item IS 'entry:rim_inv_special.items';
+CREATE TABLE IF NOT EXISTS t_rim_inv_ordinary (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_ordinary_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_ordinary_item IS 'entry:rim_inv_ordinary.items';
+CREATE TABLE IF NOT EXISTS t_rim_inv_electric (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_inv_electric_item (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_electric_item IS 'entry:rim_inv_electric.items';
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_special ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_ordinary ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS fserial_no VARCHAR(100);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS ftenant_no VARCHAR(50);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_inv_electric ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_special_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_ordinary_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fgoods_name VARCHAR(200);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fgoods_code VARCHAR(50);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fspec_model VARCHAR(100);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS funit VARCHAR(50);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fnum DECIMAL(23,10);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS funit_price DECIMAL(23,10);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdetail_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_rate DECIMAL(23,4);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS ftax_amount DECIMAL(23,2);
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fdiscount_type VARCHAR(1) COMMENT '折扣类型|combo:0=正常行;1=折扣行;2=被折扣行';
+ALTER TABLE t_rim_inv_electric_item ADD COLUMN IF NOT EXISTS fline_match_status VARCHAR(10) DEFAULT '1';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_date VARCHAR(10) DEFAULT '2' COMMENT '入库日期范围|combo:1=近一个月;2=近三个月;3=近半年;4=近一年;5=自定义';
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_start_date TIMESTAMP;
+ALTER TABLE t_rim_bill_match_rule ADD COLUMN IF NOT EXISTS fstore_end_date TIMESTAMP;
+CREATE TABLE t_rim_bill_match_rule_supplier (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT REFERENCES t_bd_supplier(fid));
+COMMENT ON TABLE t_rim_bill_match_rule_supplier IS 'mulbasedata:rim_bill_match_rule.suppliers->bd_supplier';
+ALTER TABLE t_rim_instock_bill ADD COLUMN IF NOT EXISTS fsupplier_location VARCHAR(200);
+ALTER TABLE t_rim_instock_bill ADD COLUMN IF NOT EXISTS fcurrencyid BIGINT;
+ALTER TABLE t_rim_instock_bill_item ADD COLUMN IF NOT EXISTS fmaterial_no VARCHAR(100);
+CREATE TABLE t_rim_bill_match_relation (
+    fid BIGINT PRIMARY KEY,
+    fserial_no VARCHAR(100),
+    finvoice_seq VARCHAR(20),
+    fshow_seq VARCHAR(20),
+    fbillid BIGINT,
+    fbillno VARCHAR(100),
+    fmaterialid VARCHAR(100),
+    fmatch_degree DECIMAL(23,2),
+    fmatch_type VARCHAR(1) COMMENT '匹配方式|combo:1=手工匹配;2=自动匹配',
+    fmatch_time TIMESTAMP,
+    fupdate_time TIMESTAMP
+);
+CREATE TABLE t_rim_bill_match_log (
+    fid BIGINT PRIMARY KEY,
+    ftaskno VARCHAR(100),
+    fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30),
+    fsupplier BIGINT REFERENCES t_bd_supplier(fid),
+    fcreator BIGINT REFERENCES t_bos_user(fid),
+    fhandle_status VARCHAR(1) COMMENT '处理状态|combo:0=处理中;1=已匹配;2=未匹配',
+    fresult VARCHAR(500),
+    fparam VARCHAR(500),
+    fcreate_time TIMESTAMP,
+    fhandle_time TIMESTAMP
+);
 -- ===== foundation: enterprise (taxpayer) info, tenant numbers, invoice types, system parameters =====
 CREATE TABLE t_rim_enterprise (
     fid BIGINT PRIMARY KEY,
@@ -295,8 +398,6 @@ CREATE TABLE IF NOT EXISTS t_rim_import_log (fid BIGINT PRIMARY KEY, fentity VAR
 
 -- ===== deduction (issues 9, 11): taxpayer channels and 数电 accounts, tax operation logs and their invoice ledger,
 -- ===== batch and automatic deduction configs, the invoice fields deduction writes
-CREATE TABLE IF NOT EXISTS t_rim_enterprise (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid), ftax_no VARCHAR(50),
-    fname VARCHAR(200), ftaxpayer_type VARCHAR(1) DEFAULT '1', fdk_type VARCHAR(10));
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fdown_dk_type VARCHAR(10) COMMENT '下载通道';
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fskssq VARCHAR(6) COMMENT '当前税款所属期';
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS ftax_status VARCHAR(10) COMMENT '纳税人状态|combo:1=正常;2=非正常;3=注销';
@@ -314,7 +415,7 @@ ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftotal_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fsuccess_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ffail_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
-ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态|combo:1=预处理;2=已创建未确认;3=已创建已确认;4=已确认';
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fresult_json_tag CLOB;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fdescription VARCHAR(4000);
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fupdate_time TIMESTAMP;
@@ -381,3 +482,174 @@ CREATE TABLE t_rim_auto_deduction_task (
 CREATE TABLE t_rim_auto_deduction_task_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
     ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50));
 COMMENT ON TABLE t_rim_auto_deduction_task_org IS 'entry:rim_auto_deduction_task.userorg';
+CREATE TABLE t_rim_deduct_edit (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_rim_deduct_edit_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fisselect VARCHAR(1) COMMENT '勾选操作|combo:0=撤销勾选;1=勾选', fserial_no VARCHAR(100),
+    finvoice_type BIGINT COMMENT '发票类型', finvoice_code VARCHAR(20) COMMENT '发票代码', finvoice_no VARCHAR(30) COMMENT '发票号码',
+    felectronic_no VARCHAR(30) COMMENT '数电票号码', finvoice_date TIMESTAMP COMMENT '开票日期', fsaler_name VARCHAR(200) COMMENT '销方名称',
+    fsaler_tax_no VARCHAR(50) COMMENT '销方税号', finvoice_amount DECIMAL(23,2) COMMENT '金额', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    fbuyer_tax_no VARCHAR(50) COMMENT '购方税号', fauthenticate_flag VARCHAR(10) COMMENT '勾选状态', forg BIGINT REFERENCES t_bos_org(fid),
+    feffective_tax_amount DECIMAL(23,2) COMMENT '有效抵扣税额',
+    fnot_deductible_type VARCHAR(10) COMMENT '不抵扣原因|combo:1=用于非应税项目;2=用于免税项目;3=用于集体福利或者个人消费;4=遭受非正常损失;5=其他');
+COMMENT ON TABLE t_rim_deduct_edit_entry IS 'entry:rim_deduct_edit.entryentity';
+CREATE TABLE t_rim_ready_select (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_rim_ready_select_invoice (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_code VARCHAR(20) COMMENT '发票代码', finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期',
+    fsaler_name VARCHAR(200) COMMENT '销方名称', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    fauthenticate_flag VARCHAR(10) COMMENT '勾选状态|combo:0=未勾选;1=已勾选;4=预勾选');
+COMMENT ON TABLE t_rim_ready_select_invoice IS 'entry:rim_ready_select.invoice_entry';
+CREATE TABLE t_rim_ready_select_customs (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30) COMMENT '缴款书号码', finvoice_date TIMESTAMP COMMENT '填发日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税款金额');
+COMMENT ON TABLE t_rim_ready_select_customs IS 'entry:rim_ready_select.customs_entry';
+CREATE TABLE t_rim_ready_select_transport (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    ftransport_deduction VARCHAR(10) COMMENT '抵扣状态|combo:0=未抵扣;2=预抵扣');
+COMMENT ON TABLE t_rim_ready_select_transport IS 'entry:rim_ready_select.transport_entry';
+-- Mobile and H5 collection, AI customer service, history data sync (issue 5)
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_status VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcollect_type VARCHAR(10) COMMENT '采集方式';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fresource VARCHAR(100) COMMENT '来源';
+CREATE TABLE IF NOT EXISTS t_rim_inv_collect_user (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT);
+COMMENT ON TABLE t_rim_inv_collect_user IS 'entry:rim_invoice.collect_user_entry';
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS fcollect_user BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0 COMMENT '第三方采集用户';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_class (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
+ALTER TABLE t_rim_invoice_class ADD COLUMN IF NOT EXISTS fclass_user BIGINT COMMENT '标签所属用户';
+CREATE TABLE IF NOT EXISTS t_rim_invoice_mul_class (fid BIGINT, fpkid BIGINT PRIMARY KEY, fbasedataid BIGINT);
+COMMENT ON TABLE t_rim_invoice_mul_class IS 'mulbasedata:rim_invoice.mul_class->rim_invoice_class';
+ALTER TABLE t_rim_expense_relation ADD COLUMN IF NOT EXISTS fresource VARCHAR(50);
+CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100));
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ffile_id VARCHAR(100) COMMENT '发票云文件id';
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS fsnapshot_url VARCHAR(500) COMMENT '快照地址';
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS fdown_status VARCHAR(10) COMMENT '下载状态|combo:0=待下载;1=已下载;2=下载失败';
+CREATE TABLE IF NOT EXISTS t_rim_attach (fid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_rim_attach_relation (fid BIGINT PRIMARY KEY, fattach_id VARCHAR(50), frelation_id VARCHAR(100));
+ALTER TABLE t_rim_attach_relation ADD COLUMN IF NOT EXISTS frelation_type VARCHAR(10) COMMENT '关联类型|combo:3=发票';
+CREATE TABLE t_rim_his_sync_data (
+    fid BIGINT PRIMARY KEY,
+    fclientid VARCHAR(100),
+    fexpenseid VARCHAR(100),
+    fserialno VARCHAR(100),
+    ftype VARCHAR(1) COMMENT '类型|combo:1=单据;2=发票',
+    fstatus VARCHAR(1) COMMENT '状态|combo:0=待同步;1=已同步;2=同步失败',
+    fcount INT DEFAULT 0,
+    fmodifydatefield TIMESTAMP
+);
+CREATE TABLE t_rim_his_sync_log (
+    fid BIGINT PRIMARY KEY,
+    fclientid VARCHAR(100),
+    fdata_date VARCHAR(10),
+    fstatus VARCHAR(1) COMMENT '状态|combo:0=失败;1=成功;2=待同步;3=同步中',
+    fdeal_times INT DEFAULT 0,
+    fpage_no INT DEFAULT 0,
+    fstart_time TIMESTAMP,
+    fend_time TIMESTAMP,
+    fmsg VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_bdm_enterprise_baseinfo (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_bdm_invoice_permission (
+    fid BIGINT PRIMARY KEY,
+    fepinfo BIGINT REFERENCES t_bdm_enterprise_baseinfo(fid),
+    fauthstate VARCHAR(1),
+    fservergroup VARCHAR(1)
+);
+
+-- Messages and open API (issue 4): business systems, API log, receiving users, recognition files and tasks
+CREATE TABLE IF NOT EXISTS t_rim_business_system (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200), fsecret_key VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_rim_api_log (
+    fid BIGINT PRIMARY KEY,
+    finterface_code VARCHAR(100),
+    fpath VARCHAR(200),
+    frequest_data CLOB,
+    fresponse_data CLOB,
+    fstart_time TIMESTAMP,
+    fcost_time BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_rim_user (
+    fid BIGINT PRIMARY KEY,
+    fuser_id VARCHAR(100),
+    fresource VARCHAR(50),
+    fuser_type VARCHAR(20),
+    fopenid VARCHAR(100),
+    fname VARCHAR(100),
+    fcreatetime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_rim_expense_type (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200));
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_hash VARCHAR(64);
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_path VARCHAR(500);
+ALTER TABLE t_rim_recognition_result ADD COLUMN IF NOT EXISTS ffile_name VARCHAR(200);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftasktype VARCHAR(50);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ftaskid VARCHAR(100);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostdata_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS ffileinfo_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fresult_tag CLOB;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fstatus VARCHAR(20) COMMENT '任务状态|combo:PENDING=待处理;PROCESSING=处理中;COMPLETED=已完成;FAILED=失败';
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostnum INT DEFAULT 0;
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fcreator BIGINT REFERENCES t_bos_user(fid);
+ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0;
+
+-- ===== download (issues 3, 8): download logs and ledger, invoice pool fields they write, Leqi purposes, blacklist, image notify
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS finout VARCHAR(10) COMMENT '下载类型|combo:1=进项全量;2=销项全量;3=进项要素;4=数电文件;5=农产品;7=勾选统计;8=勾选信息';
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS faws_invoice_type VARCHAR(200);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fstart_date TIMESTAMP;
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fend_date TIMESTAMP;
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fbatch_no VARCHAR(100);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS ftaskno VARCHAR(100);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fgov_status VARCHAR(10) COMMENT '同步状态|combo:1=申请中;2=数据不全;3=下载成功;4=下载失败;5=已受理;6=进销项下载处理中;7=重新下载;8=已作废';
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fdescription VARCHAR(500);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS fbatch_no VARCHAR(100);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS famount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_purpose VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fselect_time TIMESTAMP;
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS foperate_type VARCHAR(10) COMMENT '操作类型|combo:1=用途下载;2=撤销勾选;3=勾选';
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS fdescription VARCHAR(500);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100));
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ftax_pdf_url VARCHAR(500);
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ftax_ofd_url VARCHAR(500);
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ftax_xml_url VARCHAR(500);
+CREATE TABLE IF NOT EXISTS t_bdm_einvoice_account (fid BIGINT PRIMARY KEY, ftaxno VARCHAR(50), fclientid VARCHAR(100), fcity VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_rim_tax_blacklist (fid BIGINT PRIMARY KEY, ftax_no VARCHAR(50), fname VARCHAR(200), freason VARCHAR(500), fupdate_date TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_rim_notify_log_detail (fid BIGINT PRIMARY KEY, fparam CLOB, fpost_data TIMESTAMP COMMENT '通知时间', ferror_info VARCHAR(500));
+CREATE TABLE IF NOT EXISTS t_rim_history_data (fid BIGINT PRIMARY KEY, fclient_id VARCHAR(100) COMMENT '发票云客户端', forg BIGINT REFERENCES t_bos_org(fid));

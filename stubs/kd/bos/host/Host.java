@@ -54,7 +54,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.filter.CommonDateFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
@@ -280,10 +287,19 @@ public final class Host {
             Recorder.line("upgrade result: " + json(r));
         } else if (s.containsKey("call")) {
             call(s);
+        } else if (s.containsKey("callable")) {
+            callable(s);
         } else if (s.containsKey("data")) {
             seed(s.getJSONObject("data"));
         } else if (s.containsKey("print")) {
             print(s.getString("print"));
+        } else if (s.containsKey("values")) {
+            StringBuilder sb = new StringBuilder();
+            for (String field : s.getString("values").split(",")) {
+                Object v = current.getModel().getValue(field.trim());
+                sb.append(' ').append(field.trim()).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            Recorder.line("[" + current.getFormId() + "] values:" + sb);
         } else if (s.containsKey("entry")) {
             DynamicObjectCollection rows = current.getModel().getEntryEntity(s.getString("entry"));
             for (int i = 0; i < rows.size(); i++) {
@@ -307,6 +323,10 @@ public final class Host {
                         && form.equals(((ListShowParameter) shown).getBillFormId())) {
                     p = shown;
                 }
+            }
+            if (p != null) {
+                // the platform hands the shown page its parameters through the client, as JSON
+                p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
             }
         }
         if (p == null) {
@@ -366,7 +386,26 @@ public final class Host {
             }
             model.setDataEntity(found[0]);
         }
-        JSONObject values = s.getJSONObject("model");
+        model(model, s.getJSONObject("model"));
+        model.endInit();
+        if (s.containsKey("pk")) {
+            plugin.afterLoadData(e);
+        } else {
+            plugin.afterCreateNewData(e);
+        }
+        if (plugin instanceof AbstractListPlugin) {
+            List<QFilter> filters = new ArrayList<>();
+            ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
+            if (!filters.isEmpty()) {
+                Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
+            }
+        }
+        plugin.beforeBindData(e);
+        plugin.afterBindData(e);
+    }
+
+    /** Puts the run's values into a page's model: fields, and entries as arrays of rows. */
+    private static void model(FormModel model, JSONObject values) {
         if (values != null) {
             for (String key : values.keySet()) {
                 Object v = values.get(key);
@@ -387,21 +426,6 @@ public final class Host {
                 }
             }
         }
-        model.endInit();
-        if (s.containsKey("pk")) {
-            plugin.afterLoadData(e);
-        } else {
-            plugin.afterCreateNewData(e);
-        }
-        if (plugin instanceof AbstractListPlugin) {
-            List<QFilter> filters = new ArrayList<>();
-            ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
-            if (!filters.isEmpty()) {
-                Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
-            }
-        }
-        plugin.beforeBindData(e);
-        plugin.afterBindData(e);
     }
 
     private void event(JSONObject s) {
@@ -557,6 +581,36 @@ public final class Host {
                 ((EntryGrid) view.getControl(key)).setSelectRows(idx);
                 break;
             }
+            case "filterContainerInit": {
+                String k = key == null ? "filtercontainerap" : key;
+                List<FilterColumn> columns = new ArrayList<>();
+                JSONArray cols = s.getJSONArray("columns");
+                for (int i = 0; cols != null && i < cols.size(); i++) {
+                    JSONObject c = cols.getJSONObject(i);
+                    List<Object> values = new ArrayList<>(c.getJSONArray("values"));
+                    String type = c.getString("type");
+                    columns.add("date".equals(type) ? new CommonDateFilterColumn(c.getString("field"), values)
+                            : "common".equals(type) ? new CommonFilterColumn(c.getString("field"), values)
+                            : new FilterColumn(c.getString("field"), values));
+                }
+                for (Object l : view.getListeners("filterContainerInit", k)) {
+                    ((FilterContainerInitListener) l).filterContainerInit(new FilterContainerInitEvent(view.getControl(k), columns));
+                }
+                break;
+            }
+            case "filterSearch": {
+                String k = key == null ? "filtercontainerap" : key;
+                Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
+                for (String area : new String[]{"customfilter", "schemefilter", "fastfilter"}) {
+                    values.put(area, filterRows(s.getJSONArray(area)));
+                }
+                JSONObject cur = s.getJSONObject("current");
+                Map<String, List<Object>> current = cur == null ? null : filterRows(new JSONArray(java.util.Collections.singletonList(cur))).get(0);
+                for (Object l : view.getListeners("filterSearch", k)) {
+                    ((SearchClickListener) l).search(new SearchClickEvent(view.getControl(k), current, values, new ListFilterModel()));
+                }
+                break;
+            }
             case "close":
                 view.close();
                 break;
@@ -572,6 +626,18 @@ public final class Host {
                     plugin.afterCreateNewData(e);
                 } else if ("afterBindData".equals(method)) {
                     plugin.afterBindData(e);
+                } else if ("model".equals(method)) {
+                    view.getFormModel().beginInit();
+                    model(view.getFormModel(), s.getJSONObject("model"));
+                    view.getFormModel().endInit();
+                } else if ("pageCache".equals(method)) {
+                    for (Map.Entry<String, Object> c : s.getJSONObject("values").entrySet()) {
+                        view.getPageCache().put(c.getKey(), String.valueOf(c.getValue()));
+                    }
+                } else if ("setFilter".equals(method)) {
+                    List<QFilter> filters = new ArrayList<>();
+                    ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
+                    Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
                 } else {
                     throw new IllegalArgumentException("unknown lifecycle event " + method);
                 }
@@ -580,6 +646,23 @@ public final class Host {
             default:
                 throw new IllegalArgumentException("unknown event " + name);
         }
+    }
+
+    /** Filter-panel rows from the run: each {FieldName: [...], Compare: [...], Value: [...]}. */
+    private static List<Map<String, List<Object>>> filterRows(JSONArray rows) {
+        List<Map<String, List<Object>>> list = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Map<String, List<Object>> row = new HashMap<>();
+            for (Map.Entry<String, Object> e : rows.getJSONObject(i).entrySet()) {
+                List<Object> values = new ArrayList<>();
+                for (Object v : (JSONArray) e.getValue()) {
+                    values.add(java(v));
+                }
+                row.put(e.getKey(), values);
+            }
+            list.add(row);
+        }
+        return list;
     }
 
     /** An operation as the platform runs it: before (may be cancelled), the save of a bill, after. */
@@ -700,6 +783,7 @@ public final class Host {
     }
 
     private void openApi(JSONObject s) {
+        ServiceApiContext.clear();
         Object target = instance(s.getString("openApi"));
         String path = s.getString("path");
         for (Method m : target.getClass().getMethods()) {
@@ -716,7 +800,10 @@ public final class Host {
                     args[i] = JSON.toJavaObject((JSON) JSON.toJSON(s.get("body")), params[i].getType());
                 } else if (params[i].isAnnotationPresent(ApiParam.class)) {
                     JSONObject q = s.getJSONObject("params");
-                    args[i] = q == null ? null : q.getObject(params[i].getAnnotation(ApiParam.class).value(), params[i].getType());
+                    // a query parameter is named like the method parameter (compiled with -parameters)
+                    String name = q != null && q.containsKey(params[i].getName()) ? params[i].getName()
+                            : params[i].getAnnotation(ApiParam.class).value();
+                    args[i] = q == null ? null : q.getObject(name, params[i].getType());
                 }
             }
             Object result = invoke(target, m, args);
@@ -732,10 +819,15 @@ public final class Host {
 
     /** Calls a public method by name with the run's arguments converted to its parameter types. */
     private void call(JSONObject s) {
-        Object target = instance(s.getString("call"));
+        Class<?> cls;
+        try {
+            cls = Class.forName(s.getString("call"));
+        } catch (ClassNotFoundException e) {
+            throw new HostException(e);
+        }
         JSONArray args = s.getJSONArray("args");
         int n = args == null ? 0 : args.size();
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : cls.getMethods()) {
             if (!m.getName().equals(s.getString("method")) || m.getParameterCount() != n) {
                 continue;
             }
@@ -744,11 +836,29 @@ public final class Host {
                 Class<?> t = m.getParameterTypes()[i];
                 values[i] = t == RequestContext.class ? RequestContext.get() : args.getObject(i, m.getGenericParameterTypes()[i]);
             }
+            // a static method (a utility class) needs no instance
+            Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : instance(s.getString("call"));
             Object result = invoke(target, m, values);
             Recorder.line("call " + m.getName() + " result: " + json(result));
             return;
         }
         throw new IllegalArgumentException("no method " + s.getString("method") + " with " + n + " arguments");
+    }
+
+    /** Builds a Callable from the context and the record with the pk (its submitter's part) and calls it. */
+    private void callable(JSONObject s) {
+        DynamicObject[] found = s.containsKey("pk") ? Store.loadByIds(Store.entity(s.getString("entity")),
+                java.util.Collections.singletonList(s.get("pk"))) : new DynamicObject[0];
+        try {
+            Object task = Class.forName(s.getString("callable")).getConstructor(RequestContext.class, DynamicObject.class)
+                    .newInstance(RequestContext.get(), found.length == 0 ? null : found[0]);
+            Recorder.line("callable " + task.getClass().getSimpleName() + " result: "
+                    + json(((java.util.concurrent.Callable<?>) task).call()));
+        } catch (InvocationTargetException e) {
+            throw new HostException(e.getCause());
+        } catch (Exception e) {
+            throw new HostException(e);
+        }
     }
 
     private static Object invoke(Object target, Method m, Object[] args) {

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -12,6 +11,9 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(DynamicObjectType type, Object[] pks) {
-        return Store.delete(type instanceof MainEntityType ? Store.entity(type.getName()) : type, pks);
+        if (!(type instanceof kd.bos.entity.MainEntityType)) {
+            return Store.deleteEntryRows(type, pks);
+        }
+        return Store.delete(Store.entity(type.getName()), pks);
     }
 }
