@@ -108,6 +108,11 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         billlist.refresh();
     }
 
+    private String getTitle() {
+        return RECORDED_ETAX_CALLBACK.equals(type)
+                ? ResManager.loadKDString("更新税局入账", "TaxRecordedOperateService_9", "imc-rim-formplugin") : getItemName(type);
+    }
+
     private String getField() {
         return OPERATE_TYPE_RECORDED_PURPOSE.equals(type) ? "recorded_purpose" : "recorded_time";
     }
@@ -139,8 +144,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             for (DynamicObject invoice : entry.getValue()) {
                 JSONObject answer = answers.get(invoice.getString("invoice_no"));
                 if (!ResultContant.isSuccess(result) || answer == null || !"0000".equals(answer.getString("errcode"))) {
-                    message.append(codeGroup(invoice)).append(answer != null ? answer.getString("description")
-                            : result == null ? "" : result.getString("description")).append(ViewUtil.LINE_SEPARATOR);
+                    message.append(codeGroup(invoice)).append(answer != null ? answer.getString("description") : result != null
+                            ? result.getString("description") : ResManager.loadKDString("税局服务调用失败。",
+                            "TaxRecordedOperateService_8", "imc-rim-formplugin")).append(ViewUtil.LINE_SEPARATOR);
                     continue;
                 }
                 invoice.set("tax_recorded_status", answer.getString("status"));
@@ -153,7 +159,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         }
         SaveServiceHelper.save(invoices);
         return String.format(ResManager.loadKDString("%1$s：共%2$s张发票，成功%3$s张，失败%4$s张。", "TaxRecordedOperateService_2",
-                "imc-rim-formplugin"), getItemName(type), invoices.length, success, invoices.length - success)
+                "imc-rim-formplugin"), getTitle(), invoices.length, success, invoices.length - success)
                 + ViewUtil.LINE_SEPARATOR + message;
     }
 

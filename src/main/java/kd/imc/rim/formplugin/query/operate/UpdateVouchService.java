@@ -172,10 +172,9 @@ public class UpdateVouchService extends InvoiceOperateService {
                     // 结果为空，单据未关联凭证信息
                     emptyResultBills.addAll(billIds);
                 } else {
+                    // 查询的单据中没有凭证的
+                    queryFilter.stream().filter(id -> !result.containsKey(id)).forEach(id -> emptyResultBills.add(id + ""));
                     for (Map.Entry<Long, Set<Long>> voucherBill : result.entrySet()) {
-                        if (!queryFilter.contains(voucherBill.getKey())) {
-                            emptyResultBills.add(voucherBill.getKey() + "");
-                        }
                         Long billId = voucherBill.getKey();
                         QFilter idFilter = new QFilter("sourcebillid", "=", billId);
                         QFilter typeFilter = new QFilter("sourcebill", "=", map.getKey());
@@ -284,9 +283,9 @@ public class UpdateVouchService extends InvoiceOperateService {
      * @return 单据编号
      */
     private String getBillNo(Long key) {
-        DynamicObject object = QueryServiceHelper.queryOne("rim_expense", "expense_no", new QFilter[] {new QFilter("expense_id", "=", key + "")});
+        DynamicObject object = QueryServiceHelper.queryOne("rim_expense", "expense_num", new QFilter[] {new QFilter("expense_id", "=", key + "")});
         if (object != null) {
-            return object.getString("expense_no");
+            return object.getString("expense_num");
         }
         // An unknown id gives "", which still ends up in the failure set.
         return "";
