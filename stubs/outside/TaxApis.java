@@ -137,10 +137,13 @@ public final class TaxApis {
     private static void process(JSONObject task, JSONObject tp) {
         String mode = task.getString("deductibleMode");
         JSONArray results = new JSONArray();
-        int ok = 0;
+        if (task.getJSONArray("kept") != null) {
+            results.addAll(task.getJSONArray("kept"));
+        }
+        int ok = results.size();
         for (Object o : task.getJSONArray("invoices")) {
             JSONObject req = (JSONObject) o;
-            JSONObject inv = find(task.getString("taxNo"), req.getString("invoiceCode"), req.getString("invoiceNo"));
+            JSONObject inv = find(invoices(task.getString("taxNo"), "buyerTaxNo"), req.getString("invoiceCode"), req.getString("invoiceNo"));
             String error = null;
             if (inv == null) {
                 error = "税局未查询到该发票";
@@ -189,8 +192,8 @@ public final class TaxApis {
         return data;
     }
 
-    private static JSONObject find(String taxNo, String code, String no) {
-        for (Object o : invoices(taxNo, "buyerTaxNo")) {
+    private static JSONObject find(JSONArray list, String code, String no) {
+        for (Object o : list) {
             JSONObject inv = (JSONObject) o;
             if (no != null && no.equals(inv.getString("invoiceNo"))
                     && (code == null || code.isEmpty() || code.equals(inv.getString("invoiceCode")))) {
@@ -238,6 +241,54 @@ public final class TaxApis {
             data.add(r);
         }
         return OutsideServer.success(data);
+    }
+
+    /**
+     * Accepts tasks again: a handled selection's failed invoices are handled anew (its successes are kept), a failed
+     * download task is done again; per number {batchNo, result, message}.
+     */
+    public static JSONObject dk_task_reapply(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONArray data = new JSONArray();
+        for (Object no : req.getJSONArray("batchNos")) {
+            JSONObject task = section("tasks").getJSONObject(String.valueOf(no));
+            String error = task == null ? "任务不存在" : task.containsKey("invoices") ? retrySelect(task)
+                    : !"03".equals(task.getString("status")) ? "任务未失败，不能重试" : null;
+            if (error == null && !task.containsKey("invoices")) {
+                task.put("status", "02");
+                task.put("description", "任务已重新受理");
+            }
+            JSONObject r = new JSONObject(true);
+            r.put("batchNo", no);
+            r.put("result", error == null ? "1" : "0");
+            r.put("message", error == null ? "重新受理成功" : error);
+            data.add(r);
+        }
+        return OutsideServer.success(data);
+    }
+
+    private static String retrySelect(JSONObject task) {
+        if (!"02".equals(task.getString("status"))) {
+            return "任务未处理完成，不能重试";
+        }
+        JSONArray failed = new JSONArray();
+        JSONArray kept = new JSONArray();
+        for (Object o : task.getJSONArray("results")) {
+            JSONObject r = (JSONObject) o;
+            if ("1".equals(r.getString("result"))) {
+                kept.add(r);
+            } else {
+                failed.add(find(task.getJSONArray("invoices"), r.getString("invoiceCode"), r.getString("invoiceNo")));
+            }
+        }
+        if (failed.isEmpty()) {
+            return "任务没有失败的发票";
+        }
+        task.put("invoices", failed);
+        task.put("kept", kept);
+        task.put("status", "01");
+        task.put("description", "任务受理中");
+        return null;
     }
 
     /** Acceptance state of tasks: 01 accepting, 02 done, 03 failed or discarded; unknown numbers are left out. */

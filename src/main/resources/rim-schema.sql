@@ -612,3 +612,17 @@ ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fisvoucher VARCHAR(1) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_status VARCHAR(10) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS foutput_type VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fremark VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS felectronic_no VARCHAR(30);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcreatetime TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fpurchase_ticket VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_risk_level VARCHAR(10);
+CREATE TABLE t_rim_batch_ready_select (fid BIGINT PRIMARY KEY, ftax_period TIMESTAMP COMMENT '税款所属期',
+    fnot_deductible_type VARCHAR(10) COMMENT '不抵扣原因|combo:1=用于非应税项目;2=用于免税项目;3=用于集体福利或者个人消费;4=遭受非正常损失;5=其他');

@@ -163,6 +163,9 @@ public final class Values {
         if (s.isEmpty()) {
             return null;
         }
+        if (s.matches("\\d{11,}")) {
+            return new Date(Long.parseLong(s));
+        }
         String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyyMMdd", "yyyy-MM"};
         for (String pattern : patterns) {
             if (s.length() == pattern.length()) {

@@ -1,13 +1,18 @@
-// Stand-in for the platform API (kd.bos): a toolbar; a click on an item goes to its item-click listeners.
+// Stand-in for the platform API (kd.bos): a toolbar; a click on an item goes to its item-click listeners and runs its operation.
 package kd.bos.form.control;
 
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.BadgeInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 
 public class Toolbar extends Control {
@@ -33,6 +38,17 @@ public class Toolbar extends Control {
         }
         for (Object l : listeners) {
             ((ItemClickListener) l).itemClick(evt);
+        }
+        // an item bound to an operation runs it: before (may be cancelled), then after with success
+        AbstractFormPlugin plugin = view.getPlugin();
+        if (operationKey != null && !operationKey.isEmpty() && plugin != null) {
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
+            plugin.beforeDoOperation(before);
+            if (!before.isCancel()) {
+                OperationResult result = new OperationResult();
+                result.setSuccess(true);
+                plugin.afterDoOperation(new AfterDoOperationEventArgs(view, operationKey, result));
+            }
         }
     }
 

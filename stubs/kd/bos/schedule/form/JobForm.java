@@ -46,7 +46,7 @@ public class JobForm {
         CloseCallBack cb = info.getCloseCallBack();
         if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
             Map<String, Object> data = new HashMap<>();
-            data.put("taskinfo", taskInfo.getData());
+            data.put("taskinfo", taskInfo);
             ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, cb.getActionId(), data));
         }
     }

@@ -129,6 +129,10 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
     }
 
     private InvoiceOperateService getService(String key) {
+        // 勾选的登录校验框和勾选后台任务关闭时交给勾选服务
+        if ("tax_login_check".equals(key) || "dispatchSelectTaskCall".equals(key)) {
+            key = InvoiceOperateService.OPERATE_TYPE_SELECT;
+        }
         return InvoiceOperateFactory.newInstance(key, getOrgs().get(0), this);
     }
 

@@ -18,7 +18,7 @@ import kd.imc.rim.Runs;
 /**
  * Batch deduction: the config list (J-DED-41..43) and the batch log list (J-DED-44..47).
  */
-class BatchDeductTest {
+public class BatchDeductTest {
 
     static final String DATA = "context:{userId:'10',orgId:100},data:{bos_org:[{id:100,name:'深圳'},{id:200,name:'广州'},{id:300,name:'东莞'}],"
             + "rim_enterprise:[{org:100,tax_no:'T1',name:'深圳',dk_type:'4'},{org:200,tax_no:'T2',name:'广州'},{org:300,tax_no:'T3',taxpayer_type:'2'}],"
@@ -96,7 +96,7 @@ class BatchDeductTest {
         }
     }
 
-    static XSSFWorkbook workbook(List<String> lines) throws Exception {
+    public static XSSFWorkbook workbook(List<String> lines) throws Exception {
         for (String line : lines) {
             if (line.contains("openUrl: ")) {
                 try (InputStream in = Files.newInputStream(Paths.get(URI.create(line.substring(line.indexOf("openUrl: ") + 9))))) {
@@ -107,7 +107,7 @@ class BatchDeductTest {
         throw new AssertionError("no file opened in\n" + String.join("\n", lines));
     }
 
-    static String row(XSSFSheet sheet, int index) {
+    public static String row(XSSFSheet sheet, int index) {
         StringBuilder sb = new StringBuilder();
         DataFormatter f = new DataFormatter();
         sheet.getRow(index).forEach(c -> sb.append(sb.length() == 0 ? "" : "|").append(f.formatCellValue(c)));
