@@ -1102,6 +1102,10 @@ public class BillMatchService {
         SaveServiceHelper.update(invoicesubMatched.toArray(new DynamicObject[invoicesubMatched.size()]));
         // 只有保存时新增匹配关系
         if (SAVE.equals(saveOrWithdraw)) {
+            // 匹配关系记下入库单号
+            Map<String, String> billNos = Arrays.stream(instocks)
+                    .collect(Collectors.toMap(instock -> instock.getString("id"), instock -> instock.getString("billno")));
+            relationMatched.forEach(relation -> relation.set("billno", billNos.get(relation.getString("billid"))));
             SaveServiceHelper.save(relationMatched.toArray(new DynamicObject[relationMatched.size()]));
         }
     }
