@@ -406,8 +406,6 @@ CREATE TABLE IF NOT EXISTS t_rim_invoice_item (fid BIGINT, fentryid BIGINT PRIMA
 COMMENT ON TABLE t_rim_invoice_item IS 'entry:rim_invoice.items';
 -- ===== deduction (issues 9, 11): taxpayer channels and 数电 accounts, tax operation logs and their invoice ledger,
 -- ===== batch and automatic deduction configs, the invoice fields deduction writes
-CREATE TABLE IF NOT EXISTS t_rim_enterprise (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid), ftax_no VARCHAR(50),
-    fname VARCHAR(200), ftaxpayer_type VARCHAR(1) DEFAULT '1', fdk_type VARCHAR(10));
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fdown_dk_type VARCHAR(10) COMMENT '下载通道';
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS fskssq VARCHAR(6) COMMENT '当前税款所属期';
 ALTER TABLE t_rim_enterprise ADD COLUMN IF NOT EXISTS ftax_status VARCHAR(10) COMMENT '纳税人状态|combo:1=正常;2=非正常;3=注销';
@@ -425,7 +423,7 @@ ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftotal_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fsuccess_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ffail_num INT DEFAULT 0;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
-ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态';
+ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fstatistics_status VARCHAR(10) COMMENT '统计状态|combo:1=预处理;2=已创建未确认;3=已创建已确认;4=已确认';
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fresult_json_tag CLOB;
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fdescription VARCHAR(4000);
 ALTER TABLE t_rim_select_log ADD COLUMN IF NOT EXISTS fupdate_time TIMESTAMP;
@@ -492,6 +490,29 @@ CREATE TABLE t_rim_auto_deduction_task (
 CREATE TABLE t_rim_auto_deduction_task_org (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, ftaxpayer_org BIGINT REFERENCES t_bos_org(fid),
     ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50));
 COMMENT ON TABLE t_rim_auto_deduction_task_org IS 'entry:rim_auto_deduction_task.userorg';
+CREATE TABLE t_rim_deduct_edit (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_rim_deduct_edit_entry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    fisselect VARCHAR(1) COMMENT '勾选操作|combo:0=撤销勾选;1=勾选', fserial_no VARCHAR(100),
+    finvoice_type BIGINT COMMENT '发票类型', finvoice_code VARCHAR(20) COMMENT '发票代码', finvoice_no VARCHAR(30) COMMENT '发票号码',
+    felectronic_no VARCHAR(30) COMMENT '数电票号码', finvoice_date TIMESTAMP COMMENT '开票日期', fsaler_name VARCHAR(200) COMMENT '销方名称',
+    fsaler_tax_no VARCHAR(50) COMMENT '销方税号', finvoice_amount DECIMAL(23,2) COMMENT '金额', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    fbuyer_tax_no VARCHAR(50) COMMENT '购方税号', fauthenticate_flag VARCHAR(10) COMMENT '勾选状态', forg BIGINT REFERENCES t_bos_org(fid),
+    feffective_tax_amount DECIMAL(23,2) COMMENT '有效抵扣税额',
+    fnot_deductible_type VARCHAR(10) COMMENT '不抵扣原因|combo:1=用于非应税项目;2=用于免税项目;3=用于集体福利或者个人消费;4=遭受非正常损失;5=其他');
+COMMENT ON TABLE t_rim_deduct_edit_entry IS 'entry:rim_deduct_edit.entryentity';
+CREATE TABLE t_rim_ready_select (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_rim_ready_select_invoice (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_code VARCHAR(20) COMMENT '发票代码', finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期',
+    fsaler_name VARCHAR(200) COMMENT '销方名称', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    fauthenticate_flag VARCHAR(10) COMMENT '勾选状态|combo:0=未勾选;1=已勾选;4=预勾选');
+COMMENT ON TABLE t_rim_ready_select_invoice IS 'entry:rim_ready_select.invoice_entry';
+CREATE TABLE t_rim_ready_select_customs (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30) COMMENT '缴款书号码', finvoice_date TIMESTAMP COMMENT '填发日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税款金额');
+COMMENT ON TABLE t_rim_ready_select_customs IS 'entry:rim_ready_select.customs_entry';
+CREATE TABLE t_rim_ready_select_transport (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fserial_no VARCHAR(100),
+    finvoice_no VARCHAR(30) COMMENT '发票号码', finvoice_date TIMESTAMP COMMENT '开票日期', ftotal_tax_amount DECIMAL(23,2) COMMENT '税额',
+    ftransport_deduction VARCHAR(10) COMMENT '抵扣状态|combo:0=未抵扣;2=预抵扣');
+COMMENT ON TABLE t_rim_ready_select_transport IS 'entry:rim_ready_select.transport_entry';
 -- Mobile and H5 collection, AI customer service, history data sync (issue 5)
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
@@ -592,3 +613,51 @@ ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0;
+
+-- ===== download (issues 3, 8): download logs and ledger, invoice pool fields they write, Leqi purposes, blacklist, image notify
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS finout VARCHAR(10) COMMENT '下载类型|combo:1=进项全量;2=销项全量;3=进项要素;4=数电文件;5=农产品;7=勾选统计;8=勾选信息';
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS faws_invoice_type VARCHAR(200);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fstart_date TIMESTAMP;
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fend_date TIMESTAMP;
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fbatch_no VARCHAR(100);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS ftaskno VARCHAR(100);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fgov_status VARCHAR(10) COMMENT '同步状态|combo:1=申请中;2=数据不全;3=下载成功;4=下载失败;5=已受理;6=进销项下载处理中;7=重新下载;8=已作废';
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fdescription VARCHAR(500);
+ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS fbatch_no VARCHAR(100);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_down_account ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS famount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_purpose VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftax_period TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fselect_time TIMESTAMP;
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS ftax_no VARCHAR(50);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS finvoice_code VARCHAR(20);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS finvoice_no VARCHAR(30);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS foperate_type VARCHAR(10) COMMENT '操作类型|combo:1=用途下载;2=撤销勾选;3=勾选';
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS fdescription VARCHAR(500);
+ALTER TABLE t_rim_leqi_purpose ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
+CREATE TABLE IF NOT EXISTS t_rim_invoice_file (fid BIGINT PRIMARY KEY, fserial_no VARCHAR(100));
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ftax_pdf_url VARCHAR(500);
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ftax_ofd_url VARCHAR(500);
+ALTER TABLE t_rim_invoice_file ADD COLUMN IF NOT EXISTS ftax_xml_url VARCHAR(500);
+CREATE TABLE IF NOT EXISTS t_bdm_einvoice_account (fid BIGINT PRIMARY KEY, ftaxno VARCHAR(50), fclientid VARCHAR(100), fcity VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_rim_tax_blacklist (fid BIGINT PRIMARY KEY, ftax_no VARCHAR(50), fname VARCHAR(200), freason VARCHAR(500), fupdate_date TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_rim_notify_log_detail (fid BIGINT PRIMARY KEY, fparam CLOB, fpost_data TIMESTAMP COMMENT '通知时间', ferror_info VARCHAR(500));
+CREATE TABLE IF NOT EXISTS t_rim_history_data (fid BIGINT PRIMARY KEY, fclient_id VARCHAR(100) COMMENT '发票云客户端', forg BIGINT REFERENCES t_bos_org(fid));

@@ -286,10 +286,19 @@ public final class Host {
             Recorder.line("upgrade result: " + json(r));
         } else if (s.containsKey("call")) {
             call(s);
+        } else if (s.containsKey("callable")) {
+            callable(s);
         } else if (s.containsKey("data")) {
             seed(s.getJSONObject("data"));
         } else if (s.containsKey("print")) {
             print(s.getString("print"));
+        } else if (s.containsKey("values")) {
+            StringBuilder sb = new StringBuilder();
+            for (String field : s.getString("values").split(",")) {
+                Object v = current.getModel().getValue(field.trim());
+                sb.append(' ').append(field.trim()).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            Recorder.line("[" + current.getFormId() + "] values:" + sb);
         } else if (s.containsKey("entry")) {
             DynamicObjectCollection rows = current.getModel().getEntryEntity(s.getString("entry"));
             for (int i = 0; i < rows.size(); i++) {
@@ -376,7 +385,26 @@ public final class Host {
             }
             model.setDataEntity(found[0]);
         }
-        JSONObject values = s.getJSONObject("model");
+        model(model, s.getJSONObject("model"));
+        model.endInit();
+        if (s.containsKey("pk")) {
+            plugin.afterLoadData(e);
+        } else {
+            plugin.afterCreateNewData(e);
+        }
+        if (plugin instanceof AbstractListPlugin) {
+            List<QFilter> filters = new ArrayList<>();
+            ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
+            if (!filters.isEmpty()) {
+                Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
+            }
+        }
+        plugin.beforeBindData(e);
+        plugin.afterBindData(e);
+    }
+
+    /** Puts the run's values into a page's model: fields, and entries as arrays of rows. */
+    private static void model(FormModel model, JSONObject values) {
         if (values != null) {
             for (String key : values.keySet()) {
                 Object v = values.get(key);
@@ -397,21 +425,6 @@ public final class Host {
                 }
             }
         }
-        model.endInit();
-        if (s.containsKey("pk")) {
-            plugin.afterLoadData(e);
-        } else {
-            plugin.afterCreateNewData(e);
-        }
-        if (plugin instanceof AbstractListPlugin) {
-            List<QFilter> filters = new ArrayList<>();
-            ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
-            if (!filters.isEmpty()) {
-                Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
-            }
-        }
-        plugin.beforeBindData(e);
-        plugin.afterBindData(e);
     }
 
     private void event(JSONObject s) {
@@ -611,6 +624,18 @@ public final class Host {
                     plugin.afterCreateNewData(e);
                 } else if ("afterBindData".equals(method)) {
                     plugin.afterBindData(e);
+                } else if ("model".equals(method)) {
+                    view.getFormModel().beginInit();
+                    model(view.getFormModel(), s.getJSONObject("model"));
+                    view.getFormModel().endInit();
+                } else if ("pageCache".equals(method)) {
+                    for (Map.Entry<String, Object> c : s.getJSONObject("values").entrySet()) {
+                        view.getPageCache().put(c.getKey(), String.valueOf(c.getValue()));
+                    }
+                } else if ("setFilter".equals(method)) {
+                    List<QFilter> filters = new ArrayList<>();
+                    ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
+                    Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
                 } else {
                     throw new IllegalArgumentException("unknown lifecycle event " + method);
                 }
@@ -816,6 +841,22 @@ public final class Host {
             return;
         }
         throw new IllegalArgumentException("no method " + s.getString("method") + " with " + n + " arguments");
+    }
+
+    /** Builds a Callable from the context and the record with the pk (its submitter's part) and calls it. */
+    private void callable(JSONObject s) {
+        DynamicObject[] found = s.containsKey("pk") ? Store.loadByIds(Store.entity(s.getString("entity")),
+                java.util.Collections.singletonList(s.get("pk"))) : new DynamicObject[0];
+        try {
+            Object task = Class.forName(s.getString("callable")).getConstructor(RequestContext.class, DynamicObject.class)
+                    .newInstance(RequestContext.get(), found.length == 0 ? null : found[0]);
+            Recorder.line("callable " + task.getClass().getSimpleName() + " result: "
+                    + json(((java.util.concurrent.Callable<?>) task).call()));
+        } catch (InvocationTargetException e) {
+            throw new HostException(e.getCause());
+        } catch (Exception e) {
+            throw new HostException(e);
+        }
     }
 
     private static Object invoke(Object target, Method m, Object[] args) {
