@@ -14,7 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** Match tasks: the apply task, the log list's result fetch (J-SCH-12, J-BM-23) and the automatic matching under the rules. */
+/** Match tasks: the apply and query tasks, the log list's result fetch (J-SCH-12, J-SCH-13, J-BM-23) and the automatic
+ * matching under the rules. */
 class BillMatchTaskTest {
     static final String TODAY = LocalDate.now().toString();
     static final String BASE = "bos_org:[{id:100},{id:101,parent:100},{id:102,parent:100}],rim_enterprise:[{org:101,tax_no:'B1'}],"
@@ -83,6 +84,25 @@ class BillMatchTaskTest {
                 + relation.getBigDecimal("match_degree").toPlainString() + " " + relation.getString("match_type"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(1L, "rim_invoice").getString("match_status"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(301L, "rim_instock_bill").getString("match_status"));
+    }
+
+    @Test
+    void queryTaskFetchesRecentProcessingLogsPageByPage() {
+        String data = RULE + ",rim_config:[{type:'rim_deduction',key:'bill_match_query_size',value:'1'}],rim_invoice:["
+                + invoice(1, "甲公司", "2") + "," + invoice(2, "甲公司", "2") + "],rim_bill_match_log:["
+                + "{id:501,serial_no:'SN1',supplier:201,handle_status:'0',create_time:'" + TODAY + "'},"
+                + "{id:502,serial_no:'SN2',supplier:201,handle_status:'0',create_time:'" + TODAY + "'},"
+                + "{id:503,serial_no:'SN3',supplier:201,handle_status:'0',create_time:'2001-01-01'}]";
+        String task = "{task:'kd.imc.rim.schedule.billmatch.BillMatchQueryTask'}";
+        run(data, task);
+        assertEquals("[2, 0, 0]", handleStatuses());
+        run(data, task + "," + task + "," + task);
+        assertEquals("[2, 2, 0]", handleStatuses());
+    }
+
+    static String handleStatuses() {
+        return QueryServiceHelper.query("rim_bill_match_log", "handle_status", null).stream()
+                .map(r -> r.getString("handle_status")).collect(Collectors.toList()).toString();
     }
 
     /**
