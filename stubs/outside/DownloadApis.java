@@ -9,7 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Ledger keys used here, shared with {@link TaxApis}: {@code taxpayers} {taxNo: {…}}; {@code invoices} [invoice with
  * buyerTaxNo, salerTaxNo, invoiceType (cloud type), invoiceDate yyyy-MM-dd, authenticateFlag, deductionPurpose, taxPeriod
- * yyyyMM, selectTime …]; {@code tasks} {task no: {taxNo, status 01 accepting / 02 done / 03 failed, description}};
+ * yyyyMM, selectTime …]; {@code tasks} {task no: {taxNo, status 01 accepting / 02 done / 03 failed, description,
+ * files (invoice numbers of a file task)}}, added to by the apply APIs;
  * {@code busy} [taxNo whose tasks stay accepting]. Own keys: {@code blacklist} [{taxNo, name, reason, updateDate,
  * status 1 in / 0 out}]; {@code image_bills} {billNo: lock | unlock}.
  */
@@ -30,7 +31,7 @@ public final class DownloadApis {
 
     /**
      * One page of a taxpayer's invoices in a period: input (inout other than 2, it is the buyer) or output (the seller),
-     * of the comma-listed types if given. A busy taxpayer, or a task still accepting or failed, answers that status.
+     * of the comma-listed types if given; for a file task, the file addresses of its invoices. A busy taxpayer, or a task still accepting or failed, answers that status.
      */
     public static JSONObject dk_invoice_download(OutsideServer.Call call) {
         JSONObject req = call.json();
@@ -51,11 +52,21 @@ public final class DownloadApis {
         }
         String side = "2".equals(req.getString("inout")) ? "salerTaxNo" : "buyerTaxNo";
         String types = req.getString("invoiceType");
+        JSONArray files = task == null ? null : task.getJSONArray("files");
         JSONArray found = new JSONArray();
         for (Object o : list("invoices")) {
             JSONObject inv = (JSONObject) o;
             String date = inv.getString("invoiceDate");
-            if (taxNo.equals(inv.getString(side)) && date.compareTo(req.getString("startDate")) >= 0
+            if (files != null) {
+                if (taxNo.equals(inv.getString(side)) && files.contains(inv.getString("invoiceNo"))) {
+                    JSONObject file = new JSONObject(true);
+                    file.put("invoiceNo", inv.getString("invoiceNo"));
+                    for (String type : new String[]{"Pdf", "Ofd", "Xml"}) {
+                        file.put("tax" + type + "Url", "/tax-files/" + taxNo + "/" + inv.getString("invoiceNo") + "." + type.toLowerCase());
+                    }
+                    found.add(file);
+                }
+            } else if (taxNo.equals(inv.getString(side)) && date.compareTo(req.getString("startDate")) >= 0
                     && date.compareTo(req.getString("endDate")) <= 0
                     && (types == null || types.isEmpty() || Arrays.asList(types.split(",")).contains(inv.getString("invoiceType")))) {
                 found.add(inv);
@@ -64,6 +75,42 @@ public final class DownloadApis {
         data.put("status", "02");
         data.put("total", found.size());
         data.put("invoices", page(found, req));
+        return OutsideServer.success(data);
+    }
+
+    /** Accepts a download task for a registered taxpayer; it is done at once unless the taxpayer is busy. */
+    public static JSONObject dk_down_apply(OutsideServer.Call call) {
+        return accept(call.json(), null);
+    }
+
+    /** Accepts a task for the tax-bureau files (pdf, ofd, xml) of the listed invoices. */
+    public static JSONObject dk_file_apply(OutsideServer.Call call) {
+        JSONObject req = call.json();
+        JSONArray files = new JSONArray();
+        for (Object o : req.getJSONArray("invoices")) {
+            files.add(((JSONObject) o).getString("invoiceNo"));
+        }
+        return accept(req, files);
+    }
+
+    private static JSONObject accept(JSONObject req, JSONArray files) {
+        String taxNo = req.getString("taxNo");
+        JSONObject taxpayers = OutsideServer.ledger().getJSONObject("taxpayers");
+        if (taxpayers == null || !taxpayers.containsKey(taxNo)) {
+            return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
+        }
+        if (OutsideServer.ledger().getJSONObject("tasks") == null) {
+            OutsideServer.ledger().put("tasks", new JSONObject());
+        }
+        JSONObject tasks = OutsideServer.ledger().getJSONObject("tasks");
+        String taskNo = "XZ" + (tasks.size() + 1);
+        JSONObject task = new JSONObject(true);
+        task.put("taxNo", taxNo);
+        task.put("status", list("busy").contains(taxNo) ? "01" : "02");
+        task.put("files", files);
+        tasks.put(taskNo, task);
+        JSONObject data = new JSONObject(true);
+        data.put("taskNo", taskNo);
         return OutsideServer.success(data);
     }
 

@@ -639,3 +639,17 @@ CREATE TABLE IF NOT EXISTS t_bdm_einvoice_account (fid BIGINT PRIMARY KEY, ftaxn
 CREATE TABLE IF NOT EXISTS t_rim_tax_blacklist (fid BIGINT PRIMARY KEY, ftax_no VARCHAR(50), fname VARCHAR(200), freason VARCHAR(500), fupdate_date TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_rim_notify_log_detail (fid BIGINT PRIMARY KEY, fparam CLOB, fpost_data TIMESTAMP COMMENT '通知时间', ferror_info VARCHAR(500));
 CREATE TABLE IF NOT EXISTS t_rim_history_data (fid BIGINT PRIMARY KEY, fclient_id VARCHAR(100) COMMENT '发票云客户端', forg BIGINT REFERENCES t_bos_org(fid));
+CREATE TABLE IF NOT EXISTS t_rim_down_init (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    forg BIGINT REFERENCES t_bos_org(fid), fusestate BOOLEAN DEFAULT FALSE, fmodifydate TIMESTAMP, fbegin TIMESTAMP,
+    fdown_frequency VARCHAR(100),
+    foutput_download VARCHAR(100) COMMENT '下载类型|combo:1=进项发票;2=销项发票;3=进项状态更新',
+    finvoice_type VARCHAR(500) COMMENT '发票类型（发票云类型，逗号分隔）',
+    fis_check VARCHAR(10) COMMENT '进项状态更新是否查验|combo:0=否;1=是');
+CREATE TABLE IF NOT EXISTS t_rim_down_init_userorg (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    ftaxpayer_org BIGINT REFERENCES t_bos_org(fid), ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50),
+    fauthtype VARCHAR(10) COMMENT '认证类型|combo:2=证书;4=新电子税务局;5=乐企', ferrmsg VARCHAR(500));
+COMMENT ON TABLE t_rim_down_init_userorg IS 'entry:rim_down_init.userorg';
+CREATE TABLE IF NOT EXISTS t_rim_leqi_test (fid BIGINT PRIMARY KEY,
+    fservice VARCHAR(100) COMMENT '接口|combo:lq_purpose_query=发票用途查询', flargetextfield_tag CLOB);
+CREATE TABLE IF NOT EXISTS t_rim_tax_invoice_import (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid),
+    ftax_period TIMESTAMP COMMENT '税期', ffilepath VARCHAR(500), ffilename VARCHAR(200));

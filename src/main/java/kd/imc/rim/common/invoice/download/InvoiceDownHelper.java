@@ -1,5 +1,7 @@
 package kd.imc.rim.common.invoice.download;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -9,8 +11,10 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -47,6 +51,26 @@ public class InvoiceDownHelper {
             nos.add(file.getString("serial_no"));
         }
         return nos;
+    }
+
+    /**
+     * 下载或导入的一张发票：记入下载台账（rim_down_account），进项发票按发票云类型存入发票池
+     */
+    public static void saveDownInvoice(String batchNo, String taxNo, Long orgId, boolean input, JSONObject invoice) {
+        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("rim_down_account");
+        account.set("batch_no", batchNo);
+        account.set("tax_no", taxNo);
+        account.set("invoice_code", invoice.getString("invoiceCode"));
+        account.set("invoice_no", invoice.getString("invoiceNo"));
+        account.set("invoice_date", invoice.getDate("invoiceDate"));
+        account.set("total_amount", invoice.getBigDecimal("totalAmount"));
+        account.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{account});
+        InvoiceSaveService saveService = input ? InvoiceSaveService.newInstance(invoice.getString("invoiceType")) : null;
+        if (saveService != null) {
+            invoice.put("org_id", orgId);
+            saveService.save(invoice);
+        }
     }
 
     /**

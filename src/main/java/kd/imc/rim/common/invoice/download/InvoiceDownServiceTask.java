@@ -12,18 +12,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
-import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
- * 按下载日志（rim_down_log）从税号的下载通道分页下载发票：发票记入下载台账 rim_down_account，进项发票存入发票池；
+ * 按下载日志（rim_down_log）从税号的下载通道分页下载发票：发票记入下载台账 rim_down_account，进项发票存入发票池，
+ * 数电文件（4）的版式文件地址记到发票文件上；
  * 任务受理中、失败、下载完成分别更新日志的同步状态和描述。返回null表示成功，否则为失败的税号
  */
 public class InvoiceDownServiceTask implements Callable<String> {
@@ -108,22 +109,33 @@ public class InvoiceDownServiceTask implements Callable<String> {
     }
 
     private void saveInvoice(DynamicObject downLog, Long orgId, JSONObject invoice) {
-        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("rim_down_account");
-        account.set("batch_no", downLog.getString("batch_no"));
-        account.set("tax_no", downLog.getString("tax_no"));
-        account.set("invoice_code", invoice.getString("invoiceCode"));
-        account.set("invoice_no", invoice.getString("invoiceNo"));
-        account.set("invoice_date", invoice.getDate("invoiceDate"));
-        account.set("total_amount", invoice.getBigDecimal("totalAmount"));
-        account.set("createtime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{account});
-        // 销项发票不进发票池
-        InvoiceSaveService saveService = "2".equals(downLog.getString("inout")) ? null
-                : InvoiceSaveService.newInstance(invoice.getString("invoiceType"));
-        if (saveService != null) {
-            invoice.put("org_id", orgId);
-            saveService.save(invoice);
+        if ("4".equals(downLog.getString("inout"))) {
+            saveTaxFile(invoice);
+        } else {
+            InvoiceDownHelper.saveDownInvoice(downLog.getString("batch_no"), downLog.getString("tax_no"), orgId,
+                    !"2".equals(downLog.getString("inout")), invoice);
         }
+    }
+
+    /**
+     * 数电文件：税局版式文件地址记到发票的文件记录上
+     */
+    private static void saveTaxFile(JSONObject invoice) {
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no",
+                new QFilter("invoice_no", "=", invoice.getString("invoiceNo")).toArray());
+        if (saved == null) {
+            return;
+        }
+        QFilter serialNo = new QFilter("serial_no", "=", saved.getString("serial_no"));
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id", serialNo.toArray());
+        if (file == null) {
+            file = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
+            file.set("serial_no", saved.getString("serial_no"));
+        }
+        file.set("tax_pdf_url", invoice.getString("taxPdfUrl"));
+        file.set("tax_ofd_url", invoice.getString("taxOfdUrl"));
+        file.set("tax_xml_url", invoice.getString("taxXmlUrl"));
+        SaveServiceHelper.save(new DynamicObject[]{file});
     }
 
     private static void updateLog(DynamicObject downLog, String govStatus, String description) {

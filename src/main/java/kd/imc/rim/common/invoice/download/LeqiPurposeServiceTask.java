@@ -3,6 +3,7 @@ package kd.imc.rim.common.invoice.download;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -13,8 +14,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
+import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.imc.rim.common.utils.StringUtils;
 
 /**
  * 下载一条乐企用途数据（rim_leqi_purpose，处理状态0）：向乐企平台查询发票的勾选用途，写回发票池，
@@ -42,8 +45,7 @@ public class LeqiPurposeServiceTask implements Callable<Boolean> {
         param.put("taxNo", purpose.getString("tax_no"));
         param.put("invoiceCode", purpose.getString("invoice_code"));
         param.put("invoiceNo", purpose.getString("invoice_no"));
-        JSONObject result = new DeductService("5", DynamicObjectUtil.getDynamicObjectLongValue(purpose.get("org")))
-                .request("lq_purpose_query", param);
+        JSONObject result = request("lq_purpose_query", DynamicObjectUtil.getDynamicObjectLongValue(purpose.get("org")), param);
         boolean success = ResultContant.isSuccess(result);
         if (success) {
             updateInvoice(purpose, result.getJSONObject("data"));
@@ -55,6 +57,14 @@ public class LeqiPurposeServiceTask implements Callable<Boolean> {
         purpose.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{purpose});
         return success;
+    }
+
+    /**
+     * 调用乐企接口；缓存有该接口的乐企测试数据（LeqiTestPlugin 保存的 Lq-接口名）时以测试数据作为返回
+     */
+    private static JSONObject request(String service, Long orgId, JSONObject param) {
+        String test = CacheHelper.get("Lq-" + service);
+        return StringUtils.isEmpty(test) ? new DeductService("5", orgId).request(service, param) : JSON.parseObject(test);
     }
 
     /**
