@@ -604,7 +604,6 @@ ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostnum INT DEFAULT
 ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
 ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fcreator BIGINT REFERENCES t_bos_user(fid);
 ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10);

@@ -66,7 +66,7 @@ public class RecognitionCheckAPIService {
         }
         byte[] bytes;
         try {
-            bytes = Base64.getMimeDecoder().decode(base64.substring(base64.indexOf(',') + 1));
+            bytes = Base64.getDecoder().decode(base64.substring(base64.indexOf(',') + 1).replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new MsgException("0001", ResManager.loadKDString("文件内容不是有效的base64编码", "RecognitionCheckAPIService_14",
                     "imc-rim-common"));

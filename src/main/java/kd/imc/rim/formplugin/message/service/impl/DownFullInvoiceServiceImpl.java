@@ -90,6 +90,7 @@ public class DownFullInvoiceServiceImpl implements OpenApiService {
         if (ObjectUtils.isEmpty(pageSize)) {
             // A missing pageSize comes from the config key, with 500 passed along as the default.
             pageSize = InvoiceDownloadConstant.getPageSizeFromConfig(500, "all_e_inout_down_pagesize");
+            searchOpt.put("pageSize", pageSize);
         }
         // This also applies to a page size taken from config, so a configured 0 is rejected here.
         if (pageSize <= 0) {
