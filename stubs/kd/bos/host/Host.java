@@ -634,6 +634,11 @@ public final class Host {
                     }
                 } else if ("setFilter".equals(method)) {
                     List<QFilter> filters = new ArrayList<>();
+                    JSONArray given = s.getJSONArray("filters");
+                    for (int i = 0; given != null && i < given.size(); i++) {
+                        JSONArray f = given.getJSONArray(i);
+                        filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+                    }
                     ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
                     Recorder.line("[" + view.getFormId() + "] list filters: " + filters);
                 } else {
