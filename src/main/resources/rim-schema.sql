@@ -596,7 +596,6 @@ ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fpostnum INT DEFAULT
 ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
 ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fcreator BIGINT REFERENCES t_bos_user(fid);
 ALTER TABLE t_rim_async_recog_task ADD COLUMN IF NOT EXISTS fmodifytime TIMESTAMP;
-ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS forg_id BIGINT;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_type BIGINT;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_date TIMESTAMP;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fauthenticate_flag VARCHAR(10);
@@ -605,6 +604,20 @@ ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftransport_deduction VARCHAR(
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS feffective_tax_amount DECIMAL(23,2) DEFAULT 0;
 ALTER TABLE t_rim_inv_collect_user ADD COLUMN IF NOT EXISTS frim_user BIGINT DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_amount DECIMAL(23,2) DEFAULT 0;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_name VARCHAR(200);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fsaler_tax_no VARCHAR(50);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fisvoucher VARCHAR(1) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_status VARCHAR(10) DEFAULT '0';
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fdeduction_flag VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS foutput_type VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fremark VARCHAR(500);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS felectronic_no VARCHAR(30);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcreatetime TIMESTAMP;
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fpurchase_ticket VARCHAR(10);
+ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_risk_level VARCHAR(10);
+CREATE TABLE t_rim_batch_ready_select (fid BIGINT PRIMARY KEY, ftax_period TIMESTAMP COMMENT '税款所属期',
+    fnot_deductible_type VARCHAR(10) COMMENT '不抵扣原因|combo:1=用于非应税项目;2=用于免税项目;3=用于集体福利或者个人消费;4=遭受非正常损失;5=其他');
 
 -- ===== download (issues 3, 8): download logs and ledger, invoice pool fields they write, Leqi purposes, blacklist, image notify
 ALTER TABLE t_rim_down_log ADD COLUMN IF NOT EXISTS forg BIGINT REFERENCES t_bos_org(fid);
@@ -653,3 +666,17 @@ CREATE TABLE IF NOT EXISTS t_bdm_einvoice_account (fid BIGINT PRIMARY KEY, ftaxn
 CREATE TABLE IF NOT EXISTS t_rim_tax_blacklist (fid BIGINT PRIMARY KEY, ftax_no VARCHAR(50), fname VARCHAR(200), freason VARCHAR(500), fupdate_date TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_rim_notify_log_detail (fid BIGINT PRIMARY KEY, fparam CLOB, fpost_data TIMESTAMP COMMENT '通知时间', ferror_info VARCHAR(500));
 CREATE TABLE IF NOT EXISTS t_rim_history_data (fid BIGINT PRIMARY KEY, fclient_id VARCHAR(100) COMMENT '发票云客户端', forg BIGINT REFERENCES t_bos_org(fid));
+CREATE TABLE IF NOT EXISTS t_rim_down_init (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    forg BIGINT REFERENCES t_bos_org(fid), fusestate BOOLEAN DEFAULT FALSE, fmodifydate TIMESTAMP, fbegin TIMESTAMP,
+    fdown_frequency VARCHAR(100),
+    foutput_download VARCHAR(100) COMMENT '下载类型|combo:1=进项发票;2=销项发票;3=进项状态更新',
+    finvoice_type VARCHAR(500) COMMENT '发票类型（发票云类型，逗号分隔）',
+    fis_check VARCHAR(10) COMMENT '进项状态更新是否查验|combo:0=否;1=是');
+CREATE TABLE IF NOT EXISTS t_rim_down_init_userorg (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT,
+    ftaxpayer_org BIGINT REFERENCES t_bos_org(fid), ftaxpayer_name VARCHAR(200), ftaxpayer_tax_no VARCHAR(50),
+    fauthtype VARCHAR(10) COMMENT '认证类型|combo:2=证书;4=新电子税务局;5=乐企', ferrmsg VARCHAR(500));
+COMMENT ON TABLE t_rim_down_init_userorg IS 'entry:rim_down_init.userorg';
+CREATE TABLE IF NOT EXISTS t_rim_leqi_test (fid BIGINT PRIMARY KEY,
+    fservice VARCHAR(100) COMMENT '接口|combo:lq_purpose_query=发票用途查询', flargetextfield_tag CLOB);
+CREATE TABLE IF NOT EXISTS t_rim_tax_invoice_import (fid BIGINT PRIMARY KEY, forg BIGINT REFERENCES t_bos_org(fid),
+    ftax_period TIMESTAMP COMMENT '税期', ffilepath VARCHAR(500), ffilename VARCHAR(200));
