@@ -363,6 +363,13 @@ ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fbuyer_tax_no VARCHAR(50) COM
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS finvoice_amount DECIMAL(23,2) DEFAULT 0 COMMENT '金额';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftotal_tax_amount DECIMAL(23,2) DEFAULT 0 COMMENT '税额';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_code VARCHAR(50) COMMENT '校验码';
+COMMENT ON COLUMN t_rim_invoice.fsaler_name IS '销方名称';
+COMMENT ON COLUMN t_rim_invoice.fsaler_tax_no IS '销方税号';
+COMMENT ON COLUMN t_rim_invoice.fbuyer_name IS '购方名称';
+COMMENT ON COLUMN t_rim_invoice.fbuyer_tax_no IS '购方税号';
+COMMENT ON COLUMN t_rim_invoice.finvoice_amount IS '金额';
+COMMENT ON COLUMN t_rim_invoice.ftotal_tax_amount IS '税额';
+COMMENT ON COLUMN t_rim_invoice.fexpense_status IS '报销状态|combo:1=未用;30=在用;60=已用;65=已入账';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS ftag VARCHAR(500) COMMENT '标注';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fmul_class_name VARCHAR(500) COMMENT '标签';
 ALTER TABLE t_rim_invoice ADD COLUMN IF NOT EXISTS fcheck_status VARCHAR(10) COMMENT '查验状态|combo:0=未查验;1=查验成功;2=查验失败;4=无需查验';
