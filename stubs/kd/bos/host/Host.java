@@ -123,8 +123,11 @@ public final class Host {
             System.exit(2);
         }
         Path file = Paths.get(args[0]);
-        run(JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)), file.toAbsolutePath().getParent());
-        System.exit(0);
+        try {
+            run(JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)), file.toAbsolutePath().getParent());
+        } finally {
+            System.exit(0);
+        }
     }
 
     /** Runs a run file's JSON; returns the lines printed. Files it names are read relative to baseDir. */
@@ -144,7 +147,7 @@ public final class Host {
             JSONObject step = steps.getJSONObject(i);
             try {
                 host.step(step);
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | Error e) {
                 Throwable cause = e instanceof HostException ? e.getCause() : e;
                 Recorder.line("step " + (i + 1) + " threw " + cause);
                 if (Boolean.getBoolean("rim.log")) {
@@ -877,7 +880,9 @@ public final class Host {
     }
 
     private void print(String entity) {
-        for (DynamicObject obj : Store.load(entity, null, null)) {
+        boolean keyed = Store.entity(entity).getProperty("id") != null;
+        for (DynamicObject obj : keyed ? java.util.Arrays.asList(Store.load(entity, null, null))
+                : Store.query(entity, "", null, null, 0, 0)) {
             Recorder.line(entity + ": " + Values.toJson(obj).toJSONString());
         }
     }

@@ -567,8 +567,9 @@ public final class Store {
     }
 
     private static String orderBy(DynamicObjectType type, String orderBy, Sql sql) {
+        String byId = type.getProperty("id") == null ? "" : "t0.fid";
         if (orderBy == null || orderBy.trim().isEmpty()) {
-            return " ORDER BY t0.fid";
+            return byId.isEmpty() ? "" : " ORDER BY " + byId;
         }
         StringBuilder sb = new StringBuilder(" ORDER BY ");
         String[] parts = orderBy.split(",");
@@ -579,7 +580,7 @@ public final class Store {
                 sb.append(' ').append("desc".equalsIgnoreCase(words[1]) ? "DESC" : "ASC");
             }
         }
-        return sb.append(", t0.fid").toString();
+        return byId.isEmpty() ? sb.toString() : sb.append(", ").append(byId).toString();
     }
 
     public static synchronized List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
