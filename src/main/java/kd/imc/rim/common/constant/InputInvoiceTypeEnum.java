@@ -16,7 +16,7 @@ import kd.imc.rim.common.utils.DynamicObjectUtil;
  */
 public enum InputInvoiceTypeEnum {
     ALL_INVOICE(0L, "全部", "all", ""),
-    ORDINARY_ELECTRON(1L, "增值税电子普通发票", "ordinary_electron", "rim_inv_ordinary"),
+    ORDINARY_ELECTRON(28L, "增值税电子普通发票", "ordinary_electron", "rim_inv_ordinary"),
     ORDINARY_PAPER(2L, "增值税普通发票", "ordinary_paper", "rim_inv_ordinary"),
     SPECIAL_PAPER(3L, "增值税专用发票", "special_paper", "rim_inv_special"),
     SPECIAL_ELECTRON(4L, "增值税电子专用发票", "special_electron", "rim_inv_special"),

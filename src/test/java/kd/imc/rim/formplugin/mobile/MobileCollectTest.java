@@ -74,7 +74,7 @@ class MobileCollectTest {
         Runs.assertLine(lines, "clientCommand callYZJApi", "scanQRCode");
         Runs.assertLine(lines, "showForm rim_mobile_check_info Floating callback=mobile_min", "\"serialNo\":\"SN1\"", "eventCode");
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "", new QFilter[]{new QFilter("serial_no", "=", "SN1")});
-        assertEquals(1L, invoice.getLong("invoice_type"));
+        assertEquals(28L, invoice.getLong("invoice_type"));
         assertEquals("5", invoice.getString("collect_type"));
         assertEquals(100L, invoice.getDynamicObjectCollection("collect_user_entry").get(0).getLong("collect_user"));
     }
