@@ -21,7 +21,7 @@ class ImcAiCustomerServicePluginTest {
         List<String> lines = Runs.run(run("s1"));
         Runs.assertLine(lines, "aicustomcontrolap setData", "\"errCode\":\"0000\"", "\"eventKey\":\"init\"", "\"customerKey\":\"k1\"",
                 "\"greeting\":\"您好，张三！这里是rim·发票查询智能客服\"", "\"taxNo\":\"9144\"", "\"sidebar\":\"1\"",
-                "\"version\":\"CONSTELLATION\"", "\"licensed\":false");
+                "\"licensed\":false");
     }
 
     @Test

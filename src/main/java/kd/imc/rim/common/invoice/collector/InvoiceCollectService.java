@@ -56,7 +56,7 @@ public class InvoiceCollectService {
     }
 
     /**
-     * 按流水号保存发票（已有则更新），给了采集人（星瀚用户或第三方用户）时记入采集人分录；返回发票信息并带 mainId
+     * 按流水号保存发票（已有则更新），给了采集人（平台用户或第三方用户）时记入采集人分录；返回发票信息并带 mainId
      */
     public JSONObject saveInvoice(JSONObject invoice, Long userId, Long rimUser) {
         String serialNo = invoice.getString("serialNo");

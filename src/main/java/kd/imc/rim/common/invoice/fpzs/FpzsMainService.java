@@ -47,7 +47,7 @@ public class FpzsMainService {
     }
 
     /**
-     * 采集人（星瀚用户）：参数 userId；匿名的第三方用户（只有 rimUser）没有，其余取当前用户
+     * 采集人（平台用户）：参数 userId；匿名的第三方用户（只有 rimUser）没有，其余取当前用户
      */
     public static Long getUserId(Map<String, Object> customParams) {
         Object userId = customParams.get("userId");
@@ -66,7 +66,7 @@ public class FpzsMainService {
     }
 
     /**
-     * 按用户类型找星瀚用户：1 用户id，2 工号，3 手机号，4 邮箱；返回（用户id，姓名），找不到返回null
+     * 按用户类型找平台用户：1 用户id，2 工号，3 手机号，4 邮箱；返回（用户id，姓名），找不到返回null
      */
     public static Pair<String, String> getUser(String userId, String userType) {
         if (StringUtils.isEmpty(userId)) {

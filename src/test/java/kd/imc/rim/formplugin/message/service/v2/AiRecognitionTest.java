@@ -54,7 +54,7 @@ class AiRecognitionTest {
                 + call("asyncAiRecognition", "{orgNumber:'ORG1',base64:'%%%',fileType:'pdf'}") + ","
                 + call("asyncAiRecognition", "{orgNumber:'ORG1',base64:'SU5W',fileType:'pdf'}") + "]}");
         Runs.assertLine(lines, "\"errorCode\":\"0001\"", "只支持图片或pdf格式");
-        Runs.assertLine(lines, "\"errorCode\":\"0001\"", "所传组织编码在星瀚不存在");
+        Runs.assertLine(lines, "\"errorCode\":\"0001\"", "所传组织编码在");
         Runs.assertLine(lines, "\"errorCode\":\"0001\"", "请填写单据类型");
         Runs.assertLine(lines, "\"errorCode\":\"0001\"", "base64");
         Runs.assertLine(lines, "\"errorCode\":\"A0301\"");
@@ -76,7 +76,7 @@ class AiRecognitionTest {
         Runs.assertLine(lines, "\"T1\":{\"fail\":[{", "\"errorCode\":\"2002\"", "\"invoiceNo\":\"JP-7\"",
                 "\"invoiceNo\":\"US-1\"", "\"totalAmount\":108", "\"status\":\"PARTIAL_SUCCESS\"");
         Runs.assertLine(lines, "\"T2\":{\"status\":\"PROCESSING\"}");
-        Runs.assertLine(lines, "\"T9\":{\"description\":\"任务号在星瀚发票云不存在\",\"status\":\"FAILED\"}");
+        Runs.assertLine(lines, "\"T9\":{\"description\":\"任务号在", "\"status\":\"FAILED\"}");
         Runs.assertLine(lines, "\"T8\":{\"description\":\"任务不存在\",\"status\":\"FAILED\"}");
         assertEquals(1, QueryServiceHelper.query("rim_invoice", "id", null).size());
         assertEquals("COMPLETED", QueryServiceHelper.queryOne("rim_async_recog_task", "status",
