@@ -2,14 +2,26 @@ package kd.imc.rim;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import kd.bos.host.Host;
+import kd.bos.host.Recorder;
 
 /**
  * Runs a run file (JSON, single quotes allowed) through the host example and checks the printed lines.
  */
 public final class Runs {
+    static {
+        // the lines are read back from the recorder; the console stays quiet
+        Recorder.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+        }));
+    }
+
     private Runs() {
     }
 
