@@ -8,24 +8,12 @@ public class BadgeInfo {
     private boolean dot;
     private int count;
 
-    public int getOverflowCount() {
-        return overflowCount;
-    }
-
     public void setOverflowCount(int overflowCount) {
         this.overflowCount = overflowCount;
     }
 
-    public String[] getOffset() {
-        return offset;
-    }
-
     public void setOffset(String[] offset) {
         this.offset = offset;
-    }
-
-    public boolean isDot() {
-        return dot;
     }
 
     public void setDot(boolean dot) {

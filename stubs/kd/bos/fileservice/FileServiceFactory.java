@@ -8,7 +8,4 @@ public class FileServiceFactory {
         return LocalCaches.ATTACHMENTS;
     }
 
-    public static FileService getImageFileService() {
-        return LocalCaches.ATTACHMENTS;
-    }
 }

@@ -105,7 +105,7 @@ public class FormModel implements IDataModel {
             return;
         }
         plugin.propertyChanged(new PropertyChangedArgs(property(key),
-                new ChangeData[]{new ChangeData(row, old, now)}));
+                new ChangeData[]{new ChangeData(row, now)}));
     }
 
     private IDataEntityProperty property(String key) {

@@ -118,11 +118,6 @@ public final class Store {
         return t;
     }
 
-    public static synchronized Collection<MainEntityType> entities() {
-        connection();
-        return ENTITIES.values();
-    }
-
     private static void readMetadata() throws SQLException {
         DatabaseMetaData md = conn.getMetaData();
         Map<String, String> remarks = new LinkedHashMap<>();

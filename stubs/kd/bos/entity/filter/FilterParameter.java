@@ -19,7 +19,4 @@ public class FilterParameter {
         return qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
 }

@@ -25,7 +25,4 @@ public class PackageDataEvent extends EventObject {
         return formatValue;
     }
 
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
-    }
 }

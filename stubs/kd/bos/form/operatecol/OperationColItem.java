@@ -18,24 +18,8 @@ public class OperationColItem {
         this.operationKey = operationKey;
     }
 
-    public LocaleString getOperationName() {
-        return operationName;
-    }
-
-    public void setOperationName(LocaleString operationName) {
-        this.operationName = operationName;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     public void setLocked(boolean locked) {

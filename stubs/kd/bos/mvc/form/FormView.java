@@ -125,14 +125,6 @@ public class FormView implements IBillView {
         return returnData;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public Map<String, Control> getControls() {
-        return controls;
-    }
-
     // --------------------------------------------------------- IFormView
 
     @Override

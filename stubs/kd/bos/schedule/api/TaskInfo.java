@@ -42,10 +42,6 @@ public class TaskInfo {
         this.progress = progress;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     public void setDesc(String desc) {
         this.desc = desc;
     }

@@ -28,17 +28,8 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
-    }
-
-    /** Seconds. */
-    public int getTimeout() {
-        return timeout;
     }
 
     public void setTimeout(int timeout) {

@@ -20,7 +20,4 @@ public class TreeNodeEvent extends EventObject {
         return nodeId;
     }
 
-    public Object getParentNodeId() {
-        return parentNodeId;
-    }
 }

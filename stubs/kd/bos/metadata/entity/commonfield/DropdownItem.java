@@ -30,16 +30,8 @@ public class DropdownItem {
         return name;
     }
 
-    public String getParentKey() {
-        return parentKey;
-    }
-
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public String getStyle() {
-        return style;
     }
 
     public boolean isSwitch() {

@@ -41,16 +41,8 @@ public class BarItemAp {
         this.operationKey = operationKey;
     }
 
-    public int getOperationStyle() {
-        return operationStyle;
-    }
-
     public void setOperationStyle(int operationStyle) {
         this.operationStyle = operationStyle;
-    }
-
-    public boolean isUploadable() {
-        return uploadable;
     }
 
     public void setUploadable(boolean uploadable) {
