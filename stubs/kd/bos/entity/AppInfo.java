@@ -8,10 +8,6 @@ public class AppInfo {
     private String id;
     private LocaleString name;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

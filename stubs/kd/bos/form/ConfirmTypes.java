@@ -3,6 +3,5 @@ package kd.bos.form;
 
 public enum ConfirmTypes {
     Default,
-    Delete,
-    Save
+    Delete
 }

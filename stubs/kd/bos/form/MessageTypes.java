@@ -2,7 +2,5 @@
 package kd.bos.form;
 
 public enum MessageTypes {
-    Default,
-    Tip,
-    Commit
+    Default
 }

@@ -5,7 +5,5 @@ public enum ShowType {
     Modal,
     MainNewTabPage,
     Floating,
-    InContainer,
-    NewWindow,
-    NonModal
+    InContainer
 }

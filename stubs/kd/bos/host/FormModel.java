@@ -83,7 +83,7 @@ public class FormModel implements IDataModel {
     private Object typed(DynamicProperty p, Object value) {
         if (p instanceof MulBasedataProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(
-                    ((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), data);
+                    ((MulBasedataProp) p).getDynamicCollectionItemPropertyType());
             Object[] ids = value instanceof Object[] ? (Object[]) value
                     : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[0];
             for (Object id : ids) {
@@ -153,7 +153,7 @@ public class FormModel implements IDataModel {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entryKey, null, true), data);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entryKey, null, true));
         data.getValues().put(entryKey, rows);
         return rows;
     }

@@ -516,12 +516,12 @@ public final class Host {
             }
             case "customEvent": {
                 Object args = s.get("args");
-                plugin.customEvent(new CustomEventArgs(view.getControl(key), key, s.getString("name"),
+                plugin.customEvent(new CustomEventArgs(view.getControl(key), s.getString("name"),
                         args == null || args instanceof String ? (String) args : JSON.toJSONString(args)));
                 break;
             }
             case "clientCallBack":
-                plugin.clientCallBack(new ClientCallBackEvent(view, s.getString("name"), s.get("params")));
+                plugin.clientCallBack(new ClientCallBackEvent(view, s.getString("name")));
                 break;
             case "hyperLinkClick":
                 for (Object l : view.getListeners("hyperLink", key)) {
@@ -558,8 +558,7 @@ public final class Host {
                 String field = s.getString("field");
                 ListShowParameter lp = new ListShowParameter();
                 lp.setBillFormId(s.getString("entity"));
-                BeforeF7SelectEvent evt = new BeforeF7SelectEvent(view.getControl(field), view.getModel().getProperty(field),
-                        s.getIntValue("row"), lp);
+                BeforeF7SelectEvent evt = new BeforeF7SelectEvent(view.getControl(field), view.getModel().getProperty(field), lp);
                 for (Object l : view.getListeners("f7", field)) {
                     ((BeforeF7SelectListener) l).beforeF7Select(evt);
                 }

@@ -1,9 +1,7 @@
 // Stand-in for the platform (host example): a DataSet over rows already read from the store.
 package kd.bos.host;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -83,12 +81,6 @@ public class ListDataSet implements DataSet {
         }
 
         @Override
-        public String getString(String field) {
-            Object v = get(field);
-            return v == null ? null : v.toString();
-        }
-
-        @Override
         public Long getLong(String field) {
             Object v = get(field);
             return v == null ? null : Values.toLong(v);
@@ -98,17 +90,6 @@ public class ListDataSet implements DataSet {
         public Integer getInteger(String field) {
             Object v = get(field);
             return v == null ? null : (int) Values.toLong(v);
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null ? null : Values.toDecimal(v);
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return Values.toDate(get(field));
         }
 
         @Override

@@ -549,7 +549,7 @@ public final class Store {
         }
         List<Object> params = new ArrayList<>(selectParams);
         params.addAll(sql.params);
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Object[] raw : select(text.toString(), params)) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < items.size(); i++) {

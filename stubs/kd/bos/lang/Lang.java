@@ -2,8 +2,7 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN("zh_CN"),
-    en_US("en_US");
+    zh_CN("zh_CN");
 
     private final String langTag;
 

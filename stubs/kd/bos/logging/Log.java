@@ -8,17 +8,9 @@ public interface Log {
     /** {@code {}} placeholders in msg are replaced by args in order. */
     void info(String msg, Object... args);
 
-    void warn(String msg);
-
-    void warn(String msg, Object... args);
-
     void error(String msg);
 
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    void debug(String msg);
-
-    boolean isInfoEnabled();
 }

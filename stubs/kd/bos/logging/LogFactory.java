@@ -4,7 +4,7 @@ package kd.bos.logging;
 public class LogFactory {
 
     /**
-     * Errors always go to System.err; info, warn and debug are printed (to System.out) only when
+     * Errors always go to System.err; info is printed (to System.out) only when
      * the system property {@code rim.log} is "true".
      */
     public static Log getLog(Class<?> clazz) {
@@ -62,18 +62,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String msg) {
-            out("WARN", msg);
-        }
-
-        @Override
-        public void warn(String msg, Object... args) {
-            if (verbose()) {
-                out("WARN", format(msg, args));
-            }
-        }
-
-        @Override
         public void error(String msg) {
             System.err.println("ERROR [" + name + "] " + msg);
         }
@@ -86,16 +74,6 @@ public class LogFactory {
         @Override
         public void error(Throwable t) {
             System.err.println("ERROR [" + name + "] " + t);
-        }
-
-        @Override
-        public void debug(String msg) {
-            out("DEBUG", msg);
-        }
-
-        @Override
-        public boolean isInfoEnabled() {
-            return verbose();
         }
     }
 }

@@ -19,10 +19,6 @@ public class ORM {
         return queryDataSet(algoKey, entity, fields, filters, null, 0, 0);
     }
 
-    public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entity, fields, filters, orderBy, 0, 0);
-    }
-
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy,
                                 int start, int limit) {
         List<DynamicObject> rows = new ArrayList<>(Store.query(entity, fields, filters, orderBy, start, limit));

@@ -45,10 +45,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, fields, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Store.load(entity, filters, null)) {

@@ -6,8 +6,4 @@ import java.util.concurrent.Future;
 
 public interface ThreadPool {
     <T> Future<T> submit(Callable<T> task);
-
-    void execute(Runnable task);
-
-    void close();
 }

@@ -31,19 +31,6 @@ public class ThreadPools {
                 track(f);
                 return f;
             }
-
-            @Override
-            public void execute(Runnable task) {
-                submit(() -> {
-                    task.run();
-                    return null;
-                });
-            }
-
-            @Override
-            public void close() {
-                executor.shutdown();
-            }
         };
     }
 

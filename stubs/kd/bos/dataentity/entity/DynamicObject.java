@@ -27,7 +27,7 @@ public class DynamicObject implements Serializable {
         if (type != null) {
             for (IDataEntityProperty p : type.getProperties()) {
                 values.put(p.getName(), p instanceof EntryProp ? new DynamicObjectCollection(
-                        ((EntryProp) p).getDynamicCollectionItemPropertyType(), this) : Values.defaultValue(p));
+                        ((EntryProp) p).getDynamicCollectionItemPropertyType()) : Values.defaultValue(p));
             }
         }
     }
@@ -72,7 +72,7 @@ public class DynamicObject implements Serializable {
         }
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(
-                    ((EntryProp) p).getDynamicCollectionItemPropertyType(), this);
+                    ((EntryProp) p).getDynamicCollectionItemPropertyType());
             values.put(name, rows);
             return rows;
         }
@@ -154,7 +154,7 @@ public class DynamicObject implements Serializable {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(null, this);
+        DynamicObjectCollection rows = new DynamicObjectCollection();
         values.put(name, rows);
         return rows;
     }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
@@ -20,10 +19,6 @@ public class Control {
 
     public IDataModel getModel() {
         return view.getModel();
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     protected void record(String text) {

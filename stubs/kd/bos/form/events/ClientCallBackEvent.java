@@ -8,19 +8,13 @@ public class ClientCallBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final transient Object params;
 
-    public ClientCallBackEvent(Object source, String name, Object params) {
+    public ClientCallBackEvent(Object source, String name) {
         super(source);
         this.name = name;
-        this.params = params;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Object getParams() {
-        return params;
     }
 }

@@ -21,10 +21,6 @@ public class HyperLinkClickArgs extends EventObject {
         return getHyperLinkClickEvent().getFieldName();
     }
 
-    public int getRowIndex() {
-        return getHyperLinkClickEvent().getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

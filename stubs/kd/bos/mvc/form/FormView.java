@@ -121,10 +121,6 @@ public class FormView implements IBillView {
         return lastConfirm;
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
     // --------------------------------------------------------- IFormView
 
     @Override

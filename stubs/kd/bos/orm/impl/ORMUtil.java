@@ -10,7 +10,7 @@ import kd.bos.host.Store;
 
 public class ORMUtil {
     public static DynamicObjectCollection toDynamicObjectCollection(DataSet dataSet, String entity) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(Store.entity(entity), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(Store.entity(entity));
         for (Row row : dataSet) {
             DynamicObject obj = new DynamicObject(null);
             obj.getValues().putAll(((ListDataSet.MapRow) row).values());

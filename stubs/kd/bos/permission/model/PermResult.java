@@ -4,7 +4,6 @@ package kd.bos.permission.model;
 public class PermResult {
 
     private Integer code;
-    private String msg;
 
     public Integer getCode() {
         return code;
@@ -12,13 +11,5 @@ public class PermResult {
 
     public void setCode(Integer code) {
         this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 }

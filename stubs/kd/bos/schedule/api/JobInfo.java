@@ -13,10 +13,6 @@ public class JobInfo {
     private long runByUserId;
     private Map<String, Object> params;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -31,10 +27,6 @@ public class JobInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {

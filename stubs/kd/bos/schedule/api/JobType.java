@@ -2,6 +2,5 @@
 package kd.bos.schedule.api;
 
 public enum JobType {
-    REALTIME,
-    SCHEDULE
+    REALTIME
 }

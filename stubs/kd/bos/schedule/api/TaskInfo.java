@@ -3,19 +3,10 @@ package kd.bos.schedule.api;
 
 public class TaskInfo {
 
-    private String id;
     private boolean taskEnd;
     private String data;
     private int progress;
     private String desc;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public boolean isTaskEnd() {
         return taskEnd;
@@ -32,10 +23,6 @@ public class TaskInfo {
 
     public void setData(String data) {
         this.data = data;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {

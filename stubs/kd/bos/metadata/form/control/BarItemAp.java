@@ -25,16 +25,8 @@ public class BarItemAp {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void setOperationKey(String operationKey) {

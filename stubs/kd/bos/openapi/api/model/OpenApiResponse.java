@@ -6,7 +6,6 @@ import java.util.Map;
 public class OpenApiResponse<T> {
 
     private Map<String, String> responseHeaders;
-    private T data;
 
     /** Null until headers are set. */
     public Map<String, String> getResponseHeaders() {
@@ -15,13 +14,5 @@ public class OpenApiResponse<T> {
 
     public void setResponseHeaders(Map<String, String> responseHeaders) {
         this.responseHeaders = responseHeaders;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

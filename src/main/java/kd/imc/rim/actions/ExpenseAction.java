@@ -29,8 +29,7 @@ public class ExpenseAction {
         logger.info("请求外部接口test:" + expenseId);
         // 自定义返回JSON数据
         String json = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"自定义返回测试成功。\"}", "ExpenseAction_0", "imc-rim-formplugin");
-        // The reply is written as it is. errcode 0000 is the same success code the AI customer
-        // service plugin checks for.
+        // errcode 0000 is the same success code the AI customer service plugin checks for.
         ActionUtil.writeResponseJson(resp, json);
     }
 

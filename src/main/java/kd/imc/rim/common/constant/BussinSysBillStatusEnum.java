@@ -5,21 +5,15 @@ package kd.imc.rim.common.constant;
  */
 public enum BussinSysBillStatusEnum {
     /** 单据已删除 */
-    BILL_DELETED("-1", "已删除");
+    BILL_DELETED("-1");
 
     private final String code;
-    private final String name;
 
-    BussinSysBillStatusEnum(String code, String name) {
+    BussinSysBillStatusEnum(String code) {
         this.code = code;
-        this.name = name;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
     }
 }

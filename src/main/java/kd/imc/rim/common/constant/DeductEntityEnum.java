@@ -18,10 +18,6 @@ public enum DeductEntityEnum {
         this.invoiceTypeName = invoiceTypeName;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** 分录标识 */
     public String getName() {
         return name;

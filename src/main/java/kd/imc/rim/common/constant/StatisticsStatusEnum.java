@@ -5,25 +5,21 @@ package kd.imc.rim.common.constant;
  */
 public enum StatisticsStatusEnum {
     /** 预处理：已申请统计，税局尚未生成统计表 */
-    PRE_CREATED("1", "预处理"),
-    CREATED_UNCONFIRM("2", "已创建未确认"),
-    CREATED_CONFIRM("3", "已创建已确认"),
+    PRE_CREATED("1"),
+    /** 已创建未确认 */
+    CREATED_UNCONFIRM("2"),
+    /** 已创建已确认 */
+    CREATED_CONFIRM("3"),
     /** 统计已确认签名 */
-    CONFIRMED("4", "已确认");
+    CONFIRMED("4");
 
     private final String code;
-    private final String name;
 
-    StatisticsStatusEnum(String code, String name) {
+    StatisticsStatusEnum(String code) {
         this.code = code;
-        this.name = name;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
     }
 }

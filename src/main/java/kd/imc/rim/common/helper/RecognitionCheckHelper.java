@@ -12,14 +12,13 @@ import kd.imc.rim.common.utils.FormFileEntity;
 public class RecognitionCheckHelper {
 
     /**
-     * 上传文件的实体：文件服务路径、文件名、内容、来源类型
+     * 上传文件的实体：文件服务路径、文件名、内容（来源类型不影响登记与查重）
      */
     public FormFileEntity getFormFileEntity(String path, String fileName, byte[] fileByte, String type) {
         FormFileEntity entity = new FormFileEntity();
         entity.setFilePath(path);
         entity.setFileName(fileName);
         entity.setFileByte(fileByte);
-        entity.setFileType(type);
         return entity;
     }
 

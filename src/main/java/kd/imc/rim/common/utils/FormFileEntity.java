@@ -1,14 +1,13 @@
 package kd.imc.rim.common.utils;
 
 /**
- * 待识别的表单文件：存放路径、文件名、内容和文件类型
+ * 待识别的表单文件：存放路径、文件名和内容
  */
 public class FormFileEntity {
 
     private String filePath;
     private String fileName;
     private byte[] fileByte;
-    private String fileType;
 
     public String getFilePath() {
         return filePath;
@@ -32,13 +31,5 @@ public class FormFileEntity {
 
     public void setFileByte(byte[] fileByte) {
         this.fileByte = fileByte;
-    }
-
-    public String getFileType() {
-        return fileType;
-    }
-
-    public void setFileType(String fileType) {
-        this.fileType = fileType;
     }
 }

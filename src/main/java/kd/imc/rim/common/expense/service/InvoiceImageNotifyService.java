@@ -28,8 +28,8 @@ public class InvoiceImageNotifyService {
             JSONObject result = service.postAppJson(url, param);
             String error = ResultContant.isSuccess(result) ? "" : result == null ? "post failed" : result.getString("description");
             LOGGER.info("通知影像" + param + "：" + error);
-            DB.execute(DBRoute.of("taxc"), "update t_rim_notify_log_detail set ferror_info = ? where fparam = ? and ferror_info = 'unlock'",
-                    new Object[]{error, param});
+            DB.execute(DBRoute.of("taxc"), "update t_rim_notify_log_detail set ferror_info = ? where fparam = ? and ferror_info = ?",
+                    new Object[]{error, param, "unlock"});
         }
     }
 }

@@ -83,7 +83,6 @@ public class ConvertFieldUtil {
     /** AI 识别的发票 */
     public static class RecognitionInvoice {
         public Integer pageNo;
-        public String serialNo;
         @Required
         public String invoiceType;
         public String invoiceSubType;
