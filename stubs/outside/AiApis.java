@@ -30,7 +30,7 @@ public final class AiApis {
     public static JSONObject async_recognition(OutsideServer.Call call) {
         String client = call.client();
         if (client == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONArray denied = OutsideServer.ledger().getJSONArray("aiDenied");
         if (denied != null && denied.contains(client)) {
@@ -55,7 +55,7 @@ public final class AiApis {
     public static JSONObject get_async_recognition_result(OutsideServer.Call call) {
         String client = call.client();
         if (client == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONArray ids = call.json().getJSONArray("taskIds");
         JSONObject recognition = OutsideServer.ledger().getJSONObject("recognition");

@@ -33,17 +33,11 @@ public final class CloudApis {
     public static JSONObject query_invoice(OutsideServer.Call call) {
         String clientId = call.client();
         if (clientId == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONObject history = OutsideServer.ledger().getJSONObject("history");
         JSONArray all = history == null || history.getJSONArray(clientId) == null ? new JSONArray() : history.getJSONArray(clientId);
-        int size = Math.max(1, req.getIntValue("pageSize"));
-        int from = (Math.max(1, req.getIntValue("pageNo")) - 1) * size;
-        JSONArray page = new JSONArray();
-        for (int i = from; i < all.size() && i < from + size; i++) {
-            page.add(all.get(i));
-        }
-        return OutsideServer.success(page);
+        return OutsideServer.success(OutsideServer.page(all, req.getIntValue("pageNo"), req.getIntValue("pageSize")));
     }
 }

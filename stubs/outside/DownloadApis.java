@@ -23,12 +23,6 @@ public final class DownloadApis {
         return a == null ? new JSONArray() : a;
     }
 
-    private static JSONArray page(JSONArray all, JSONObject req) {
-        int size = req.getIntValue("pageSize");
-        int from = Math.min((req.getIntValue("pageNo") - 1) * size, all.size());
-        return new JSONArray(all.subList(from, Math.min(from + size, all.size())));
-    }
-
     /**
      * One page of a taxpayer's invoices in a period: input (inout other than 2, it is the buyer) or output (the seller),
      * of the comma-listed types if given; for a file task, the file addresses of its invoices. A busy taxpayer, or a task still accepting or failed, answers that status.
@@ -36,9 +30,8 @@ public final class DownloadApis {
     public static JSONObject dk_invoice_download(OutsideServer.Call call) {
         JSONObject req = call.json();
         String taxNo = req.getString("taxNo");
-        JSONObject taxpayers = OutsideServer.ledger().getJSONObject("taxpayers");
-        if (taxpayers == null || !taxpayers.containsKey(taxNo)) {
-            return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
+        if (TaxApis.taxpayer(taxNo) == null) {
+            return TaxApis.unknown(taxNo);
         }
         JSONObject tasks = OutsideServer.ledger().getJSONObject("tasks");
         JSONObject task = tasks == null || req.getString("taskNo") == null ? null : tasks.getJSONObject(req.getString("taskNo"));
@@ -74,7 +67,7 @@ public final class DownloadApis {
         }
         data.put("status", "02");
         data.put("total", found.size());
-        data.put("invoices", page(found, req));
+        data.put("invoices", OutsideServer.page(found, req.getIntValue("pageNo"), req.getIntValue("pageSize")));
         return OutsideServer.success(data);
     }
 
@@ -95,14 +88,10 @@ public final class DownloadApis {
 
     private static JSONObject accept(JSONObject req, JSONArray files) {
         String taxNo = req.getString("taxNo");
-        JSONObject taxpayers = OutsideServer.ledger().getJSONObject("taxpayers");
-        if (taxpayers == null || !taxpayers.containsKey(taxNo)) {
-            return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
+        if (TaxApis.taxpayer(taxNo) == null) {
+            return TaxApis.unknown(taxNo);
         }
-        if (OutsideServer.ledger().getJSONObject("tasks") == null) {
-            OutsideServer.ledger().put("tasks", new JSONObject());
-        }
-        JSONObject tasks = OutsideServer.ledger().getJSONObject("tasks");
+        JSONObject tasks = TaxApis.section("tasks");
         String taskNo = "XZ" + (tasks.size() + 1);
         JSONObject task = new JSONObject(true);
         task.put("taxNo", taxNo);
@@ -130,7 +119,7 @@ public final class DownloadApis {
     /** One page of the blacklist: every listed entry (FULL) or entries changed between the dates (INCR). */
     public static JSONObject tax_blacklist(OutsideServer.Call call) {
         if (call.client() == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         boolean full = "FULL".equals(req.getString("syncFlag"));
@@ -145,7 +134,7 @@ public final class DownloadApis {
         }
         JSONObject data = new JSONObject(true);
         data.put("total", found.size());
-        data.put("list", page(found, req));
+        data.put("list", OutsideServer.page(found, req.getIntValue("pageNo"), req.getIntValue("pageSize")));
         return OutsideServer.success(data);
     }
 

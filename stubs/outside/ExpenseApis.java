@@ -19,7 +19,7 @@ public final class ExpenseApis {
     /** The expense side takes the bill's new status and the invoices still bound to it. */
     public static JSONObject expense_callback(OutsideServer.Call call) {
         if (call.client() == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONObject bill = expense(req.getString("expenseId"));
@@ -41,7 +41,7 @@ public final class ExpenseApis {
     /** A bill deleted on the expense side is marked deleted. */
     public static JSONObject push_bds(OutsideServer.Call call) {
         if (call.client() == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONObject bill = expense(req.getString("expenseId"));

@@ -31,10 +31,6 @@ public final class MobileApis {
         return v == null ? new JSONObject() : v;
     }
 
-    private static JSONObject noToken() {
-        return OutsideServer.result("0002", "access_token无效", null);
-    }
-
     static String md5(String text) {
         try {
             StringBuilder sb = new StringBuilder();
@@ -69,7 +65,7 @@ public final class MobileApis {
     /** The block-chain invoice of the hash, when the user key is known and number and amount agree. */
     public static JSONObject block_chain_check(OutsideServer.Call call) {
         if (call.client() == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         if (!USER_KEYS.containsKey(req.getString("userKey"))) {
@@ -86,7 +82,7 @@ public final class MobileApis {
     /** Verifies an invoice against the tax bureau's: the date and the amount or the check code's last six digits. */
     public static JSONObject check_invoice(OutsideServer.Call call) {
         if (call.client() == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONArray known = OutsideServer.ledger().getJSONArray("tax_invoices");
@@ -115,7 +111,7 @@ public final class MobileApis {
     public static JSONObject ai_send_info(OutsideServer.Call call) {
         String clientId = call.client();
         if (clientId == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json(ledger("clients").getJSONObject(clientId).getString("encrypt_key"));
         JSONObject data = new JSONObject();
@@ -136,7 +132,7 @@ public final class MobileApis {
     /** One expense of the old system with its invoices; 9996 when it or its invoices are gone. */
     public static JSONObject his_expense(OutsideServer.Call call) {
         if (call.client() == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         JSONArray expenses = history(call).getJSONArray("expenses");
         for (int i = 0; expenses != null && i < expenses.size(); i++) {
@@ -152,7 +148,7 @@ public final class MobileApis {
     /** The old system's invoices with the serial numbers asked for (free ones and those on expenses). */
     public static JSONObject his_invoice(OutsideServer.Call call) {
         if (call.client() == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         JSONArray wanted = call.json().getJSONArray("serialNos");
         JSONObject h = history(call);
@@ -178,7 +174,7 @@ public final class MobileApis {
     /** One page (pageNo from 1) of the expense ids of a client's data date. */
     public static JSONObject his_expense_list(OutsideServer.Call call) {
         if (call.client() == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONArray expenses = history(call).getJSONArray("expenses");
@@ -190,17 +186,15 @@ public final class MobileApis {
                 ofDate.add(e);
             }
         }
-        int size = Math.max(1, req.getIntValue("pageSize"));
-        int from = (Math.max(1, req.getIntValue("pageNo")) - 1) * size;
         JSONObject data = new JSONObject();
-        data.put("expenses", new JSONArray(ofDate.subList(Math.min(from, ofDate.size()), Math.min(from + size, ofDate.size()))));
+        data.put("expenses", OutsideServer.page(ofDate, req.getIntValue("pageNo"), req.getIntValue("pageSize")));
         return OutsideServer.success(data);
     }
 
     /** A stored invoice file, Base64. */
     public static JSONObject download_file(OutsideServer.Call call) {
         if (call.client() == null) {
-            return noToken();
+            return OutsideServer.noToken();
         }
         String fileId = call.json().getString("fileId");
         String text = ledger("files").getString(fileId);

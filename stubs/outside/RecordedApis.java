@@ -16,7 +16,7 @@ public final class RecordedApis {
     /** Submits (recorded_commit), updates (recorded_update) or revokes (recorded_revoke) the recording of each invoice. */
     public static JSONObject tax_recorded(OutsideServer.Call call) {
         if (call.client() == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONObject held = held(req.getString("taxNo"));
@@ -43,7 +43,7 @@ public final class RecordedApis {
     /** The recording state the bureau holds for each invoice. */
     public static JSONObject tax_recorded_query(OutsideServer.Call call) {
         if (call.client() == null) {
-            return OutsideServer.result("0002", "access_token无效", null);
+            return OutsideServer.noToken();
         }
         JSONObject req = call.json();
         JSONObject held = held(req.getString("taxNo"));

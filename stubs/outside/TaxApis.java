@@ -24,7 +24,7 @@ public final class TaxApis {
     private TaxApis() {
     }
 
-    private static JSONObject section(String key) {
+    static JSONObject section(String key) {
         JSONObject ledger = OutsideServer.ledger();
         if (ledger.getJSONObject(key) == null) {
             ledger.put(key, new JSONObject());
@@ -32,7 +32,7 @@ public final class TaxApis {
         return ledger.getJSONObject(key);
     }
 
-    private static JSONObject taxpayer(String taxNo) {
+    static JSONObject taxpayer(String taxNo) {
         return taxNo == null ? null : section("taxpayers").getJSONObject(taxNo);
     }
 
@@ -58,7 +58,7 @@ public final class TaxApis {
         return p != null ? p : new SimpleDateFormat("yyyyMM").format(new Date());
     }
 
-    private static JSONObject unknown(String taxNo) {
+    static JSONObject unknown(String taxNo) {
         return OutsideServer.result("1002", "纳税人" + taxNo + "未在税局登记", null);
     }
 
@@ -234,11 +234,7 @@ public final class TaxApis {
                 task.put("status", "03");
                 task.put("description", "任务已作废");
             }
-            JSONObject r = new JSONObject(true);
-            r.put("batchNo", no);
-            r.put("result", error == null ? "1" : "0");
-            r.put("message", error == null ? "作废成功" : error);
-            data.add(r);
+            data.add(outcome(no, error, "作废成功"));
         }
         return OutsideServer.success(data);
     }
@@ -258,13 +254,18 @@ public final class TaxApis {
                 task.put("status", "02");
                 task.put("description", "任务已重新受理");
             }
-            JSONObject r = new JSONObject(true);
-            r.put("batchNo", no);
-            r.put("result", error == null ? "1" : "0");
-            r.put("message", error == null ? "重新受理成功" : error);
-            data.add(r);
+            data.add(outcome(no, error, "重新受理成功"));
         }
         return OutsideServer.success(data);
+    }
+
+    /** {batchNo, result 1/0, message}: done when there is no error. */
+    private static JSONObject outcome(Object no, String error, String done) {
+        JSONObject r = new JSONObject(true);
+        r.put("batchNo", no);
+        r.put("result", error == null ? "1" : "0");
+        r.put("message", error == null ? done : error);
+        return r;
     }
 
     private static String retrySelect(JSONObject task) {
@@ -396,11 +397,7 @@ public final class TaxApis {
         }
         int size = Math.max(1, opt.getIntValue("pageSize"));
         int pageNo = Math.max(1, opt.getIntValue("pageNo"));
-        JSONArray page = new JSONArray();
-        for (int i = (pageNo - 1) * size; i < all.size() && i < pageNo * size; i++) {
-            page.add(all.get(i));
-        }
-        JSONObject r = OutsideServer.success(page);
+        JSONObject r = OutsideServer.success(OutsideServer.page(all, pageNo, size));
         r.put("pageNo", pageNo);
         r.put("pageSize", size);
         r.put("totalElement", all.size());

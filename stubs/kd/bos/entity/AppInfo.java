@@ -5,12 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppInfo {
 
-    private String id;
     private LocaleString name;
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public LocaleString getName() {
         return name;

@@ -8,7 +8,6 @@ public class AppMetadataCache {
     /** The stand-in has no app registry: the app is named by its id. */
     public static AppInfo getAppInfo(String appId) {
         AppInfo info = new AppInfo();
-        info.setId(appId);
         info.setName(new LocaleString(appId));
         return info;
     }

@@ -40,6 +40,13 @@ public class DeductionConstant {
     }
 
     /**
+     * 新电子税务局平台（4）或乐企平台（5）：勾选等提交为税局的任务，可处理数电发票
+     */
+    public static boolean isTaxPlatform(String dkType) {
+        return "4".equals(dkType) || "5".equals(dkType);
+    }
+
+    /**
      * 税号的收票通道
      */
     public static String getDkType(String taxNo) {

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.constant.AwsFpyConstant;
+import kd.imc.rim.common.constant.ResultContant;
 
 /**
  * 发票云接口客户端：基础地址和账号取自参数 imc_config 分组 fpy（base_url、client_id、client_secret、encrypt_key、proxy），
@@ -68,7 +69,7 @@ public class AwsFpyService {
         body.put("client_id", clientId);
         body.put("client_secret", clientSecret);
         JSONObject result = postAppJson(getUrl("get_token"), body.toJSONString());
-        if (result == null || !"0000".equals(result.getString("errcode"))) {
+        if (!ResultContant.isSuccess(result)) {
             LOGGER.info("获取token失败" + result);
             return null;
         }

@@ -111,15 +111,14 @@ public class DeductionUtils {
      * 同步勾选的通道：新电子税务局平台和乐企是异步任务
      */
     public static boolean isSyncSelect(String taxNo) {
-        String dkType = DeductionConstant.getDkType(taxNo);
-        return !"4".equals(dkType) && !"5".equals(dkType);
+        return !DeductionConstant.isTaxPlatform(DeductionConstant.getDkType(taxNo));
     }
 
     /**
      * 是否不按开票月份拆分勾选批次：1 不拆分（新电子税务局平台、乐企）
      */
     public static String getNotDateSplit(String dkType, String taxNo) {
-        return "4".equals(dkType) || "5".equals(dkType) ? "1" : "0";
+        return DeductionConstant.isTaxPlatform(dkType) ? "1" : "0";
     }
 
     /**

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,7 +22,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.rim.common.constant.ResultContant;
@@ -37,7 +35,6 @@ import kd.imc.rim.formplugin.query.operate.RimProgressOperateService;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 发票入账（税局）：提交入账、入账更新、撤销入账和更新税局入账按购方税号送税局，后台处理，结果在进度窗口关闭后显示；
@@ -58,13 +55,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             return;
         }
         Object[] pks = selectCollection.getPrimaryKeyValues();
-        List<Long> orgs = QueryServiceHelper.query("rim_invoice", "org_id", new QFilter[]{new QFilter("id", "in", pks)})
-                .stream().map(o -> o.getLong("org_id")).collect(Collectors.toList());
-        Pair<String, Boolean> permissionPair = checkMustAllPermission(type, orgs);
-        if (!permissionPair.getRight()) {
-            if (StringUtils.isNotEmpty(permissionPair.getLeft())) {
-                plugin.getView().showTipNotification(permissionPair.getLeft(), 2000);
-            }
+        if (!checkInvoiceOrgsPermission(type, pks)) {
             return;
         }
         if (OPERATE_TYPE_RECORDED_PURPOSE.equals(type) || OPERATE_TYPE_RECORDED_TIME.equals(type)) {

@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 
@@ -41,7 +42,7 @@ public class InvoiceCollectService {
         Long orgId = businessParam.getLong("orgId");
         JSONObject result = AwsFpyService.newInstance().postAppJson("check_invoice", orgId, request);
         LOGGER.info("发票查验结果：" + result);
-        if (result == null || !"0000".equals(result.getString("errcode"))) {
+        if (!ResultContant.isSuccess(result)) {
             return result;
         }
         JSONObject invoice = result.getJSONObject("data");

@@ -41,7 +41,7 @@ public class BatchSelectTask implements Callable<JSONObject> {
     public JSONObject call() {
         RequestContext.set(ctx);
         String dkType = DeductionConstant.getDkType(taxNo);
-        boolean async = "4".equals(dkType) || "5".equals(dkType);
+        boolean async = DeductionConstant.isTaxPlatform(dkType);
         List<JSONObject> invoices = param.getJSONArray("invoices").toJavaList(JSONObject.class);
         String mode = param.getString("deductibleMode");
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.imc.rim.common.constant.DeductionConstant;
 
 /**
  * 勾选批次拆分：证书通道按开票月份分批（notDateSplit 为 1 时不分），每批不超过通道的张数上限
@@ -20,7 +21,7 @@ public class DeductSelectService {
     }
 
     public List<List<JSONObject>> splitSelectInvoices(List<JSONObject> invoices, String notDateSplit) {
-        int max = "4".equals(dkType) || "5".equals(dkType) ? 500 : 100;
+        int max = DeductionConstant.isTaxPlatform(dkType) ? 500 : 100;
         Map<String, List<JSONObject>> groups = new LinkedHashMap<>();
         for (JSONObject invoice : invoices) {
             String date = invoice.getString("invoiceDate");

@@ -1,6 +1,7 @@
 package kd.imc.rim.common.invoice.deduction;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -39,7 +40,7 @@ public class DeductServiceFactory {
      * 农产品上传确认只有新电子税务局平台（4）和乐企（5）支持，其他通道返回null
      */
     public static AgricInvoiceHandleService newInstanceForAgricInvoiceHandle(String dkType) {
-        if ("4".equals(dkType) || "5".equals(dkType)) {
+        if (DeductionConstant.isTaxPlatform(dkType)) {
             return new AgricInvoiceHandleService(dkType);
         }
         return null;

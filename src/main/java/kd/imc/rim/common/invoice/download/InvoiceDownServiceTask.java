@@ -1,6 +1,5 @@
 package kd.imc.rim.common.invoice.download;
 
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.expense.domain.ExpenseDTO;
 import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.message.exception.MsgException;
@@ -118,7 +119,7 @@ public class ExpenseRelationService {
         body.put("type", type);
         body.put("serialNos", serialNos);
         JSONObject result = AwsFpyService.newInstance().postAppJson("expense_callback", RequestContext.get().getOrgId(), body);
-        if (result == null || !"0000".equals(result.getString("errcode"))) {
+        if (!ResultContant.isSuccess(result)) {
             LOGGER.error("报销单状态回传失败" + param.getExpenseNum() + "：" + result);
         } else {
             LOGGER.info("报销单状态回传成功" + param.getExpenseNum());

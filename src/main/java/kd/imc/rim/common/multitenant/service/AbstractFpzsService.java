@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.expense.domain.ExpenseDTO;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.DateUtils;
@@ -52,7 +53,7 @@ public abstract class AbstractFpzsService {
             serialNos.add(relation.getString("serial_no"));
         }
         if (serialNos.isEmpty()) {
-            return result("0001", String.format(ResManager.loadKDString("单据%s未关联发票。", "AbstractFpzsService_0",
+            return ResultContant.createJSONObject("0001", String.format(ResManager.loadKDString("单据%s未关联发票。", "AbstractFpzsService_0",
                     "imc-rim-common"), expenseIds));
         }
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice",
@@ -69,7 +70,7 @@ public abstract class AbstractFpzsService {
         }
         SaveServiceHelper.save(invoices);
         LOGGER.info("单据" + expenseIds + "凭证信息已写到发票" + serialNos);
-        return result("0000", ResManager.loadKDString("成功", "AbstractFpzsService_1", "imc-rim-common"));
+        return ResultContant.createJSONObject("0000", ResManager.loadKDString("成功", "AbstractFpzsService_1", "imc-rim-common"));
     }
 
     /**
@@ -81,15 +82,8 @@ public abstract class AbstractFpzsService {
         body.put("expenseNum", expense.getExpenseNum());
         body.put("operate", "delete");
         JSONObject result = AwsFpyService.newInstance().postAppJson("push_bds", RequestContext.get().getOrgId(), body);
-        boolean success = result != null && "0000".equals(result.getString("errcode"));
+        boolean success = ResultContant.isSuccess(result);
         LOGGER.info("单据删除推送" + expense.getExpenseId() + (success ? "成功" : "失败：" + result));
         return success;
-    }
-
-    private static Map<String, Object> result(String errcode, String description) {
-        Map<String, Object> result = new HashMap<>(2);
-        result.put("errcode", errcode);
-        result.put("description", description);
-        return result;
     }
 }

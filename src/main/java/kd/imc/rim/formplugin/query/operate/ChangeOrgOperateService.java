@@ -1,8 +1,5 @@
 package kd.imc.rim.formplugin.query.operate;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -15,12 +12,9 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 维护组织信息：change_org 更改所选发票的核算组织，change_taxorg 更改税务组织
@@ -42,16 +36,11 @@ public class ChangeOrgOperateService extends InvoiceOperateService {
             plugin.getView().showTipNotification(ResManager.loadKDString("请先选择发票", "ChangeOrgOperateService_0", "imc-rim-formplugin"), 2000);
             return;
         }
-        List<Long> orgs = QueryServiceHelper.query("rim_invoice", "org_id", new QFilter[]{new QFilter("id", "in",
-                selectCollection.getPrimaryKeyValues())}).stream().map(o -> o.getLong("org_id")).collect(Collectors.toList());
-        Pair<String, Boolean> permissionPair = checkMustAllPermission(type, orgs);
-        if (permissionPair.getRight()) {
+        if (checkInvoiceOrgsPermission(type, selectCollection.getPrimaryKeyValues())) {
             ListShowParameter lsp = ShowFormHelper.createShowListForm("bos_org", false);
             lsp.setCaption(getItemName(type));
             lsp.setCloseCallBack(new CloseCallBack(plugin, type));
             plugin.getView().showForm(lsp);
-        } else if (StringUtils.isNotEmpty(permissionPair.getLeft())) {
-            plugin.getView().showTipNotification(permissionPair.getLeft(), 2000);
         }
     }
 

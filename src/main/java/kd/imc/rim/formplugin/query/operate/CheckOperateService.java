@@ -11,6 +11,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
@@ -49,7 +50,7 @@ public class CheckOperateService extends InvoiceOperateService {
             JSONObject result = service.checkInvoice(invoice.getString("invoice_code"), invoice.getString("invoice_no"),
                     invoice.getLong("invoice_type"), DateUtils.format(invoice.getDate("invoice_date")),
                     invoice.getBigDecimal("invoice_amount"), StringUtils.defaultIfEmpty(invoice.getString("check_code"), null), businessParam);
-            if (result != null && "0000".equals(result.getString("errcode"))) {
+            if (ResultContant.isSuccess(result)) {
                 success++;
             } else {
                 message.append(CommonUtils.getInvoiceCodeNoGroup(invoice.getString("invoice_code"), invoice.getString("invoice_no")))

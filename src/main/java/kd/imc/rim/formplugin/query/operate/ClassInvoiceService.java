@@ -2,9 +2,7 @@ package kd.imc.rim.formplugin.query.operate;
 
 import com.alibaba.fastjson.JSON;
 
-import java.util.List;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,12 +17,9 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 维护标签：为所选发票选择当前用户的发票标签（rim_invoice_class），保存后个人票夹按新标签重建
@@ -52,13 +47,7 @@ public class ClassInvoiceService extends InvoiceOperateService {
      * 校验发票组织的权限，记下发票后打开当前用户的标签多选列表
      */
     protected void showClassList(Object[] invoiceIds) {
-        List<Long> orgs = QueryServiceHelper.query("rim_invoice", "org_id", new QFilter[]{new QFilter("id", "in", invoiceIds)})
-                .stream().map(o -> o.getLong("org_id")).collect(Collectors.toList());
-        Pair<String, Boolean> permissionPair = checkMustAllPermission(OPERATE_TYPE_CLASS_INVOICE, orgs);
-        if (!permissionPair.getRight()) {
-            if (StringUtils.isNotEmpty(permissionPair.getLeft())) {
-                plugin.getView().showTipNotification(permissionPair.getLeft(), 2000);
-            }
+        if (!checkInvoiceOrgsPermission(OPERATE_TYPE_CLASS_INVOICE, invoiceIds)) {
             return;
         }
         plugin.getPageCache().put(CACHE_IDS, JSON.toJSONString(invoiceIds));

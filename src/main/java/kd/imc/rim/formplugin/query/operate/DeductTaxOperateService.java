@@ -1,9 +1,6 @@
 package kd.imc.rim.formplugin.query.operate;
 
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -23,7 +20,6 @@ import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.ViewUtil;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 旅客运输税额抵扣（deduction_tax）和撤销（undeduction_tax）：在本地标记旅客运输发票的抵扣状态
@@ -44,17 +40,11 @@ public class DeductTaxOperateService extends InvoiceOperateService {
                     "imc-rim-formplugin"), 2000);
             return;
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id",
-                new QFilter("id", "in", selected.getPrimaryKeyValues()).toArray());
-        List<Long> orgs = Arrays.stream(invoices).map(i -> DynamicObjectUtil.getDynamicObjectLongValue(i.get("org")))
-                .collect(Collectors.toList());
-        Pair<String, Boolean> permission = checkMustAllPermission(type, orgs);
-        if (!permission.getRight()) {
-            if (StringUtils.isNotEmpty(permission.getLeft())) {
-                plugin.getView().showTipNotification(permission.getLeft(), 2000);
-            }
+        if (!checkInvoiceOrgsPermission(type, selected.getPrimaryKeyValues())) {
             return;
         }
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id",
+                new QFilter("id", "in", selected.getPrimaryKeyValues()).toArray());
         boolean deduct = OPERATE_TYPE_TAX_SELECT.equals(type);
         StringBuilder message = new StringBuilder();
         int success = 0;

@@ -1075,6 +1075,22 @@ public class InvoiceOperateService {
   }
 
   /**
+   * 发票（id）的组织都有 type 的权限时为true；否则有提示信息时提示，返回false
+   */
+  protected boolean checkInvoiceOrgsPermission(String type, Object[] invoiceIds) {
+    List<Long> orgs = new ArrayList<>();
+    for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "org_id",
+        new QFilter[] {new QFilter("id", "in", invoiceIds)})) {
+      orgs.add(invoice.getLong("org_id"));
+    }
+    Pair<String, Boolean> permission = checkMustAllPermission(type, orgs);
+    if (!permission.getRight() && StringUtils.isNotEmpty(permission.getLeft())) {
+      plugin.getView().showTipNotification(permission.getLeft(), 2000);
+    }
+    return permission.getRight();
+  }
+
+  /**
    * Returns the bos_org name, or null when no row has this id.
    */
   public static String getOrgName(Long orgId) {

@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -60,7 +61,7 @@ public class FileHandleService {
             JSONObject request = new JSONObject();
             request.put("fileId", file.getString("file_id"));
             JSONObject result = service.postAppJson(service.getUrl("download_file", token), request.toJSONString());
-            if (result == null || !"0000".equals(result.getString("errcode"))) {
+            if (!ResultContant.isSuccess(result)) {
                 LOGGER.info("下载发票文件失败" + file.getString("serial_no") + result);
                 file.set("down_status", "2");
                 continue;
