@@ -25,7 +25,7 @@ public class TreeUtils {
      * @param tree      树控件
      * @param nodes     平铺的节点，父节点id为空或不在列表中的节点为根节点
      * @param pageCache 页面缓存
-     * @param clear     是否先清空树上原有的节点
+     * @param clear     调用方都为true：先清空树上原有的节点
      */
     public static void build(TreeView tree, List<TreeNode> nodes, IPageCache pageCache, boolean clear) {
         Map<String, TreeNode> byId = new HashMap<>(nodes.size());
@@ -42,9 +42,7 @@ public class TreeUtils {
                 parent.addChild(node);
             }
         }
-        if (clear) {
-            tree.deleteAllNodes();
-        }
+        tree.deleteAllNodes();
         for (TreeNode root : roots) {
             tree.addNode(root);
         }

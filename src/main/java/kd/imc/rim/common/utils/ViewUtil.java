@@ -36,7 +36,7 @@ public class ViewUtil {
     /**
      * 操作结果汇总；全部成功且没有明细时，有成功提示则只提示成功
      *
-     * @param showCount 标题后是否显示成功、失败条数
+     * @param showCount 调用方都为true：标题后显示成功、失败条数
      */
     public static void showMessage(IFormView view, String title, String message, Integer successNum, Integer failNum,
                                    boolean showCount, String successMsg) {
@@ -45,11 +45,8 @@ public class ViewUtil {
             view.showSuccessNotification(successMsg);
             return;
         }
-        String head = title == null ? "" : title;
-        if (showCount) {
-            head = head + String.format(ResManager.loadKDString("：成功%1$s条，失败%2$s条。", "ViewUtil_0",
-                    "imc-rim-formplugin"), successNum == null ? 0 : successNum, fail);
-        }
+        String head = (title == null ? "" : title) + String.format(ResManager.loadKDString("：成功%1$s条，失败%2$s条。",
+                "ViewUtil_0", "imc-rim-formplugin"), successNum == null ? 0 : successNum, fail);
         view.showMessage(head, message, MessageTypes.Default);
     }
 

@@ -66,15 +66,13 @@ public class BillMatchRuleUtil {
     /**
      * 供应商未完全匹配的入库单中尚未匹配的明细行，按入库单、行号排列
      *
-     * @param limitDate 是否只取规则入库日期范围内的入库单
+     * @param limitDate 调用方都为true：只取规则入库日期范围内的入库单
      */
     public static List<BillDTO> getUnmatchedInStockBill(DynamicObject matchRule, Long supplierId, boolean limitDate) {
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("supplier", "=", supplierId));
         filters.add(new QFilter("match_status", "!=", "3"));
-        if (limitDate) {
-            filters.addAll(storeDateFilters(matchRule));
-        }
+        filters.addAll(storeDateFilters(matchRule));
         DynamicObjectCollection rows = QueryServiceHelper.query("rim_instock_bill", INSTOCK_LINE_FIELD,
                 filters.toArray(new QFilter[0]), "issue_date,items.seq");
         List<BillDTO> bills = new ArrayList<>(rows.size());

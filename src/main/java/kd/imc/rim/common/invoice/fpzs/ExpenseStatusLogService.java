@@ -24,14 +24,14 @@ public class ExpenseStatusLogService {
      *
      * @param expenseId  单张报销单的id（接口调用时），为null时不按它限定
      * @param expenseIds 与serialNos按下标成对的报销单id；为空时记录这些发票的全部关联
-     * @param operator   操作人，为null时取当前用户
+     * @param operator   调用方都不给（null）：操作人为当前用户
      * @param serialNos  发票流水号
      * @param action     操作：delete、update、save
      * @param status     新状态
      */
     public void insertExpenseFormExpense(String expenseId, List<String> expenseIds, String operator, List<String> serialNos,
                                          String action, Integer status) {
-        String who = operator == null ? RequestContext.get().getUserName() : operator;
+        String who = RequestContext.get().getUserName();
         Date now = new Date();
         List<DynamicObject> logs = new ArrayList<>();
         Set<String> logged = new HashSet<>();

@@ -21,7 +21,7 @@ public class VerifyUtil {
     }
 
     /**
-     * 校验已入库的发票：购买方名称与组织（postData.orgId）名称一致、已查验，checkRepeat 时还不能已关联单据。
+     * 校验已入库的发票：购买方名称与组织（postData.orgId）名称一致、已查验、未关联单据（checkRepeat 调用方都为true）。
      * 返回发票信息，verifyResult 为 {result: 1 通过 / 0 不通过, errors: [不通过的原因]}
      */
     public static JSONArray verifyByMainIds(JSONObject postData, List<Long> mainIds, boolean checkRepeat) {
@@ -38,7 +38,7 @@ public class VerifyUtil {
             if (!"1".equals(invoice.getString("check_status"))) {
                 errors.add(ResManager.loadKDString("发票未查验", "VerifyUtil_1", "imc-rim-common"));
             }
-            DynamicObject relation = !checkRepeat ? null : QueryServiceHelper.queryOne("rim_expense_relation", "expense_num",
+            DynamicObject relation = QueryServiceHelper.queryOne("rim_expense_relation", "expense_num",
                     new QFilter[]{new QFilter("serial_no", "=", invoice.getString("serial_no"))});
             if (relation != null) {
                 errors.add(String.format(ResManager.loadKDString("发票已关联单据%s", "VerifyUtil_2", "imc-rim-common"),

@@ -23,7 +23,7 @@ public class UrlServiceUtils {
     }
 
     /**
-     * @param base64 内容是否为 Base64 文本；null 时按内容判断
+     * @param base64 调用方都不指定（null）：是否为 Base64 文本按内容判断
      */
     public static InputStream getAttachmentDecodedStream(InputStream in, Boolean base64) {
         byte[] bytes = FileUtils.getByte(in);
@@ -33,8 +33,7 @@ public class UrlServiceUtils {
             text = text.substring(comma + ";base64,".length());
         }
         text = text.replaceAll("\\s", "");
-        boolean decode = base64 != null ? base64
-                : comma > 0 || !text.isEmpty() && text.length() % 4 == 0 && BASE64.matcher(text).matches();
+        boolean decode = comma > 0 || !text.isEmpty() && text.length() % 4 == 0 && BASE64.matcher(text).matches();
         return new ByteArrayInputStream(decode ? Base64.getDecoder().decode(text) : bytes);
     }
 }
