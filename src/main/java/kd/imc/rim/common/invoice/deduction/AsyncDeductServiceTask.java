@@ -7,7 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 查询一组处理中日志（同一税号或同一数电账号）的税局处理结果
+ * 查询一组处理中日志（同一税号或同一数电账号）的税局处理结果，都已有结果返回true
  */
 public class AsyncDeductServiceTask implements Callable<Boolean> {
 
@@ -22,11 +22,12 @@ public class AsyncDeductServiceTask implements Callable<Boolean> {
     @Override
     public Boolean call() {
         RequestContext.set(rc);
+        boolean done = true;
         for (DynamicObject log : selectLogs) {
             if ("3".equals(log.getString("handle_status"))) {
-                AsyncDeductSelectService.queryResult(log);
+                done &= AsyncDeductSelectService.queryResult(log);
             }
         }
-        return Boolean.TRUE;
+        return done;
     }
 }
