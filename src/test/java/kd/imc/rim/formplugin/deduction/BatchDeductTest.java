@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.deduction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -56,9 +57,12 @@ public class BatchDeductTest {
     @Test
     void aTaxNumberNotLoggedInOpensTheLoginCheckFirst() {
         List<String> lines = Runs.run("{" + String.format(DATA, "", ",sms:'1234'") + ",steps:[" + LIST
-                + ",{event:'operation',op:'batch_deduct'}]}");
+                + ",{event:'operation',op:'batch_deduct'},{open:'kd.imc.rim.formplugin.deduction.TaxNoLoginCheckPlugin',form:'rim_check_login',"
+                + "parent:'rim_batch_deduct'},{event:'click',key:'btnok'}]}");
         Runs.assertLine(lines, "showForm rim_check_login", "callback=tax_login_check", "\"login_status\":\"0\"", "需要登录数电账号。");
-        Runs.assertNoLine(lines, "批量处理中");
+        // the deduction starts when the check dialog returns
+        String all = String.join("\n", lines);
+        assertTrue(all.indexOf("[rim_check_login] close") > 0 && all.indexOf("批量处理中") > all.indexOf("[rim_check_login] close"), all);
     }
 
     private static final String LOGS = ",rim_select_log:[{id:51,tax_no:'T1',org:100,operate_type:'9',handle_status:'2',result_json_tag:'{\"confirm_secret\":\"888\"}'},"

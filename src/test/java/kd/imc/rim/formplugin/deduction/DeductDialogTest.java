@@ -63,17 +63,11 @@ class DeductDialogTest {
             + "T3:{name:'三号',login_status:'0',authtype:'4',account:'A3',city:'4401'}}}},";
 
     @Test
-    void loginCheckListsTheTaxNumbersAndReturnsThem() {
-        List<String> lines = Runs.run(LOGIN + "{entry:'entryentity'},{event:'click',key:'btnok'}]}");
-        Runs.assertLine(lines, "T3", "三号", "A3", "4401");
-        Runs.assertLine(lines, "returnDataToParent", "\"T1\"", "\"T2\"", "\"T3\"");
-    }
-
-    @Test
     void loginPageMarksEveryRowOfTheSameAccountLoggedIn() {
-        List<String> lines = Runs.run(LOGIN + "{event:'selectEntryRows',key:'entryentity',rows:[%s]},{event:'operation',op:'login'},"
-                .replace("%s", "0") + "{event:'closedCallBack',actionId:'loginAfterlogin',returnData:{status:'1'}},"
+        List<String> lines = Runs.run(LOGIN + "{entry:'entryentity'},{event:'selectEntryRows',key:'entryentity',rows:[0]},"
+                + "{event:'operation',op:'login'},{event:'closedCallBack',actionId:'loginAfterlogin',returnData:{status:'1'}},"
                 + "{event:'click',key:'btnok'}]}");
+        Runs.assertLine(lines, "T3", "三号", "A3", "4401");
         Runs.assertLine(lines, "showForm rim_etax_login", "callback=loginAfterlogin", "\"loginType\":\"sms\"");
         Runs.assertLine(lines, "success: 登录成功。");
         Runs.assertLine(lines, "returnDataToParent", "\"T1\":{\"login_status\":\"1\"");

@@ -33,10 +33,14 @@ class DownLogListTest {
 
     @Test
     void downloadRunsForTheChosenLogsAfterLogin() {
-        List<String> lines = Runs.run(String.format(DATA, "72,73,75", "{event:'operation',op:'down'},{event:'select',rows:[75]},{event:'operation',op:'down'}"));
+        List<String> lines = Runs.run(String.format(DATA.replace("T1:{account:'A1'}", "T1:{account:'A1',sms:'1'}"), "72,73,75",
+                "{event:'operation',op:'down'},{event:'select',rows:[75]},{event:'operation',op:'down'},{event:'select',rows:[71]},"
+                + "{event:'operation',op:'down'},{event:'closedCallBack',actionId:'deduct_login_down_invoice',returnData:{status:'1'}}"));
+        Runs.assertLine(lines, "showForm rim_etax_login", "callback=deduct_login_down_invoice");
         Runs.assertLine(lines, "message: 手工处理同步日志：成功1条，失败0条。");
         Runs.assertLine(lines, "tip: 请先选择同步状态为“数据不全”或“进销项下载处理中”的数据。");
         Runs.assertLine(lines, "\"id\":73", "\"gov_status\":\"3\"", "下载完成，共0张发票");
+        Runs.assertLine(lines, "message: 手工处理同步日志", "批次号：D71，任务受理中");
     }
 
     @Test
@@ -48,7 +52,9 @@ class DownLogListTest {
 
     @Test
     void reapplyRetriesFailedTasksOfTheAllowedTypes() {
-        List<String> lines = Runs.run(String.format(DATA, "72,73,74", "{event:'operation',op:'reapply'}"));
+        List<String> lines = Runs.run(String.format(DATA.replace("T1:{account:'A1'}", "T1:{account:'A1',sms:'1'}"), "72,73,74",
+                "{event:'operation',op:'reapply'},{event:'closedCallBack',actionId:'down_reapply_login',returnData:{status:'1'}}"));
+        Runs.assertLine(lines, "showForm rim_etax_login", "callback=down_reapply_login");
         Runs.assertLine(lines, "message: 手工重试：成功1条，失败2条。", "批次号：D73，当前只支持失败类型的数据进行重试", "批次号：D74，当前只支持“进、销项全量”");
         Runs.assertLine(lines, "\"id\":72", "\"gov_status\":\"7\"", "已重新申请下载");
     }

@@ -37,9 +37,11 @@ class SelectLogListTest {
 
     @Test
     void openingWithTheLatestTaskFlagFetchesTheAsyncResults() {
-        List<String> lines = Runs.run("{" + String.format(DATA, "") + ",steps:[" + String.format(LIST, "61,63")
-                + ",{event:'lifecycle',method:'afterBindData'},{event:'select',rows:[63]},{event:'operation',op:'get_select_result'}],"
+        List<String> lines = Runs.run("{" + String.format(DATA, "").replace("T1:{account:'A1',", "T1:{account:'A1',sms:'1',") + ",steps:["
+                + String.format(LIST, "61,63") + ",{event:'lifecycle',method:'afterBindData'},{event:'closedCallBack',"
+                + "actionId:'deduct_login_get_async_result',returnData:{status:'1'}},{event:'select',rows:[63]},{event:'operation',op:'get_select_result'}],"
                 + "print:['rim_select_log','rim_invoice']}");
+        Runs.assertLine(lines, "showForm rim_etax_login", "callback=deduct_login_get_async_result");
         Runs.assertLine(lines, "itemClick get_select_result");
         Runs.assertLine(lines, "message: 获取异步请求结果：成功1条，失败0条。");
         Runs.assertLine(lines, "tip: 请选择状态为“处理中”或“失败”的数据。");
@@ -65,8 +67,10 @@ class SelectLogListTest {
 
     @Test
     void reapplyRetriesTheFailedInvoicesOfTheAllowedChannels() {
-        List<String> lines = Runs.run("{" + String.format(DATA, "") + ",steps:[" + String.format(LIST, "62,65")
-                + ",{event:'operation',op:'reapply'}],print:['rim_select_log','rim_select_account']}");
+        List<String> lines = Runs.run("{" + String.format(DATA, "").replace("T1:{account:'A1',", "T1:{account:'A1',sms:'1',") + ",steps:["
+                + String.format(LIST, "62,65") + ",{event:'operation',op:'reapply'},{event:'closedCallBack',actionId:'select_reapply_login',"
+                + "returnData:{status:'1'}}],print:['rim_select_log','rim_select_account']}");
+        Runs.assertLine(lines, "showForm rim_etax_login", "callback=select_reapply_login");
         Runs.assertLine(lines, "message: 手工重试：成功1条，失败1条。", "批次号：B5，收票通道只有乐企和新电子税务平台支持重试操作。");
         Runs.assertLine(lines, "rim_select_log:", "\"id\":62", "\"handle_status\":\"3\"");
         Runs.assertLine(lines, "rim_select_account:", "\"batch_no\":\"B2\"", "\"handle_status\":\"3\"");

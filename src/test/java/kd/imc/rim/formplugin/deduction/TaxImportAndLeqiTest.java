@@ -87,16 +87,11 @@ class TaxImportAndLeqiTest {
     }
 
     @Test
-    void resetPutsHandledRowsBackToPending() {
-        Runs.assertLine(Runs.run(String.format(LEQI, "{event:'itemClick',key:'reset'}")), "success: 操作完成。");
-        assertEquals("0", row("rim_leqi_purpose", "handle_status", 201).getString("handle_status"));
-    }
-
-    @Test
     void tryHandleDownloadsThePendingRowsPurposes() {
         List<String> lines = Runs.run(String.format(LEQI, "{event:'itemClick',key:'reset'},"
                 + "{open:'kd.imc.rim.formplugin.deduction.LeqiPurposeListPlugin',form:'rim_leqi_purpose',selected:[201,202]},"
                 + "{event:'operation',op:'try_handle'}"));
+        Runs.assertLine(lines, "success: 操作完成。");
         Runs.assertLine(lines, "success: 操作完成，请查看列表处理状态。");
         assertEquals("1", row("rim_leqi_purpose", "handle_status", 201).getString("handle_status"));
         assertEquals("2 乐企平台未查询到发票N9的用途信息", row("rim_leqi_purpose", "handle_status", 202).getString("handle_status") + " "

@@ -149,9 +149,12 @@ class InvoiceListFileTest {
         for (int i = 4; i <= 11; i++) {
             ids.append(',').append(i);
         }
-        List<String> lines = run(FILES, list("3", ids.toString()) + "{event:'itemClick',key:'download_inv_attach'},{event:'confirmCallBack',result:'Yes'}",
-                "'bdm_download_center'");
+        List<String> lines = run(FILES, list("3", ids.toString()) + "{event:'itemClick',key:'download_inv_attach'},{event:'confirmCallBack',result:'Yes'},"
+                + "{event:'itemClick',key:'download_invoice',op:'download_invoice'}," + InvoiceListOperateTest.closed("download_invoice", "'pdf_url'")
+                + "{event:'confirmCallBack',result:'Yes'}", "'bdm_download_center'");
         Runs.assertLine(lines, "confirm[download_inv_attach] YesNo: 发票文件下载处理中");
+        Runs.assertLine(lines, "confirm[download_invoice] YesNo: 发票文件下载处理中");
+        assertEquals(2, lines.stream().filter(l -> l.contains("billFormId=bdm_download_center_v1")).count());
         Runs.assertLine(lines, "showForm bos_list billFormId=bdm_download_center_v1");
         Runs.assertLine(lines, "bdm_download_center:", "\"handlestate\":\"2\"", "\"file_type\":\"2\"");
         List<String> names = entries(FileServiceFactory.getAttachmentFileService().getInputStream(field(lines, "bdm_download_center", "fileurl")));

@@ -80,8 +80,11 @@ class InvoiceListOperateTest {
     void addVouchWritesTheDialogsVoucherOnTheInvoices() {
         List<String> lines = run("", "", list("ticket_pool", "1,2") + click("add_vouch") + closed("add_vouch",
                 "{serials:'S1,S2,',vouch_id:'9001',vouch_no:'记-0001',business_date:'2024-05-31',account_date:'2024-05-31'}")
-                + list("ticket_pool", "") + click("add_vouch"), "'rim_invoice'");
+                + list("ticket_pool", "") + click("add_vouch") + list("ticket_pool", "1,3") + click("add_vouch")
+                + "{event:'confirmCallBack',result:'Yes'}", "'rim_invoice'");
         Runs.assertLine(lines, "showForm rim_add_vouch Modal callback=add_vouch params={\"serials\":\"S1,S2,\",\"isVouchSerials\":\"\"}");
+        Runs.assertLine(lines, "confirm[add_vouch] YesNo: 所选发票中有发票已有凭证信息");
+        Runs.assertLine(lines, "showForm rim_add_vouch", "\"serials\":\"S1,S3,\"", "\"isVouchSerials\":\"S1,\"");
         Runs.assertLine(lines, "success: 操作成功");
         Runs.assertLine(lines, "rim_invoice:", "\"id\":2", "\"vouch_no\":\"记-0001\"");
         Runs.assertLine(lines, "tip: 请先选择发票");

@@ -66,15 +66,16 @@ class AiRecognitionTest {
         String pages = "{'INV-A':[" + page(1, "invoiceNumber:'US-1',invoiceType:'other',invoiceDate:'2024-03-05',currency:'USD'",
                 "net:'100',tax:'8'") + "," + page(2, "invoiceNumber:'US-1'", "total:'105'") + ","
                 + page(3, "invoiceNumber:'JP-7',invoiceType:'other'", "total:'30'") + "]}";
-        String run = "{" + BASE.replace("]},", "],rim_async_recog_task:[" + task("T1", "{\"orgId\":100,\"resource\":\"EXP\"}") + ","
+        String run = "{" + BASE.replace("]},", "],rim_async_recog_task:[" + task("T1", "{\"orgId\":100,\"resource\":\"EXP\",\"verifyFlag\":\"1\"}") + ","
                 + task("T2", "{\"orgId\":100}") + "]},") + "server:{clients:{c1:{secret:'s1'}},recognition:" + pages
                 + ",aiTasks:{T1:{client:'c1',file:'INV-A'},T2:{client:'c1',file:'INV-A',polls:1},T9:{client:'c1',file:'INV-A'}}},steps:["
                 + call("getAiRecognitionResult", "{orgId:100,taskIds:['T1','T2','T9','T8']}") + ","
                 + call("getAiRecognitionResult", "{orgId:100,taskIds:['T1']}") + "]}";
         List<String> lines = Runs.run(run);
-        // two pages of US-1 make one invoice whose total is raised to net plus tax; JP-7 lacks its date
+        // two pages of US-1 make one invoice whose total is raised to net plus tax (and T1 asks for the compliance check); JP-7 lacks its date
         Runs.assertLine(lines, "\"T1\":{\"fail\":[{", "\"errorCode\":\"2002\"", "\"invoiceNo\":\"JP-7\"",
                 "\"invoiceNo\":\"US-1\"", "\"totalAmount\":108", "\"status\":\"PARTIAL_SUCCESS\"");
+        Runs.assertLine(lines, "\"invoiceNo\":\"US-1\"", "\"verifyResult\":{\"result\":\"1\",\"errors\":[]}");
         Runs.assertLine(lines, "\"T2\":{\"status\":\"PROCESSING\"}");
         Runs.assertLine(lines, "\"T9\":{\"description\":\"任务号在", "\"status\":\"FAILED\"}");
         Runs.assertLine(lines, "\"T8\":{\"description\":\"任务不存在\",\"status\":\"FAILED\"}");
