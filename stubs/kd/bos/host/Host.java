@@ -84,6 +84,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -355,6 +356,15 @@ public final class Host {
         }
         FormView view = list ? new ListView(p) : new FormView(p);
         view.setParentView(parent);
+        JSONObject opColumns = s.getJSONObject("opColumns");
+        if (opColumns != null) {
+            for (String grid : opColumns.keySet()) {
+                JSONObject columns = opColumns.getJSONObject(grid);
+                for (String column : columns.keySet()) {
+                    view.setOperationColumn(grid, column, columns.getJSONArray(column).toJavaList(String.class));
+                }
+            }
+        }
         JSONObject controls = s.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {
@@ -382,17 +392,23 @@ public final class Host {
         plugin.registerListener(e);
         FormModel model = view.getFormModel();
         model.beginInit();
-        if (s.containsKey("pk")) {
-            DynamicObject[] found = Store.loadByIds(model.getType(), java.util.Collections.singletonList(s.get("pk")));
+        String from = s.containsKey("pk") ? "pk" : s.containsKey("copy") ? "copy" : null;
+        if (from != null) {
+            DynamicObject[] found = Store.loadByIds(model.getType(), java.util.Collections.singletonList(s.get(from)));
             if (found.length == 0) {
-                throw new IllegalArgumentException("no " + form + " with id " + s.get("pk"));
+                throw new IllegalArgumentException("no " + form + " with id " + s.get(from));
+            }
+            if ("copy".equals(from)) {
+                clearIds(found[0]);
             }
             model.setDataEntity(found[0]);
         }
         model(model, s.getJSONObject("model"));
         model.endInit();
-        if (s.containsKey("pk")) {
+        if ("pk".equals(from)) {
             plugin.afterLoadData(e);
+        } else if ("copy".equals(from)) {
+            plugin.afterCopyData(e);
         } else {
             plugin.afterCreateNewData(e);
         }
@@ -405,6 +421,19 @@ public final class Host {
         }
         plugin.beforeBindData(e);
         plugin.afterBindData(e);
+        view.packGrids();
+    }
+
+    /** A copied record is new: it and its entry rows lose their ids. */
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    clearIds(row);
+                }
+            }
+        }
     }
 
     /** Puts the run's values into a page's model: fields, and entries as arrays of rows. */
@@ -564,6 +593,12 @@ public final class Host {
                 }
                 Recorder.line("[" + view.getFormId() + "] F7 " + field + " filters: " + evt.getCustomQFilters() + " "
                         + lp.getListFilterParameter());
+                break;
+            }
+            case "filterF7": {
+                BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(view, s.getString("field"));
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(evt);
+                Recorder.line("[" + view.getFormId() + "] filter F7 " + s.getString("field") + " filters: " + evt.getQfilters());
                 break;
             }
             case "progress":

@@ -7,6 +7,10 @@ public class OperationColItem {
     private boolean visible = true;
     private boolean locked;
 
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
     public String getOperationKey() {
         return operationKey;
     }
@@ -17,5 +21,13 @@ public class OperationColItem {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
@@ -13,6 +14,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
+    }
+
+    /** Called before the filter panel opens the picker of a field; the plug-in may limit its rows. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -42,6 +42,7 @@ public class FormView implements IBillView {
     private final Map<String, String> controlTypes = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, List<Object>> listeners = new HashMap<>();
+    private final Map<String, Map<String, List<String>>> operationColumns = new HashMap<>();
     private FormView parentView;
     private AbstractFormPlugin plugin;
     private ConfirmCallBackListener lastConfirm;
@@ -105,6 +106,41 @@ public class FormView implements IBillView {
         List<Object> list = listeners.computeIfAbsent(kind + ":" + key, k -> new ArrayList<>());
         if (!list.contains(listener)) {
             list.add(listener);
+        }
+    }
+
+    /** An operation column of a grid and the operation keys of its links (page metadata given by the run). */
+    public void setOperationColumn(String grid, String column, List<String> operationKeys) {
+        operationColumns.computeIfAbsent(grid, k -> new java.util.LinkedHashMap<>()).put(column, operationKeys);
+    }
+
+    /**
+     * Packs the grids' operation columns as the page shows them: each row's links go to the grid's package-data
+     * listeners, which may hide or lock them; the links are printed per row.
+     */
+    public void packGrids() {
+        for (Map.Entry<String, Map<String, List<String>>> grid : operationColumns.entrySet()) {
+            List<Object> gridListeners = getListeners("packageData", grid.getKey());
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(grid.getKey());
+            for (int i = 0; i < rows.size(); i++) {
+                for (Map.Entry<String, List<String>> column : grid.getValue().entrySet()) {
+                    List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    for (String key : column.getValue()) {
+                        items.add(new kd.bos.form.operatecol.OperationColItem(key));
+                    }
+                    kd.bos.form.events.PackageDataEvent evt = new kd.bos.form.events.PackageDataEvent(
+                            new kd.bos.form.control.OperationColumn(column.getKey(), this), rows.get(i), items);
+                    for (Object l : gridListeners) {
+                        ((kd.bos.form.events.PackageDataListener) l).packageData(evt);
+                    }
+                    StringBuilder sb = new StringBuilder(grid.getKey() + " row " + i + " " + column.getKey() + ":");
+                    for (kd.bos.form.operatecol.OperationColItem item : items) {
+                        sb.append(' ').append(item.getOperationKey()).append(item.isVisible() ? "" : " hidden")
+                                .append(item.isLocked() ? " locked" : "");
+                    }
+                    record(sb.toString());
+                }
+            }
         }
     }
 
@@ -307,11 +343,15 @@ public class FormView implements IBillView {
     @Override
     public void updateView() {
         record("updateView");
+        packGrids();
     }
 
     @Override
     public void updateView(String key) {
         record("updateView " + key);
+        if (operationColumns.containsKey(key)) {
+            packGrids();
+        }
     }
 
     @Override

@@ -20,6 +20,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -61,6 +62,17 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
             filters.add(filter.toSerializedString());
         }
         getPageCache().put("filters", SerializationUtils.toJsonString(filters));
+    }
+
+    /**
+     * 过滤面板的发票类型只列出本页面可选的类型
+     */
+    @Override
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
+        if (e.getFieldName().startsWith("invoice_type")) {
+            e.getQfilters().add(new QFilter("id", "in",
+                    InvoiceOperateService.getF7InvoiceTypes(getParam("querytype"), getParam("invoicetype"))));
+        }
     }
 
     /**

@@ -31,6 +31,14 @@ class AutoDeductTaskTest {
     }
 
     @Test
+    void copiedTaskGetsItsOwnNumber() {
+        List<String> lines = Runs.run(DATA + ",rim_auto_deduction_task:[{id:1,number:'FPY-OLD',name:'自动抵扣',userorg:[{taxpayer_org:100}]}]},"
+                + "steps:[{open:'kd.imc.rim.formplugin.deduction.AutoDeductTaskEditPlugin',form:'rim_auto_deduction_task',copy:1},"
+                + "{values:'number,name'}]}");
+        Runs.assertLine(lines, "values: number=FPY" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()), "name=自动抵扣");
+    }
+
+    @Test
     void taxpayerPickerIsLimitedToPermittedOrgsAndFillsTheRow() {
         List<String> lines = Runs.run(DATA + "},steps:[" + EDIT + ",{event:'beforeF7Select',field:'taxpayer_org',entity:'bos_org'},"
                 + "{event:'propertyChanged',field:'taxpayer_org',value:100,row:0},{entry:'userorg'}]}");

@@ -58,7 +58,8 @@ class DeductDialogTest {
     private static final String LOGIN = "{context:{userId:'10',orgId:100},data:{bdm_einvoice_account:["
             + "{taxno:'T1',clientid:'A1',city:'4403'},{taxno:'T2',clientid:'A1',city:'4403'},{taxno:'T3',clientid:'A3',city:'4401'}]},"
             + "server:{taxpayers:{T1:{account:'A1',sms:'1234'},T2:{account:'A1'},T3:{account:'A9'}}},steps:["
-            + "{open:'kd.imc.rim.formplugin.deduction.TaxNoLoginCheckPlugin',form:'rim_check_login',params:{taxNoInfos:{"
+            + "{open:'kd.imc.rim.formplugin.deduction.TaxNoLoginCheckPlugin',form:'rim_check_login',"
+            + "opColumns:{entryentity:{operationcolumnap:['login']}},params:{taxNoInfos:{"
             + "T1:{name:'一号',login_status:'0',authtype:'4',account:'A1',city:'4403'},T2:{name:'二号',login_status:'0',authtype:'4',account:'A1',city:'4403'},"
             + "T3:{name:'三号',login_status:'0',authtype:'4',account:'A3',city:'4401'}}}},";
 
@@ -70,8 +71,17 @@ class DeductDialogTest {
         Runs.assertLine(lines, "T3", "三号", "A3", "4401");
         Runs.assertLine(lines, "showForm rim_etax_login", "callback=loginAfterlogin", "\"loginType\":\"sms\"");
         Runs.assertLine(lines, "success: 登录成功。");
+        Runs.assertLine(lines, "entryentity row 0 operationcolumnap: login");
         Runs.assertLine(lines, "returnDataToParent", "\"T1\":{\"login_status\":\"1\"");
         Runs.assertLine(lines, "returnDataToParent", "\"T2\":{\"login_status\":\"1\"");
+    }
+
+    @Test
+    void loginLinkIsHiddenOnRowsAlreadyLoggedIn() {
+        List<String> lines = Runs.run("{steps:[{open:'kd.imc.rim.formplugin.deduction.TaxNoLoginCheckPlugin',form:'rim_check_login',"
+                + "opColumns:{entryentity:{operationcolumnap:['login']}},params:{taxNoInfos:{T1:{login_status:'1'},T2:{login_status:'0'}}}}]}");
+        Runs.assertLine(lines, "operationcolumnap: login hidden locked");
+        org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.endsWith("operationcolumnap: login")));
     }
 
     @Test

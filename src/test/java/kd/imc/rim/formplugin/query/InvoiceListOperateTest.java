@@ -49,12 +49,14 @@ class InvoiceListOperateTest {
 
     @Test
     void toolbarFollowsQueryTypeConfigurationAndPermissions() {
-        List<String> lines = run("", "", list("ticket_pool", "") + list("person_ticket", "") + list("recorded", ""), "");
+        List<String> lines = run("", "", list("ticket_pool", "") + list("person_ticket", "") + list("recorded", "")
+                + "{event:'filterF7',field:'invoice_type.name'},", "");
         Runs.assertLine(lines, "items: delete_invoice add_expense add_vouch update_vouch export[export_config] item_org[change_org change_taxorg] "
                 + "download_invoice[download_xml download_inv_attach] down_tax_file item_import[download_template import_result] "
                 + "invoice_sign[invoice_unsign] invoice_detail invoice_tag refresh close");
         Runs.assertLine(lines, "items: collect_invoice class_invoice relay_invoice invoice_detail invoice_check delete_person_invoice refresh close");
         Runs.assertLine(lines, "items: recorded_commit recorded_update recorded_revoke maintain_recorded_purpose maintain_recorded_time refresh close");
+        Runs.assertLine(lines, "filter F7 invoice_type.name filters: [id in [3, 4, 2, 28, 5, 6, 7, 8, 23, 24, 25, 26]]");
         lines = Runs.run("{" + BASE + "rim_config:[{type:'rim_config',key:'noperm_btn_hide',value:'1'}],"
                 + "bos_perm_grant:[{user:100,org:100,entity:'rim_invoice',perm_item:'47150e89000000ac'},"
                 + "{user:100,org:101,entity:'rim_invoice',perm_item:'47150e89000000ac'},{user:100,org:100,entity:'rim_invoice',perm_item:'4730fc9f000004ae'},"
