@@ -39,12 +39,16 @@ class SyncTasksTest {
         for (int i = 1; i <= 301; i++) {
             history.append("{invoiceType:'electric_ordinary',invoiceNo:'H").append(i).append("',invoiceDate:'2024-05-01'},");
         }
-        List<String> lines = Runs.run("{data:{imc_config:[{group:'fpy_200',key:'client_id',value:'c2'},{group:'fpy_200',key:'client_secret',value:'s2'}],"
-                + "bos_org:[{id:100},{id:200}],rim_history_data:[{id:1,client_id:'c2',org:200}],"
+        List<String> lines = Runs.run("{data:{imc_config:[{group:'fpy_200',key:'client_id',value:'c2'},{group:'fpy_200',key:'client_secret',value:'s2'},"
+                + "{group:'fpy_300',key:'client_id',value:'c3'},{group:'fpy_300',key:'client_secret',value:'wrong'}],"
+                + "bos_org:[{id:100},{id:200},{id:300}],rim_history_data:[{id:1,client_id:'c2',org:200},{id:2,client_id:'c3',org:300}],"
                 + "rim_invoice:[{id:9,invoice_code:'',invoice_no:'H1',org:100}]},"
-                + "server:{clients:{c2:{secret:'s2'}},history:{c2:[" + history + "{invoiceType:'99',invoiceNo:'X'}]}},"
-                + "steps:[{callable:'kd.imc.rim.schedule.invoicehisdata.task.InvoiceHisDataTask',entity:'rim_history_data',pk:1}]}");
+                + "server:{clients:{c2:{secret:'s2'},c3:{secret:'s3'}},history:{c2:[" + history + "{invoiceType:'99',invoiceNo:'X'}]}},"
+                + "steps:[{callable:'kd.imc.rim.schedule.invoicehisdata.task.InvoiceHisDataTask',entity:'rim_history_data',pk:1},"
+                + "{callable:'kd.imc.rim.schedule.invoicehisdata.task.InvoiceHisDataTask',entity:'rim_history_data',pk:2}]}");
         Runs.assertLine(lines, "InvoiceHisDataTask result", "0000", "下载发票数据成功。");
+        // a refused account ends in the task's own failure reply
+        Runs.assertLine(lines, "InvoiceHisDataTask result", "0002", "下载发票数据失败");
         assertEquals(300, QueryServiceHelper.query("rim_invoice", "id", new QFilter("org", "=", 200L).toArray()).size());
         // an invoice already in the pool keeps its org
         assertEquals(100L, QueryServiceHelper.queryOne("rim_invoice", "org", new QFilter("id", "=", 9L).toArray()).getLong("org"));

@@ -108,14 +108,10 @@ public enum InputInvoiceTypeEnum {
         return null;
     }
 
-    /** 根据发票云类型名称获取对应的发票类型编码，未知名称为null */
+    /** 根据发票云类型名称（或编码文本）获取对应的发票类型编码，未知名称为null */
     public static Long getInvoiceTypeByAwsType(String awsType) {
-        for (InputInvoiceTypeEnum type : values()) {
-            if (type.awsType.equals(awsType)) {
-                return type.code;
-            }
-        }
-        return null;
+        InputInvoiceTypeEnum type = getInvoiceType(awsType);
+        return type == null ? null : type.code;
     }
 
     /** 发票类型编码（数值、文本或基础资料）对应的发票云类型名称 */

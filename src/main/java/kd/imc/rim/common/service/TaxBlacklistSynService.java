@@ -74,7 +74,8 @@ public class TaxBlacklistSynService {
             DeleteServiceHelper.delete("rim_tax_blacklist", taxNo.toArray());
             return;
         }
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle("rim_tax_blacklist", "id", taxNo.toArray());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("rim_tax_blacklist", "id,tax_no,name,reason,update_date",
+                taxNo.toArray());
         if (saved == null) {
             saved = BusinessDataServiceHelper.newDynamicObject("rim_tax_blacklist");
             saved.set("tax_no", row.getString("taxNo"));

@@ -85,9 +85,12 @@ public class AwsFpyService {
     }
 
     /**
-     * AES 加密报文，密钥为 key 的 MD5，结果 Base64
+     * AES 加密报文，密钥为 key 的 MD5，结果 Base64；没有密钥（未取得令牌）时为null
      */
     public String encrypt(String content, String key) {
+        if (key == null) {
+            return null;
+        }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
@@ -99,9 +102,12 @@ public class AwsFpyService {
     }
 
     /**
-     * POST 报文（JSON 或加密文本），返回响应 JSON；调用失败返回null
+     * POST 报文（JSON 或加密文本），返回响应 JSON；没有报文或调用失败返回null
      */
     public JSONObject postAppJson(String url, String body) {
+        if (body == null) {
+            return null;
+        }
         try {
             String response = HttpUtil.doPostJson(url, getProxy(), null, body);
             return StringUtils.isBlank(response) ? null : JSON.parseObject(response);

@@ -153,6 +153,7 @@ public class BatchDeductService {
         if (StringUtils.isEmpty(statisticData.getString("confirm_secret"))) {
             statisticData.put("confirm_secret", configObject.getString("confirm_secret"));
         }
+        logObject.set("result_json_tag", statisticData.toJSONString());
         // 处理
         BatchDeductHandleService.deduct(logObject, dkType);
 

@@ -8,8 +8,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,9 +53,15 @@ public class InvoiceExportService {
             Long userId) {
         List<QFilter> all = new ArrayList<>(filters == null ? new ArrayList<>() : filters);
         all.add(new QFilter("id", "in", pks));
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "", all.toArray(new QFilter[0]), "id");
-        DynamicObjectType invoiceEntity = EntityMetadataCache.getDataEntityType("rim_invoice");
         String[] fields = getFields(invoiceType, userId).split(",");
+        Set<String> selects = new LinkedHashSet<>(Arrays.asList("id", "invoice_no"));
+        selects.addAll(Arrays.asList(fields));
+        if ("export".equals(type)) {
+            Arrays.stream(ITEM_FIELDS).forEach(field -> selects.add("items." + field));
+        }
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", String.join(",", selects),
+                all.toArray(new QFilter[0]), "id");
+        DynamicObjectType invoiceEntity = EntityMetadataCache.getDataEntityType("rim_invoice");
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet("发票");
             writeRow(sheet, 0, captions(invoiceEntity, fields));

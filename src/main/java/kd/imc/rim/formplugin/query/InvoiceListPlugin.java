@@ -51,10 +51,13 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
     }
 
     /**
-     * 缓存列表的过滤条件，导出全部时使用
+     * 个人票夹只列出当前用户采集的发票；缓存列表的过滤条件，导出全部时使用
      */
     @Override
     public void setFilter(SetFilterEvent e) {
+        if ("person_ticket".equals(getParam("querytype"))) {
+            e.getQFilters().add(new QFilter("collect_user_entry.collect_user", "=", RequestContext.get().getCurrUserId()));
+        }
         List<String> filters = new ArrayList<>(8);
         List<QFilter> all = new ArrayList<>(((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter().getQFilters());
         all.addAll(e.getQFilters());

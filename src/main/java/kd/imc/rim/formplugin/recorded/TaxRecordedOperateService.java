@@ -25,10 +25,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.deduction.SelectAccountService;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.UUID;
 import kd.imc.rim.common.utils.ViewUtil;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateService;
 import kd.imc.rim.formplugin.query.operate.RimProgressOperateService;
@@ -112,7 +114,8 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
      * 校验发票后按购方税号送税局，按税局结果更新入账状态；返回处理结果
      */
     private String apply(Object[] pks, long orgId) {
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "", new QFilter[]{new QFilter("id", "in", pks)});
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "serial_no,invoice_type,invoice_code,invoice_no,"
+                + "invoice_date,buyer_tax_no,tax_recorded_status,recorded_purpose,recorded_time", new QFilter[]{new QFilter("id", "in", pks)});
         StringBuilder message = new StringBuilder();
         Map<String, List<DynamicObject>> taxNoInvoices = new LinkedHashMap<>(8);
         for (DynamicObject invoice : invoices) {
@@ -132,14 +135,22 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             for (int i = 0; data != null && i < data.size(); i++) {
                 answers.put(data.getJSONObject(i).getString("invoiceNo"), data.getJSONObject(i));
             }
+            List<JSONObject> accounts = new ArrayList<>(entry.getValue().size());
             for (DynamicObject invoice : entry.getValue()) {
                 JSONObject answer = answers.get(invoice.getString("invoice_no"));
+                JSONObject account = account(invoice);
+                accounts.add(account);
                 if (!ResultContant.isSuccess(result) || answer == null || !"0000".equals(answer.getString("errcode"))) {
-                    message.append(codeGroup(invoice)).append(answer != null ? answer.getString("description") : result != null
+                    String error = answer != null ? answer.getString("description") : result != null
                             ? result.getString("description") : ResManager.loadKDString("税局服务调用失败。",
-                            "TaxRecordedOperateService_8", "imc-rim-formplugin")).append(ViewUtil.LINE_SEPARATOR);
+                            "TaxRecordedOperateService_8", "imc-rim-formplugin");
+                    message.append(codeGroup(invoice)).append(error).append(ViewUtil.LINE_SEPARATOR);
+                    account.put("handleStatus", "2");
+                    account.put("description", error);
                     continue;
                 }
+                account.put("handleStatus", "1");
+                account.put("description", getTitle());
                 invoice.set("tax_recorded_status", answer.getString("status"));
                 if (RECORDED_ETAX_CALLBACK.equals(type)) {
                     invoice.set("recorded_purpose", answer.getString("purpose"));
@@ -147,6 +158,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 }
                 success++;
             }
+            SelectAccountService.saveSelectAccounts(UUID.getBatchNoByTaxNo(entry.getKey()), entry.getKey(), accounts);
         }
         SaveServiceHelper.save(invoices);
         return String.format(ResManager.loadKDString("%1$s：共%2$s张发票，成功%3$s张，失败%4$s张。", "TaxRecordedOperateService_2",
@@ -192,6 +204,18 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         }
         body.put("invoices", invoices);
         return body;
+    }
+
+    /**
+     * 税局处理记录（rim_select_account）的发票信息
+     */
+    private static JSONObject account(DynamicObject invoice) {
+        JSONObject account = new JSONObject();
+        account.put("serialNo", invoice.getString("serial_no"));
+        account.put("invoiceType", invoice.getLong("invoice_type"));
+        account.put("invoiceCode", invoice.getString("invoice_code"));
+        account.put("invoiceNo", invoice.getString("invoice_no"));
+        return account;
     }
 
     private static String codeGroup(DynamicObject invoice) {

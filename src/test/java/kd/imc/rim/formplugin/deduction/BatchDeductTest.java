@@ -65,7 +65,7 @@ public class BatchDeductTest {
         assertTrue(all.indexOf("[rim_check_login] close") > 0 && all.indexOf("批量处理中") > all.indexOf("[rim_check_login] close"), all);
     }
 
-    private static final String LOGS = ",rim_select_log:[{id:51,tax_no:'T1',org:100,operate_type:'9',handle_status:'2',result_json_tag:'{\"confirm_secret\":\"888\"}'},"
+    private static final String LOGS = ",rim_select_log:[{id:51,tax_no:'T1',org:100,operate_type:'9',handle_status:'2'},"
             + "{id:52,tax_no:'T2',org:200,operate_type:'9',handle_status:'1',statistics_status:'2',tax_period:'2024-05-01',"
             + "result_json_tag:'{\"tjxx\":[{\"fplx\":\"专票\",\"fs\":1,\"je\":2000,\"se\":260,\"yxse\":260}],\"taxPeriod\":\"202405\"}'},"
             + "{id:53,tax_no:'T9',org:100,operate_type:'9',handle_status:'3'}]";

@@ -18,7 +18,7 @@ class DownLogListTest {
 
     private static final String DATA = "{context:{userId:'10',orgId:100},data:{bos_org:[{id:100}],rim_enterprise:[{org:100,tax_no:'T1',dk_type:'4'},"
             + "{tax_no:'T2'}],bdm_einvoice_account:[{taxno:'T1',clientid:'A1',city:'4403'}],rim_down_log:[" + log(71, "T1", "1", "6", "K1") + ","
-            + log(72, "T1", "1", "4", "K2") + "," + log(73, "T2", "1", "6", "K3") + "," + log(74, "T1", "7", "4", "K4") + "," + log(75, "T1", "1", "3", "")
+            + log(72, "T1", "1", "4", "K2") + "," + log(73, "T2", "1", "", "K3") + "," + log(74, "T1", "7", "4", "K4") + "," + log(75, "T1", "1", "3", "")
             + "],rim_down_account:[{batch_no:'D75',invoice_no:'N5'}]},server:{taxpayers:{T1:{account:'A1'},T2:{}},tasks:{K1:{taxNo:'T1',status:'01'},"
             + "K2:{taxNo:'T1',status:'03',description:'税局下载失败'},K3:{taxNo:'T2',status:'02'}},invoices:[{buyerTaxNo:'T1',salerTaxNo:'S1',"
             + "invoiceNo:'N71',invoiceType:'electric_special',invoiceDate:'2024-05-03'}]},steps:["

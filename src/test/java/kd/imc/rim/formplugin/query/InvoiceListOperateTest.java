@@ -14,7 +14,7 @@ class InvoiceListOperateTest {
     /** S1 special paper (org 100), S2 数电普票 in use (org 100, tagged, signed), S3 数电专票 (org 101). */
     static final String INVOICES = "rim_invoice:[{id:1,serial_no:'S1',invoice_type:3,invoice_code:'011001900111',invoice_no:'00000001',"
             + "org:100,invoice_date:'2024-05-10 10:20:30',buyer_tax_no:'T1',saler_name:'甲公司',invoice_amount:100,total_tax_amount:13,"
-            + "total_amount:113,expense_status:'1',original_state:'0',collect_user_entry:[{collect_user:100}],"
+            + "total_amount:113,expense_status:'1',original_state:'0',collect_type:'3',collect_user_entry:[{collect_user:100}],"
             + "items:[{goods_name:'办公用品',num:2,detail_amount:100,tax_rate:'13%',tax_amount:13}]},"
             + "{id:2,serial_no:'S2',invoice_type:24,invoice_no:'24110000000000000002',org:100,invoice_date:'2024-05-11 09:00:00',"
             + "buyer_tax_no:'T1',invoice_amount:200,total_amount:212,expense_status:'30',original_state:'1',tag:'已核对',"
@@ -53,7 +53,7 @@ class InvoiceListOperateTest {
                 + "{event:'filterF7',field:'invoice_type.name'},", "");
         Runs.assertLine(lines, "items: delete_invoice add_expense add_vouch update_vouch export[export_config] item_org[change_org change_taxorg] "
                 + "download_invoice[download_xml download_inv_attach] down_tax_file item_import[download_template import_result] "
-                + "invoice_sign[invoice_unsign] invoice_detail invoice_tag refresh close");
+                + "invoice_sign[invoice_unsign] invoice_detail invoice_tag modify_deduction_flag refresh close");
         Runs.assertLine(lines, "items: collect_invoice class_invoice relay_invoice invoice_detail invoice_check delete_person_invoice refresh close");
         Runs.assertLine(lines, "items: recorded_commit recorded_update recorded_revoke maintain_recorded_purpose maintain_recorded_time refresh close");
         Runs.assertLine(lines, "filter F7 invoice_type.name filters: [id in [3, 4, 2, 28, 5, 6, 7, 8, 23, 24, 25, 26]]");
@@ -149,6 +149,7 @@ class InvoiceListOperateTest {
     void personalDeleteRemovesOnlyTheCurrentUsersCollectorRows() {
         List<String> lines = run("", "", list("person_ticket", "2") + click("delete_person_invoice") + "{event:'confirmCallBack',result:'Yes'}",
                 "'rim_invoice'");
+        Runs.assertLine(lines, "list filters: [collect_user_entry.collect_user = 100]");
         Runs.assertLine(lines, "success: 发票删除成功。");
         Runs.assertLine(lines, "rim_invoice:", "\"id\":2", "\"collect_user_entry\":[{", "\"collect_user\":200");
         Runs.assertNoLine(lines, "\"collect_user\":100,\"rim_user\":0},{");
@@ -256,7 +257,7 @@ class InvoiceListOperateTest {
                 + "invoiceAmount:210}]},", list("person_ticket", "1,2,3") + click("invoice_check"), "'rim_invoice'");
         Runs.assertLine(lines, "message: 发票查验：成功1条，失败2条。 | detail: 24110000000000000002：查验信息不一致：金额");
         Runs.assertLine(lines, "24110000000000000003：查无此票");
-        Runs.assertLine(lines, "rim_invoice:", "\"id\":1", "\"check_status\":\"1\"");
+        Runs.assertLine(lines, "rim_invoice:", "\"id\":1", "\"check_status\":\"1\"", "\"collect_type\":\"3\"");
     }
 
     @Test
@@ -274,13 +275,14 @@ class InvoiceListOperateTest {
                 + "recorded_purpose:'01',recorded_time:'2024-06-30'},{id:3,serial_no:'S3',invoice_no:'N3',buyer_tax_no:'T1'}]},"
                 + "server:{clients:{c1:{secret:'s1'}},recorded:{T1:{N1:{status:'0'},N2:{status:'1'},N3:{status:'1',purpose:'02',recordedTime:'2024-04-30'}}}},"
                 + "steps:[" + list("recorded", "") + progress + list("recorded", "1,2,3") + click("recorded_commit") + progress
-                + list("recorded", "2") + click("recorded_revoke") + progress + list("recorded", "3") + click("recorded_etax_callback") + progress
+                + "{event:'billListHyperLinkClick',field:'tax_recorded_status',pk:1}," + list("recorded", "2") + click("recorded_revoke") + progress + list("recorded", "3") + click("recorded_etax_callback") + progress
                 + list("recorded", "3") + click("maintain_recorded_purpose") + closed("maintain_recorded_purpose", "'02'")
                 + "],print:['rim_invoice']}");
         Runs.assertLine(lines, "tip: 任务仍在处理中，请稍后刷新查看结果。");
         Runs.assertLine(lines, "showForm rim_progress_window Modal callback=rim_progress_window");
         Runs.assertLine(lines, "message: 处理结果 | detail: 提交入账：共3张发票，成功1张，失败2张。", "发票N2：已入账，请使用入账更新。",
                 "发票N3：请先维护入账用途和入账时间。");
+        Runs.assertLine(lines, "showForm bos_list billFormId=rim_select_account filters=serial_no = S1");
         Runs.assertLine(lines, "detail: 撤销入账：共1张发票，成功1张，失败0张。");
         Runs.assertLine(lines, "detail: 更新税局入账：共1张发票，成功1张，失败0张。");
         Runs.assertLine(lines, "success: 已维护入账用途1张发票。");

@@ -15,6 +15,8 @@ import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 发票采集：查验（发票云 check_invoice）后入库到采集人名下，保存识别结果，删除采集人的发票
  */
@@ -57,7 +59,8 @@ public class InvoiceCollectService {
     }
 
     /**
-     * 按流水号保存发票（已有则更新），给了采集人（平台用户或第三方用户）时记入采集人分录；返回发票信息并带 mainId
+     * 按流水号保存发票（已有则更新），给了采集人（平台用户或第三方用户）时记入采集人分录；返回发票信息并带 mainId；
+     * 已有发票的采集方式、来源在传入值为空时保留
      */
     public JSONObject saveInvoice(JSONObject invoice, Long userId, Long rimUser) {
         String serialNo = invoice.getString("serialNo");
@@ -78,8 +81,12 @@ public class InvoiceCollectService {
         main.set("check_status", invoice.getString("checkStatus"));
         main.set("org", invoice.get("org_id"));
         main.set("org_id", invoice.get("org_id"));
-        main.set("collect_type", invoice.getString("collect_type"));
-        main.set("resource", invoice.getString("resource"));
+        if (StringUtils.isNotEmpty(invoice.getString("collect_type"))) {
+            main.set("collect_type", invoice.getString("collect_type"));
+        }
+        if (StringUtils.isNotEmpty(invoice.getString("resource"))) {
+            main.set("resource", invoice.getString("resource"));
+        }
         if ((userId != null || rimUser != null) && findUser(main, userId, rimUser) == null) {
             DynamicObject user = main.getDynamicObjectCollection(USER_ENTRY).addNew();
             user.set("collect_user", userId);

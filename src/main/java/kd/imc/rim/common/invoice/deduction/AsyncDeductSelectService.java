@@ -28,7 +28,8 @@ public class AsyncDeductSelectService {
 
     public static DynamicObject[] getSelectLogObjects(QFilter[] filters) {
         return BusinessDataServiceHelper.load("rim_select_log",
-                "id,tax_no,org,batch_no,select_type,deductible_mode,handle_status,total_num,success_num,fail_num", filters);
+                "id,tax_no,org,batch_no,select_type,deductible_mode,handle_status,total_num,success_num,fail_num,"
+                + "tax_period,description,update_time", filters);
     }
 
     /**
@@ -145,7 +146,8 @@ public class AsyncDeductSelectService {
         if (!agric && (!ok || !"1".equals(selectType) && !"2".equals(selectType))) {
             return;
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id",
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,agric_handle_status,authenticate_flag,"
+                + "deduction_purpose,tax_period,effective_tax_amount,not_deductible_type,select_time",
                 new QFilter("serial_no", "=", account.getString("serial_no")).toArray());
         String mode = log.getString("deductible_mode");
         for (DynamicObject invoice : invoices) {

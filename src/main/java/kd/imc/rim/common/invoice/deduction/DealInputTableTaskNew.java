@@ -47,7 +47,8 @@ public class DealInputTableTaskNew implements Runnable {
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject row = invoices.getJSONObject(i);
             String invoiceCode = row.getString("invoiceCode") == null ? "" : row.getString("invoiceCode");
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "id", new QFilter[]{
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "id,authenticate_flag,deduction_purpose,"
+                    + "not_deductible_type,effective_tax_amount,tax_period,select_time", new QFilter[]{
                     new QFilter("invoice_code", "=", invoiceCode), new QFilter("invoice_no", "=", row.getString("invoiceNo")),
                     new QFilter("org", "=", fileParam.getLong("orgId"))});
             if (invoice == null) {

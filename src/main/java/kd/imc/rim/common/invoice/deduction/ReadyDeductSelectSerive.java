@@ -62,6 +62,7 @@ public class ReadyDeductSelectSerive {
     }
 
     private static DynamicObject[] load(String serialNo) {
-        return BusinessDataServiceHelper.load("rim_invoice", "id", new QFilter("serial_no", "=", serialNo).toArray());
+        return BusinessDataServiceHelper.load("rim_invoice", "id,authenticate_flag,transport_deduction,tax_period,"
+                + "deduction_purpose,not_deductible_type,effective_tax_amount", new QFilter("serial_no", "=", serialNo).toArray());
     }
 }

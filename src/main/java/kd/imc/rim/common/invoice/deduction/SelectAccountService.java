@@ -12,6 +12,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.model.SelectLog;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 税局用票操作日志（rim_select_log）和发票勾选台账（rim_select_account，一张发票一行，按批次号关联日志）
  */
@@ -55,7 +57,7 @@ public class SelectAccountService {
     }
 
     /**
-     * 保存一个批次的发票台账，状态为处理中
+     * 保存一个批次的发票台账，状态为发票的 handleStatus，没有时为处理中
      */
     public static void saveSelectAccounts(String batchNo, String taxNo, List<JSONObject> invoices) {
         List<DynamicObject> accounts = new ArrayList<>(invoices.size());
@@ -70,7 +72,8 @@ public class SelectAccountService {
             account.set("invoice_no", invoice.getString("invoiceNo"));
             account.set("effective_tax_amount", invoice.getBigDecimal("effectiveTaxAmount"));
             account.set("not_deductible_type", invoice.getString("notDeductibleType"));
-            account.set("handle_status", "3");
+            account.set("handle_status", StringUtils.defaultIfEmpty(invoice.getString("handleStatus"), "3"));
+            account.set("description", invoice.getString("description"));
             account.set("create_time", now);
             accounts.add(account);
         }

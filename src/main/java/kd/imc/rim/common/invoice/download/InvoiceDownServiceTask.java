@@ -21,6 +21,8 @@ import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 按下载日志（rim_down_log）从税号的下载通道分页下载发票：发票记入下载台账 rim_down_account，进项发票存入发票池，
  * 数电文件（4）的版式文件地址记到发票文件上；
@@ -51,8 +53,9 @@ public class InvoiceDownServiceTask implements Callable<String> {
         String failTaxNo = null;
         int num = 0;
         for (DynamicObject downLog : downLogs) {
-            // 已下载完成或失败的日志不再下载（同组重试时会再次传入）
-            if (num >= maxNum || !InvoiceDownloadConstant.ALLOW_DOWN_STATUS.contains(downLog.getString("gov_status"))) {
+            // 已下载完成或失败的日志不再下载（同组重试时会再次传入）；未同步（状态为空）的日志下载
+            String govStatus = downLog.getString("gov_status");
+            if (num >= maxNum || StringUtils.isNotEmpty(govStatus) && !InvoiceDownloadConstant.ALLOW_DOWN_STATUS.contains(govStatus)) {
                 continue;
             }
             num++;
@@ -126,7 +129,8 @@ public class InvoiceDownServiceTask implements Callable<String> {
             return;
         }
         QFilter serialNo = new QFilter("serial_no", "=", saved.getString("serial_no"));
-        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id", serialNo.toArray());
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id,tax_pdf_url,tax_ofd_url,tax_xml_url",
+                serialNo.toArray());
         if (file == null) {
             file = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
             file.set("serial_no", saved.getString("serial_no"));

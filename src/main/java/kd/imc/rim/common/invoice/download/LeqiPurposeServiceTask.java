@@ -71,8 +71,8 @@ public class LeqiPurposeServiceTask implements Callable<Boolean> {
      * 用途写回发票池：勾选状态、抵扣用途、税款所属期（yyyyMM）、勾选时间
      */
     private static void updateInvoice(DynamicObject purpose, JSONObject data) {
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id", new QFilter[]{
-                new QFilter("invoice_code", "=", purpose.getString("invoice_code")),
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,authenticate_flag,deduction_purpose,tax_period,select_time",
+                new QFilter[]{new QFilter("invoice_code", "=", purpose.getString("invoice_code")),
                 new QFilter("invoice_no", "=", purpose.getString("invoice_no"))});
         for (DynamicObject invoice : invoices) {
             invoice.set("authenticate_flag", data.getString("authenticateFlag"));

@@ -1,10 +1,15 @@
 package kd.imc.rim.common.invoice.save;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,18 +46,25 @@ public class InvoiceSaveService {
 
     public DynamicObject save(JSONObject invoice) {
         String invoiceCode = StringUtils.isEmpty(invoice.getString("invoiceCode")) ? "" : invoice.getString("invoiceCode");
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle("rim_invoice", "id", new QFilter[]{
-                new QFilter("invoice_code", "=", invoiceCode), new QFilter("invoice_no", "=", invoice.getString("invoiceNo"))});
+        Map<String, Object> values = new HashMap<>(invoice.size());
+        for (Map.Entry<String, Object> entry : invoice.entrySet()) {
+            String field = toField(entry.getKey());
+            if (!"org_id".equals(field) && !"invoice_type".equals(field) && !"id".equals(field)
+                    && EntityMetadataCache.getDataEntityType("rim_invoice").getProperty(field) != null) {
+                values.put(field, entry.getValue());
+            }
+        }
+        Set<String> selects = new LinkedHashSet<>(Arrays.asList("id", "invoice_code", "invoice_type", "org", "serial_no"));
+        selects.addAll(values.keySet());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("rim_invoice", String.join(",", selects),
+                new QFilter[]{new QFilter("invoice_code", "=", invoiceCode),
+                new QFilter("invoice_no", "=", invoice.getString("invoiceNo"))});
         boolean isNew = saved == null;
         if (isNew) {
             saved = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
         }
-        for (Map.Entry<String, Object> entry : invoice.entrySet()) {
-            String field = toField(entry.getKey());
-            if (!"org_id".equals(field) && !"invoice_type".equals(field) && !"id".equals(field)
-                    && saved.getDynamicObjectType().getProperty(field) != null) {
-                saved.set(field, entry.getValue());
-            }
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            saved.set(entry.getKey(), entry.getValue());
         }
         saved.set("invoice_code", invoiceCode);
         saved.set("invoice_type", invoiceType);

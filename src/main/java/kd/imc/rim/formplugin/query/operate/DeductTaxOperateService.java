@@ -43,7 +43,8 @@ public class DeductTaxOperateService extends InvoiceOperateService {
         if (!checkInvoiceOrgsPermission(type, selected.getPrimaryKeyValues())) {
             return;
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id",
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,invoice_type,invoice_code,"
+                + "invoice_no,org,transport_deduction,tax_period,effective_tax_amount,total_tax_amount,select_time",
                 new QFilter("id", "in", selected.getPrimaryKeyValues()).toArray());
         boolean deduct = OPERATE_TYPE_TAX_SELECT.equals(type);
         StringBuilder message = new StringBuilder();

@@ -604,7 +604,7 @@ public class InvoiceOperateService {
       Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceType);
       if (InputInvoiceTypeEnum.canTransportDeduction(type) || InputInvoiceTypeEnum
           .canDeduction(type) || InputInvoiceTypeEnum.ORDINARY_PAPER.getCode().equals(type)
-          || "all".equals(invoiceType)) {
+          || "all".equals(invoiceType) || InputInvoiceTypeEnum.ALL_INVOICE.getCode().equals(type)) {
         items.add(OPERATE_TYPE_MODIFY_DEDUCTION_FLAG);
       }
     } else if ("person_ticket".equals(queryType)) {
@@ -615,8 +615,6 @@ public class InvoiceOperateService {
         || "readyselect_undeduction".equals(queryType)
     ) {
       items = OPERATE_LIST_DEDUCTION();
-      // This withholding test compares the raw invoiceType string with the code, while the test
-      // below maps invoiceType through getInvoiceTypeByAwsType first.
       if ("drawback".equals(queryType) || String
           .valueOf(InputInvoiceTypeEnum.WITHHOLDING.getCode())
           .equals(invoiceType)) {

@@ -29,10 +29,11 @@ public class DownInvoiceLoginOperateService extends DeductionLoginOperateService
     public void afterLoginDoOperation(String dkType, String taxNo, JSONObject configObj, String failMsg) {
         JSONArray rows = configObj.getJSONArray("data");
         QFilter ids = new QFilter("id", "in", rows.stream().map(r -> ((JSONObject) r).get("id")).toArray());
-        DynamicObject[] logs = BusinessDataServiceHelper.load("rim_down_log", "id", ids.toArray());
+        DynamicObject[] logs = BusinessDataServiceHelper.load("rim_down_log", "id,batch_no,tax_no,org,taskno,inout,"
+                + "aws_invoice_type,start_date,end_date,gov_status,description,modifytime", ids.toArray());
         if (failMsg == null) {
             new InvoiceDownServiceTask(RequestContext.get(), Arrays.asList(logs), logs.length).call();
-            logs = BusinessDataServiceHelper.load("rim_down_log", "id", ids.toArray());
+            logs = BusinessDataServiceHelper.load("rim_down_log", "id,batch_no,gov_status,description", ids.toArray());
         }
         for (DynamicObject log : logs) {
             if (failMsg == null && "3".equals(log.getString("gov_status"))) {
