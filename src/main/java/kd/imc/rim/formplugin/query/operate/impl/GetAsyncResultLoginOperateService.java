@@ -12,6 +12,8 @@ import kd.imc.rim.common.invoice.deduction.AsyncDeductSelectService;
 import kd.imc.rim.common.utils.ViewUtil;
 import kd.imc.rim.formplugin.query.operate.DeductionLoginOperateService;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 登录后取税局用票操作日志的异步处理结果：处理完成的按成功、失败计，仍在处理的只给提示
  */
@@ -37,7 +39,7 @@ public class GetAsyncResultLoginOperateService extends DeductionLoginOperateServ
             } else if ("1".equals(log.getString("handle_status"))) {
                 addResult(1, 0, "");
             } else {
-                addResult(0, 1, String.format(format, batchNo, log.getString("description")) + ViewUtil.LINE_SEPARATOR
+                addResult(0, 1, String.format(format, batchNo, StringUtils.defaultString(log.getString("description"))) + ViewUtil.LINE_SEPARATOR
                         + AsyncDeductSelectService.getFailMessage(batchNo));
             }
         }
