@@ -14,7 +14,9 @@ class ExpenseActionTest {
     @Test
     void everyActionRepliesWithSuccessJson() {
         List<String> lines = Runs.run("{steps:[{action:'kd.imc.rim.actions.ExpenseAction',method:'test',params:{expenseId:'E1'}},"
-                + "{action:'kd.imc.rim.actions.ExpenseAction',method:'del'}]}");
+                + "{action:'kd.imc.rim.actions.ExpenseAction',method:'save'},{action:'kd.imc.rim.actions.ExpenseAction',method:'del'},"
+                + "{action:'kd.imc.rim.actions.ExpenseAction',method:'invoiceCheck'},{action:'kd.imc.rim.actions.ExpenseAction',method:'invoicequery'}]}");
+        assertEquals(5, lines.size());
         for (String line : lines) {
             String body = line.substring(line.indexOf("): ") + 3);
             assertEquals("0000", JSON.parseObject(body).getString("errcode"));

@@ -79,7 +79,7 @@ public class HandMatchPlugin extends AbstractFormPlugin {
             JSONObject data = (JSONObject) customParams.get("data"); //匹配的信息
             // Search always filters the original unmatched list from the open parameters, not the
             // last result, so successive searches do not narrow each other.
-            JSONArray unmatchedInstock = data.getJSONArray("instockBill");//此条目为未匹配的入库单信息 这个信息在进入页面的时候已经保存好了 所以从这里取值
+            JSONArray unmatchedInstock = data == null ? null : data.getJSONArray("instockBill");//此条目为未匹配的入库单信息 这个信息在进入页面的时候已经保存好了 所以从这里取值
             JSONObject dataFromPage = JSON.parseObject(e.getEventArgs());
             String searchValue = dataFromPage.getString("searchValue");
             // An empty search value restores the full unmatched list.

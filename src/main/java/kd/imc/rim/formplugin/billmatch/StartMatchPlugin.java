@@ -789,6 +789,9 @@ public class StartMatchPlugin extends AbstractFormPlugin {
 
         JSONArray list = (JSONArray) customParams.get("billlist");
         JSONObject commonParam = (JSONObject) customParams.get("pushData");
+        if (commonParam == null) {
+            commonParam = new JSONObject();
+        }
         commonParam.put("billlist", list);
         LOGGER.info("手工匹配返回给前端的数据：{}", pushDataHandMatch);
         BillMatchService.openHandMatchPage(pushDataHandMatch, commonParam, supplierId, this);

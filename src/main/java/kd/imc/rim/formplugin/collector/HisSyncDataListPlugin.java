@@ -7,7 +7,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -142,12 +144,12 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
                     int count = 1;
                     // Bills are drained before invoices. Each loop repeats until a batch finds no
                     // pending rows.
-                    while (times < 1000 && count > 0) {
+                    while (times++ < 1000 && count > 0) {
                         count = sync(type_bill);
                     }
                     times = 0;
                     count = 1;
-                    while (times < 1000 && count > 0) {
+                    while (times++ < 1000 && count > 0) {
                         count = sync(type_invoice);
                     }
                     setMsg(ResManager.loadKDString("处理完成", "HisSyncDataListPlugin_1", "imc-rim-formplugin"));
@@ -278,7 +280,7 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
     }
 
     /**
-     * The whole batch is sent under the client id of its first row. Rows are marked synced with
+     * The batch is sent once per client id of its rows. Rows are marked synced with
      * count 1 before the remote call. If that call throws, the save is never reached and the rows
      * stay pending.
      */
@@ -290,18 +292,18 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
         }
         try (TXHandle h = TX.requiresNew()) {
             DynamicObject[] dataList = BusinessDataServiceHelper.load(idList.toArray(), EntityMetadataCache.getDataEntityType("rim_his_sync_data"));
-            String clietId = dataList[0].getString("clientid");
-
-            JSONArray array = new JSONArray();
+            Map<String, JSONArray> clientSerials = new LinkedHashMap<>(4);
 
             for (DynamicObject obj : dataList) {
-                array.add(obj.get("serialno"));
+                clientSerials.computeIfAbsent(obj.getString("clientid"), k -> new JSONArray()).add(obj.get("serialno"));
                 obj.set("status", status1);
                 obj.set("count", 1);
                 obj.set("modifydatefield", new Date());
             }
             setMsg(ResManager.loadKDString("发票同步中。", "HisSyncDataListPlugin_5", "imc-rim-formplugin"));
-            InvoiceHisDataSyncService.syncExpenseInfo(null, clietId, null, array);
+            for (Map.Entry<String, JSONArray> entry : clientSerials.entrySet()) {
+                InvoiceHisDataSyncService.syncExpenseInfo(null, entry.getKey(), null, entry.getValue());
+            }
             SaveServiceHelper.save(dataList);
         }
     }

@@ -124,6 +124,11 @@ class StartMatchTest {
                 + " " + relation.getString("match_type"));
         assertEquals("3", status(1));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(306L, "rim_instock_bill").getString("match_status"));
+        // a page opened without pushData falls back to supplier 0
+        lines = Runs.run("{context:{userId:'1',orgId:101},data:{" + BASE + "," + DATA + "},steps:[{open:'kd.imc.rim.formplugin."
+                + "billmatch.StartMatchPlugin',form:'rim_bill_match_start',params:{buyerTaxNo:'B1',billlist:[9000000003]}},{event:'customEvent',"
+                + "key:'customcontrolap',name:'manualMatch',args:{invoicesData:[{serialNo:'SN3',matchStatus:'1',items:[]}]}}]}");
+        Runs.assertLine(lines, "showForm rim_bill_match_handle", "\"commonParam\":{\"billlist\":[9000000003]}", "\"matchRule\":\"0\"");
     }
 
     @Test

@@ -16,7 +16,7 @@ class HisSyncTest {
     private static final String LOG_LIST = "{open:'kd.imc.rim.formplugin.collector.HisSyncLogListPlugin',form:'rim_his_sync_log'";
     private static final String SOURCE = "server:{clients:{c1:{secret:'s1'}},files:{F1:'pdf'},his_sync:{cl1:{expenses:["
             + "{expenseId:'E1',expenseNum:'BX1',expenseStatus:'30',dataDate:'2024-03-01',invoices:[{serialNo:'H1',invoiceNo:'1',fileId:'F1'},"
-            + "{serialNo:'H2',invoiceNo:'2',fileId:'F2'}]},{expenseId:'E2',dataDate:'2024-03-01',invoices:[]}],invoices:[{serialNo:'H3',invoiceNo:'3'}]}}}";
+            + "{serialNo:'H2',invoiceNo:'2',fileId:'F2'}]},{expenseId:'E2',dataDate:'2024-03-01',invoices:[]}],invoices:[{serialNo:'H3',invoiceNo:'3'}]},cl2:{invoices:[{serialNo:'H5',invoiceNo:'5'}]}}}";
 
     private static String config(String secret) {
         return "imc_config:[{group:'fpy',key:'client_id',value:'c1'},{group:'fpy',key:'client_secret',value:'" + secret + "'}]";
@@ -46,14 +46,15 @@ class HisSyncTest {
     void startSyncsBillsThenInvoicesAndFetchesTheirFiles() {
         List<String> lines = Runs.run("{data:{" + config("s1") + ",rim_expense_relation:[{id:70,expense_id:'E2',serial_no:'H9',resource:'aws'}],"
                 + "rim_his_sync_data:[{id:1,clientid:'cl1',expenseid:'E1',type:'1',status:'0'},{id:2,clientid:'cl1',expenseid:'E2',type:'1',status:'0'},"
-                + "{id:3,clientid:'cl1',serialno:'H3',type:'2',status:'0'},{id:4,clientid:'cl1',expenseid:'E1',type:'1',status:'1',count:5}]},"
-                + SOURCE + ",steps:[" + DATA_LIST + "},{event:'itemClick',key:'start'},{event:'itemClick',key:'showmsg'}]}");
+                + "{id:3,clientid:'cl1',serialno:'H3',type:'2',status:'0'},{id:4,clientid:'cl1',expenseid:'E1',type:'1',status:'1',count:5},"
+                + "{id:5,clientid:'cl2',serialno:'H5',type:'2',status:'0'}]}," + SOURCE + ",steps:[" + DATA_LIST + "},{event:'itemClick',key:'start'},{event:'itemClick',key:'showmsg'}]}");
         Runs.assertLine(lines, "tip: ", "处理完成");
-        assertEquals(List.of("1", "1", "1", "1"), column("rim_his_sync_data", "status"));
-        assertEquals(List.of("2", "0", "1", "5"), column("rim_his_sync_data", "count"));
+        assertEquals(List.of("1", "1", "1", "1", "1"), column("rim_his_sync_data", "status"));
+        assertEquals(List.of("2", "0", "1", "5", "1"), column("rim_his_sync_data", "count"));
         assertEquals(List.of("H1", "H2"), column("rim_expense_relation", "serial_no"));
-        assertEquals(List.of("E1", "E1", ""), column("rim_invoice", "expense_id"));
-        assertEquals(List.of("30", "30", "1"), column("rim_invoice", "expense_status"));
+        assertEquals(List.of("H1", "H2", "H3", "H5"), column("rim_invoice", "serial_no"));
+        assertEquals(List.of("E1", "E1", "", ""), column("rim_invoice", "expense_id"));
+        assertEquals(List.of("30", "30", "1", "1"), column("rim_invoice", "expense_status"));
         assertEquals(List.of("1", "2"), column("rim_invoice_file", "down_status"));
         assertEquals(List.of("rim/invoice/H1/F1.pdf", ""), column("rim_invoice_file", "snapshot_url"));
     }

@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -932,8 +933,9 @@ public class BillMatchService {
         // MsgException.
         buildMapInstock(instockData, instockNoToColumnsMap, instockIdList);
         // Everything below, including the relation deletion on withdraw, runs in one transaction.
-        // A thrown exception marks it for rollback.
-        try (TXHandle h = TX.required()) {
+        // A thrown exception marks it for rollback. The request's invoices and instock bills stay
+        // locked from the first read until the transaction has ended.
+        try (MatchLocks locks = new MatchLocks(invoicesData, instockIdList); TXHandle h = TX.required()) {
             try {
                 // 保存发票内容
                 if (SAVE.equals(saveOrWithdraw)) {
@@ -1073,9 +1075,8 @@ public class BillMatchService {
             if (StringUtils.isEmpty(lockKey)) {
                 continue;
             }
-            // The instock lock is held only while line statuses are set in memory. It is released
-            // when this try block ends, before the updates at the end of the method write
-            // anything.
+            // This lock guards the line statuses set in memory; saveMatch holds the request's
+            // locks until the updates at the end of the method are committed.
             try (DLock lock = DLock.create("rim.saveInstockMatchRelation" + lockKey,
                     "saveMatchRelation")) {
                 // Failing to get the lock within the wait throws. Inside saveMatch this rolls back
@@ -1107,6 +1108,42 @@ public class BillMatchService {
                     .collect(Collectors.toMap(instock -> instock.getString("id"), instock -> instock.getString("billno")));
             relationMatched.forEach(relation -> relation.set("billno", billNos.get(relation.getString("billid"))));
             SaveServiceHelper.save(relationMatched.toArray(new DynamicObject[relationMatched.size()]));
+        }
+    }
+
+    /**
+     * The locks of every instock bill and invoice of one save or withdraw, released on close.
+     */
+    private static final class MatchLocks implements AutoCloseable {
+        private final List<DLock> locks = new ArrayList<>(8);
+
+        private MatchLocks(JSONArray invoicesData, List<Long> instockIdList) {
+            try {
+                for (Long instockId : new LinkedHashSet<>(instockIdList)) {
+                    lock("rim.saveMatch.instock" + instockId, ErrorType.REPEAT_MATCH_INSTOCK);
+                }
+                for (String serialNo : new LinkedHashSet<>(invoicesData.stream()
+                        .map(t -> ((JSONObject) t).getString("serialNo")).collect(Collectors.toList()))) {
+                    lock("rim.saveMatch.invoice" + serialNo, ErrorType.REPEAT_SAVE_INVOICE);
+                }
+            } catch (MsgException e) {
+                close();
+                throw e;
+            }
+        }
+
+        private void lock(String lockKey, ErrorType errorType) {
+            DLock lock = DLock.create(lockKey, "saveMatch");
+            if (!lock.tryLock(100)) {
+                logger.info("匹配的单据正在保存{}", lockKey);
+                throw new MsgException(errorType.getCode(), errorType.getName(), lockKey);
+            }
+            locks.add(lock);
+        }
+
+        @Override
+        public void close() {
+            locks.forEach(DLock::unlock);
         }
     }
 
