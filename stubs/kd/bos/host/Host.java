@@ -676,7 +676,12 @@ public final class Host {
                     JSONArray given = s.getJSONArray("filters");
                     for (int i = 0; given != null && i < given.size(); i++) {
                         JSONArray f = given.getJSONArray(i);
-                        filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+                        QFilter filter = new QFilter(f.getString(0), f.getString(1), f.get(2));
+                        for (int j = 3; j < f.size(); j++) {
+                            JSONArray nest = f.getJSONArray(j);
+                            filter.and(new QFilter(nest.getString(0), nest.getString(1), nest.get(2)));
+                        }
+                        filters.add(filter);
                     }
                     ((AbstractListPlugin) plugin).setFilter(new SetFilterEvent(view, filters));
                     Recorder.line("[" + view.getFormId() + "] list filters: " + filters);

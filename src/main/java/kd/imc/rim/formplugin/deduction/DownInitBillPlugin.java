@@ -175,6 +175,10 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     private void setMustInput() {
         String outputDownload = (String) getModel().getValue("output_download");
+        ComboEdit isCheck = (ComboEdit) this.getControl("is_check");
+        if (isCheck != null) {
+            isCheck.setMustInput(false);
+        }
         if (StringUtils.isNotEmpty(outputDownload)) {
             // output_download is multi-valued. Containing "3" makes is_check mandatory in the UI,
             // and beforeDoOperation enforces the same rule on save.
@@ -403,7 +407,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     // With flag "2" only the tax numbers changed since load or the last save
                     // matter, so rows whose tax number appears in the earlier comma-joined list
                     // are skipped. Flag "1" initializes every row.
-                    if ("2".equals(flag) && StringUtils.contains(bfTaxNos, taxNo)) {
+                    if ("2".equals(flag) && StringUtils.contains("," + bfTaxNos + ",", "," + taxNo + ",")) {
                         continue;
                     }
 

@@ -467,7 +467,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
                             }
                             continue;
                         }
-                        qFilterAwsType.and(filter1);
+                        qFilterAwsType = qFilterAwsType == null ? filter1 : qFilterAwsType.and(filter1);
                     }
                 }
                 // Every top-level aws_invoice_type filter is removed, even one that added no like

@@ -423,6 +423,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             }
             deleteAttachId.add(row.getLong("attach"));
         }
+        needDeleteAttach.close();
         // 删除附件关系数据
         DeleteServiceHelper.delete("rim_attach_relation", attachRelationFilter.toArray());
         // 删除附件

@@ -63,9 +63,11 @@ class DownLogListTest {
     void batchLinkOpensTheDownloadedInvoicesAndTypeFiltersBecomeLikeConditions() {
         List<String> lines = Runs.run(String.format(DATA, "", "{event:'billListHyperLinkClick',field:'batch_no',pk:75},"
                 + "{event:'billListHyperLinkClick',field:'batch_no',pk:73},{event:'lifecycle',method:'setFilter',filters:["
-                + "['aws_invoice_type','like',',electric_special,'],['aws_invoice_type','like',',electric_ordinary,'],['org','=',100]]}"));
+                + "['aws_invoice_type','like',',electric_special,'],['aws_invoice_type','like',',electric_ordinary,'],['org','=',100]]},"
+                + "{event:'lifecycle',method:'setFilter',filters:[['aws_invoice_type','like',',',['org','=',101]]]}"));
         Runs.assertLine(lines, "showForm bos_list billFormId=rim_down_account_layout", "MainNewTabPage");
         Runs.assertLine(lines, "tip: 该批次暂无已下载的发票数据。");
         Runs.assertLine(lines, "list filters: [org = 100, (aws_invoice_type like electric_special OR aws_invoice_type like electric_ordinary)]");
+        Runs.assertLine(lines, "list filters: [org = 101]");
     }
 }

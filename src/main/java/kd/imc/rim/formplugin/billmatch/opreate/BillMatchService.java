@@ -328,10 +328,9 @@ public class BillMatchService {
 
         param.put("invoices", collect);
         param.put("invoiceItems", invoiceItems);
-        // At least one invoice must carry a non-empty seller name and buyer tax number, because
-        // the first element of each set is read here.
-        param.put("supplierName", salerNames.iterator().next());
-        param.put("buyerTaxNo", buyerTaxNos.iterator().next());
+        // Without a non-empty seller name or buyer tax number the value is null.
+        param.put("supplierName", salerNames.isEmpty() ? null : salerNames.iterator().next());
+        param.put("buyerTaxNo", buyerTaxNos.isEmpty() ? null : buyerTaxNos.iterator().next());
         return param;
     }
 
@@ -397,8 +396,11 @@ public class BillMatchService {
             idObject = QueryServiceHelper.queryOne(entityId, "id",
                     new QFilter[]{tenantFilter, invoiceNoFilter});
         }
-        // The id row must exist. The loaded object includes the items collection that callers
-        // read.
+        // Without the id row the result is null. The loaded object includes the items collection
+        // that callers read.
+        if (idObject == null) {
+            return null;
+        }
         return BusinessDataServiceHelper.loadSingle(idObject.get("id"), entityId);
     }
 
@@ -1436,6 +1438,7 @@ public class BillMatchService {
                     .map(Pair::getLeft)
                     .collect(Collectors.toList());
             int count = 0;
+            int matched = 0;
             for (DynamicObject item : items) {
                 if (item == null) {
                     continue;
@@ -1458,6 +1461,8 @@ public class BillMatchService {
                     // already "3" from an earlier match.
                     if (!"3".equals(item.getString("line_match_status"))) {
                         count++;
+                    } else {
+                        matched++;
                     }
                 }
             }
@@ -1465,9 +1470,8 @@ public class BillMatchService {
             if (count == 0) {
                 invoiceOrInstock.set("match_status", "3");
             }
-            // A withdraw always sets the header to "4", even when other lines of the same invoice
-            // remain matched.
-            if (WITHDRAW.equals(type)) {
+            // A withdraw sets the header to "4" once no line of the invoice remains matched.
+            if (WITHDRAW.equals(type) && matched == 0) {
                 invoiceOrInstock.set("match_status", "4");
             }
             matchedInvoiceSubObjects.add(invoiceSubTable);

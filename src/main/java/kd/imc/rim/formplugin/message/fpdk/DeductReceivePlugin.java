@@ -52,7 +52,6 @@ public class DeductReceivePlugin implements IBillWebApiPlugin {
         boolean isSaveLog = false;
         if (service != null) {
             try {
-                isSaveLog = true;
                 businessSys = BusinessSystemService.getBusinessSystemByCode(requestVo.getBusinessSystemCode());
                 RimApiHelper.decryptData(requestVo, businessSys);
                 LOGGER.info("rim-deductApi传入参数(解密后):{}", JSON.toJSONString(requestVo));
@@ -60,6 +59,7 @@ public class DeductReceivePlugin implements IBillWebApiPlugin {
                 result = service.doBusiness(param);
                 ApiLogHelper.asyncSaveLog(interfaceCode, "/app/rim/deduction", JSON.toJSONString(requestVo),
                         JSON.toJSONString(result), startTime);
+                isSaveLog = true;
                 if (null != result.getData() && StringUtils.isNotBlank(result.getData().toString())) {
                     String dataStr = JSON.toJSONString(result.getData(),
                             SerializerFeature.DisableCircularReferenceDetect);

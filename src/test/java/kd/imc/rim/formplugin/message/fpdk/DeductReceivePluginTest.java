@@ -53,12 +53,18 @@ class DeductReceivePluginTest {
     void readySelectMarksValidInvoicesAndListsTheRest() {
         List<String> lines = Runs.run("{" + BASE + "rim_invoice:[" + invoice(1, "3", "2024-03-10", "0", "13") + ","
                 + invoice(2, "3", "2024-04-02", "0", "13") + "," + invoice(3, "25", "2024-03-02", "", "5") + ","
-                + invoice(4, "3", "2024-03-10", "0", "-13") + "," + invoice(5, "1", "2024-03-10", "0", "3") + "]},steps:["
+                + invoice(4, "3", "2024-03-10", "0", "-13") + "," + invoice(5, "1", "2024-03-10", "0", "3") + ","
+                + "{id:6,serial_no:'S6',invoice_code:'TC6',invoice_no:'T6',invoice_type:6,invoice_date:'2024-03-10',org:100,deduction_flag:'1',"
+                + "authenticate_flag:'0'}]},steps:["
                 + call("readySelect", "EXP", "{\"taxNo\":\"" + TAX_NO + "\",\"authenticateFlag\":\"1\",\"taxPeriod\":\"202403\",\"invoices\":["
                 + "{\"serialNo\":\"S1\",\"deductionPurpose\":\"1\"},{\"serialNo\":\"S2\",\"deductionPurpose\":\"1\"},{\"serialNo\":\"S3\"},"
                 + "{\"serialNo\":\"S4\",\"deductionPurpose\":\"1\"},{\"serialNo\":\"S5\"},{\"serialNo\":\"S9\"}]}") + ","
                 + call("readySelect", "EXP", "{\"taxNo\":\"" + TAX_NO + "\",\"authenticateFlag\":\"0\",\"invoices\":[{\"serialNo\":\"S1\","
-                + "\"deductionPurpose\":\"1\"},{\"serialNo\":\"S2\",\"deductionPurpose\":\"1\"}]}") + "]}");
+                + "\"deductionPurpose\":\"1\"},{\"serialNo\":\"S2\",\"deductionPurpose\":\"1\"}]}") + ","
+                + call("readySelect", "EXP", "{\"taxNo\":\"" + TAX_NO + "\",\"authenticateFlag\":\"1\",\"taxPeriod\":\"202403\",\"invoices\":["
+                + "{\"invoiceCode\":\"TC6\",\"invoiceNo\":\"T6\",\"invoiceType\":\"toll_electron\",\"deductionPurpose\":\"3\"},"
+                + "{\"invoiceNo\":\"N9\",\"invoiceType\":\"electric_special\",\"deductionPurpose\":\"1\"}]}") + "]}");
+        Runs.assertLine(lines, "\"selectResult\":\"10\"", "\"invoiceNo\":\"T6\"", "\"selectResult\":\"2\"", "\"invoiceNo\":\"N9\"");
         Runs.assertLine(lines, "\"selectResult\":\"9\"", "\"selectResult\":\"8\"", "\"selectResult\":\"3\"", "\"selectResult\":\"2\"",
                 "\"effectiveTaxAmount\":13", "\"serialNo\":\"S3\"");
         Runs.assertLine(lines, "\"selectResult\":\"7\"", "\"serialNo\":\"S2\"");

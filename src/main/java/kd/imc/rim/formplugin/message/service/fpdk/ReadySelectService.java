@@ -58,10 +58,13 @@ public class ReadySelectService extends AbstractFpdkService {
             if (invoice == null) {
                 continue;
             }
-            // Every entry starts as success; queryInvoice and checkDeduct only overwrite these
-            // fields on failure. Any result other than "1" then goes to the fail list.
-            invoice.put("selectResult", "1");
-            invoice.put("description", ResManager.loadKDString("成功", "ReadySelectService_0", "imc-rim-formplugin"));
+            // Every entry starts as success unless checkParam refused it (10); queryInvoice and
+            // checkDeduct only overwrite these fields on failure. Any result other than "1" then
+            // goes to the fail list.
+            if (!"10".equals(invoice.getString("selectResult"))) {
+                invoice.put("selectResult", "1");
+                invoice.put("description", ResManager.loadKDString("成功", "ReadySelectService_0", "imc-rim-formplugin"));
+            }
             //查询数据库
             queryInvoice(invoice, authenticateFlag, orgIds, taxPeriod);
             if (!"1".equals(invoice.getString("selectResult"))) {
@@ -371,7 +374,6 @@ public class ReadySelectService extends AbstractFpdkService {
                 invoice.put("selectResult", "10");
                 invoice.put("description", String.format(ResManager.loadKDString("目前只支持电子专用、纸质专用、全电专票三种发票类型进行退税预勾选操作，发票号码: %1$s，不属于以上三种类型",
                     "ReadySelectService_21", "imc-rim-formplugin"), invoiceNo));
-                return;
             }
         }
     }
