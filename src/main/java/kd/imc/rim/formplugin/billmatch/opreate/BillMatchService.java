@@ -1504,6 +1504,7 @@ public class BillMatchService {
             // request data that loaded the instocks.
             List<String> columns = billNoToColumnsMap.get(identifier);
             int count = 0;
+            int matched = 0;
 
             for (DynamicObject item : items) {
                 if (item == null) {
@@ -1522,13 +1523,15 @@ public class BillMatchService {
                 // must be "3" for the header to become "3".
                 if (!"3".equals(item.getString("line_match_status"))) {
                     count++;
+                } else {
+                    matched++;
                 }
             }
 
             if (count == 0) {
                 invoiceOrInstock.set("match_status", "3");
             }
-            if (WITHDRAW.equals(type)) {
+            if (WITHDRAW.equals(type) && matched == 0) {
                 invoiceOrInstock.set("match_status", "4");
             }
 
