@@ -41,11 +41,11 @@ class DownloadTasksTest {
 
     @Test
     void inputDownloadSavesInvoicesAndFollowsTaskStatus() {
-        Runs.run("{data:{" + BASE + "rim_enterprise:[{id:1,tax_no:'T2',dk_type:'4'},{id:2,tax_no:'T3',dk_type:'4'}],"
-                + "bdm_einvoice_account:[{id:1,taxno:'T2',clientid:'A1'}],rim_down_log:[" + log(11, "T1", "1", "5", "") + ","
+        List<String> lines = Runs.run("{data:{" + BASE + "rim_enterprise:[{id:1,tax_no:'T2',dk_type:'4'},{id:2,tax_no:'T3',dk_type:'4'},{id:3,tax_no:'T4',dk_type:'4'}],"
+                + "bdm_einvoice_account:[{id:1,taxno:'T2',clientid:'A1'},{id:2,taxno:'T4',clientid:'A2'}],rim_down_log:[" + log(11, "T1", "1", "5", "") + ","
                 + log(12, "T2", "1", "6", "K1") + "," + log(13, "T2", "2", "6", "K2") + "," + log(14, "T3", "1", "2", "K3") + ","
-                + log(15, "T1", "1", "3", "") + "]},"
-                + "server:{taxpayers:{T1:{},T2:{},T3:{}},tasks:{K1:{taxNo:'T2',status:'01'},K2:{taxNo:'T2',status:'02'},"
+                + log(15, "T1", "1", "3", "") + "," + log(16, "T4", "1", "5", "K9") + "]},"
+                + "server:{taxpayers:{T1:{},T2:{},T3:{},T4:{}},tasks:{K1:{taxNo:'T2',status:'01',description:'任务受理中'},K2:{taxNo:'T2',status:'02'},"
                 + "K3:{taxNo:'T3',status:'03',description:'任务已作废'}},invoices:[" + invoice("N1", "electric_ordinary", "T1", "S1", "2024-05-03") + ","
                 + invoice("N2", "electric_special", "T1", "S1", "2024-06-01") + "," + invoice("N3", "electric_ordinary", "X9", "T2", "2024-05-09") + "]},"
                 + "steps:[{task:'kd.imc.rim.schedule.invoicedownload.task.InputDownloadTask'}]}");
@@ -54,6 +54,9 @@ class DownloadTasksTest {
         assertEquals("3 下载完成，共1张发票", statusOf(13));
         assertEquals("4 任务已作废", statusOf(14));
         assertEquals("3 ", statusOf(15));
+        // a task the batch query does not know (K9) is downloaded once; one still accepting (K1) is not downloaded
+        assertEquals("3 下载完成，共0张发票", statusOf(16));
+        assertEquals(4, lines.stream().filter(l -> l.startsWith("outside dk_invoice_download")).count());
         // the input invoice joins the pool; the output one (T2 selling) only the download ledger
         assertEquals(List.of(100L), List.of(QueryServiceHelper.queryOne("rim_invoice", "org", new QFilter("invoice_no", "=", "N1").toArray()).getLong("org")));
         assertEquals(1, QueryServiceHelper.query("rim_invoice", "id", null).size());
@@ -69,12 +72,12 @@ class DownloadTasksTest {
 
     @Test
     void rpaDownloadRetriesFailedAccountsAndFlagsTaxNumbersWithoutAccount() {
-        List<String> lines = Runs.run("{data:{" + BASE + "imc_config:[{group:'rim_deduction',key:'sync_down_taxno',value:'T2,T4,T5'}],"
-                + "rim_enterprise:[{id:1,tax_no:'T2',dk_type:'4'},{id:2,tax_no:'T4',dk_type:'4'},{id:3,tax_no:'T5',dk_type:'4'}],"
-                + "bdm_einvoice_account:[{id:1,taxno:'T2',clientid:'A1',city:'31'},{id:2,taxno:'T4',clientid:'A1',city:'31'}],"
+        List<String> lines = Runs.run("{data:{" + BASE + "imc_config:[{group:'rim_deduction',key:'sync_down_taxno',value:'T2,T4,T5,T6'}],"
+                + "rim_enterprise:[{id:1,tax_no:'T2',dk_type:'4'},{id:2,tax_no:'T4',dk_type:'4'},{id:3,tax_no:'T5',dk_type:'4'},{id:4,tax_no:'T6',dk_type:'4'}],"
+                + "bdm_einvoice_account:[{id:1,taxno:'T2',clientid:'A1',city:'31'},{id:2,taxno:'T4',clientid:'A1',city:'31'},{id:3,taxno:'T6',clientid:'A3',city:'32'}],"
                 + "rim_down_log:[" + log(21, "T2", "1", "5", "") + "," + log(22, "T4", "1", "5", "") + "," + log(23, "T5", "2", "5", "") + ","
-                + log(24, "T2", "3", "5", "") + "]},"
-                + "server:{taxpayers:{T2:{}},invoices:[" + invoice("N1", "electric_ordinary", "T2", "S1", "2024-05-03") + "]},"
+                + log(24, "T2", "3", "5", "") + "," + log(25, "T6", "1", "5", "") + "]},"
+                + "server:{taxpayers:{T2:{},T6:{}},invoices:[" + invoice("N1", "electric_ordinary", "T2", "S1", "2024-05-03") + "]},"
                 + "steps:[{task:'kd.imc.rim.schedule.invoicedownload.task.TableHeadApplyTask'},"
                 + "{task:'kd.imc.rim.schedule.invoicedownload.task.InputDownloadByRpaClientTask'}]}");
         assertEquals("3 下载完成，共1张发票", statusOf(21));
@@ -82,8 +85,8 @@ class DownloadTasksTest {
         assertEquals("5 税号:[T5]未查询到账号信息，请前往基础资料-企业管理-数电配置进行相关配置", statusOf(23));
         // element downloads (inout 3) stay with the certificate download
         assertEquals("5 ", statusOf(24));
-        // T4 failed and is tried again with the smaller limit; the finished T2 log is not downloaded twice
-        assertEquals(3, lines.stream().filter(l -> l.startsWith("outside dk_invoice_download")).count());
+        // T4 failed and is tried again with the smaller limit, also when a later group (T6) succeeds; finished logs are not downloaded twice
+        assertEquals(4, lines.stream().filter(l -> l.startsWith("outside dk_invoice_download")).count());
     }
 
     @Test

@@ -201,12 +201,13 @@ public class AsyncDeductSelectTask extends AbstractTask {
                 continue;
             }
             AsyncDeductServiceTask task = new AsyncDeductServiceTask(rc,logs);
-            // With "1", the task runs inline and its exception is swallowed. One tax number's
+            // With "1", the task runs inline and its exception is logged. One tax number's
             // failure does not stop the rest.
             if("1".equals(isSinglethread)){
                 try {
                     task.call();
                 } catch (Exception e) {
+                    LOGGER.error("异步勾选结果查询失败:" + entry.getKey(), e);
                 }
                 continue;
             }
@@ -269,6 +270,7 @@ public class AsyncDeductSelectTask extends AbstractTask {
                         try {
                             task.call();
                         } catch (Exception e) {
+                            LOGGER.error("异步勾选结果查询失败:" + entryKey, e);
                         }
                         // In inline mode the lock is held while the task runs. In pool mode it is
                         // released once the task is submitted, not when it finishes.
@@ -305,6 +307,7 @@ public class AsyncDeductSelectTask extends AbstractTask {
                 try {
                     task.call();
                 } catch (Exception e) {
+                    LOGGER.error("异步勾选结果查询失败:" + taxNo, e);
                 }
             }
         }

@@ -289,10 +289,12 @@ public class SelectInvoiceTask extends AbstractTask {
                 // The pause between polls defaults to 5000 ms.
                 Thread.sleep(sleep);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
-        // One last count after the deadline decides between the full-success message and the
-        // in-process message.
+        // One last count after the deadline or an interruption decides between the full-success
+        // message and the in-process message.
         unHandleList.clear();
         JSONObject numInfo = getSuccessNum(batchNos, unHandleList);
         int successNum = numInfo.getIntValue("successNum");
@@ -305,7 +307,7 @@ public class SelectInvoiceTask extends AbstractTask {
         }
         //渲染最终进度，直接输出失败信息
         resultInfo.put("successNum", successNum);
-        resultInfo.put("failNum", totalNum - successNum);
+        resultInfo.put("failNum", failNum);
         // The in-process count is the total minus successes and failures.
         String message = String.format(ResManager.loadKDString("%1$s,共%2$s份发票，勾选成功%3$s份，勾选失败%4$s份，处理中%5$s份，可前往税局操作日志页面查看处理结果。",
                 "SelectInvoiceTask_1", "imc-rim-formplugin",

@@ -212,9 +212,11 @@ public class InvoiceDownTaskHelper {
             }
             int r1 = UUID.getOneRandom(bound);
             LOGGER.info("Schedule delayed Execute: {} ms", r1);
-            // Sleeps a random time under the bound. Any exception, including interruption, is
-            // swallowed and the caller carries on.
+            // Sleeps a random time under the bound. Any exception is swallowed and the caller
+            // carries on; an interruption is kept on the thread.
             Thread.sleep(r1);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         } catch (Exception ex) {
         }
     }

@@ -161,8 +161,7 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
                     }
                     InvoiceDownServiceTask task = new InvoiceDownServiceTask(requestContext, downLogs, downMaxNum);
                     // Single-thread mode runs the task in the calling thread. A non-empty return
-                    // string marks the whole group as failed. An exception is swallowed and does
-                    // not mark the group.
+                    // string or an exception marks the whole group as failed.
                     if ("1".equals(isSinglethread)) {
                         try {
                             String rtn = task.call();
@@ -170,16 +169,16 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
                                 addFailTaxNo(taxNos, failTaxNos);
                             }
                         } catch (Exception e) {
-                            //ignore
+                            LOGGER.error("下载rpa发票失败:" + entryKey, e);
+                            addFailTaxNo(taxNos, failTaxNos);
                         }
                     } else {
                         futureList.add(threadPool.submit(task));
                         index++;
-                        // A non-empty result from futureWait is treated as a failure of the tax
-                        // numbers of the group just submitted.
+                        // futureWait returns the failed tax numbers of the tasks it waited for.
                         List<String> rtnList = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, index);
                         if (!CollectionUtils.isEmpty(rtnList)) {
-                            addFailTaxNo(taxNos, failTaxNos);
+                            addFailTaxNo(rtnList, failTaxNos);
                         }
                     }
                 } else {
@@ -190,7 +189,7 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
         // Waits for the tasks still running once every group has been submitted.
         List<String> rtnList = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, THREADPOOL_SIZE);
         if (!CollectionUtils.isEmpty(rtnList)) {
-            addFailTaxNo(taxNos, failTaxNos);
+            addFailTaxNo(rtnList, failTaxNos);
         }
     }
 

@@ -102,12 +102,13 @@ public class InputDownloadTask extends AbstractTask {
 		for (Map.Entry<String, List<DynamicObject>> entry : entrySet) {
 			InvoiceDownServiceTask task = new InvoiceDownServiceTask(requestContext,entry.getValue(),pageSize);
 
-			// In single-thread mode, the return value is discarded and exceptions are swallowed,
+			// In single-thread mode, the return value is discarded and exceptions are logged,
 			// so one tax number's failure does not stop the others.
 			if ("1".equals(isSinglethread)) {
 				try {
 					task.call();
 				} catch (Exception e) {
+					LOGGER.error("下载发票失败" + entry.getKey(), e);
 				}
 			} else {
 				futureList.add(threadPool.submit(task));
@@ -230,7 +231,7 @@ public class InputDownloadTask extends AbstractTask {
 				if (CollectionUtils.isEmpty(data)) {
 					// 如果批次号查询不到，同样走下载流程
 					batchNos.forEach(s -> {
-						downIds.add(taskIdMap.get(s));
+						handleBatchResult(downIds, taskIdMap, s);
 					});
 					continue;
 				}
@@ -238,7 +239,7 @@ public class InputDownloadTask extends AbstractTask {
 					JSONObject batchRtn = data.getJSONObject(i);
 					// 只有状态是受理中特殊处理
 					if ("01".equals(batchRtn.getString("status"))) {
-						handlingMap.put(taskIdMap.get(batchRtn.getString("batchNo")), batchRtn.getString("description"));
+						handlingMap.put(taskIdMap.remove(batchRtn.getString("batchNo")), batchRtn.getString("description"));
 					} else {
 						// 除受理中 状态其他状态 批次号即使查询出来也走下载
 						handleBatchResult(downIds, taskIdMap, batchRtn.getString("batchNo"));
@@ -248,7 +249,7 @@ public class InputDownloadTask extends AbstractTask {
 
 			updateHandingDescription(handlingMap);
 
-			// Ids not yet taken out by handleBatchResult are also added to the download list.
+			// Ids of batch numbers the query did not return are also added to the download list.
 			if (!CollectionUtils.isEmpty(taskIdMap)) {
 				downIds.addAll(taskIdMap.values());
 			}

@@ -50,13 +50,6 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
 		// result.
 		Long orgId = org.getLong("id");
 		AwsFpyService service = AwsFpyService.newInstance();
-		String cache =   CacheHelper.get("rim_history_data");	 
-		JSONObject cacheData = new JSONObject();
-		// Entries for other clients are kept; only this client's key is replaced when the loop
-		// ends.
-		if(cache != null) {
-			cacheData = JSONObject.parseObject(cache);
-		} 
 		// 获取token
 		String token = service.getAccessToken(orgId);
 		// 查询数据接口
@@ -108,6 +101,13 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
 			cacheResult.put("count", total);
 			cacheResult.put("pageNo", pageNo);
 		}
+		String cache =   CacheHelper.get("rim_history_data");	 
+		JSONObject cacheData = new JSONObject();
+		// Entries for other clients are kept: the cache is read once the loop has ended, and only
+		// this client's key is replaced.
+		if(cache != null) {
+			cacheData = JSONObject.parseObject(cache);
+		} 
 		cacheData.put(clientid, cacheResult);
 		CacheHelper.put("rim_history_data",cacheData.toJSONString(), 8640000); 
 		return isSuccess ? ResultContant.createJSONObject("0000", ResManager.loadKDString("下载发票数据成功。", "InvoiceHisDataTask_1", "imc-rim-formplugin", new Object[0]))
