@@ -55,8 +55,11 @@ class DeductOperateTest {
             XSSFSheet sheet = wb.createSheet();
             sheet.createRow(0).createCell(0).setCellValue("发票勾选引入");
             String[][] rows = {{"是否勾选", "发票代码", "发票号码", "不抵扣原因"}, {"是", "44001", "N11", ""}, {"是", "44001", "N99", ""},
-                {"是", "44001", "N11", ""}, {"", "44001", "N12", ""}, {"是", "44001", "N31", ""}};
+                {"是", "44001", "N11", ""}, {"", "44001", "N12", ""}, null, {"是", "44001", "N31", ""}};
             for (int i = 0; i < rows.length; i++) {
+                if (rows[i] == null) {
+                    continue;
+                }
                 XSSFRow row = sheet.createRow(i + 1);
                 for (int j = 0; j < 4; j++) {
                     if (!rows[i][j].isEmpty()) {
@@ -85,6 +88,8 @@ class DeductOperateTest {
             assertEquals("是|44001|N99|失败|发票不存在，请核对或重新采集。", BatchDeductTest.row(sheet, 3));
             assertEquals("是|44001|N11|失败|存在重复行，请检查并删除重复行", BatchDeductTest.row(sheet, 4));
             assertEquals("44001|N12|失败|未填写必填字段", BatchDeductTest.row(sheet, 5));
+            assertEquals("是|44001|N31|失败|发票44001_N31“已红冲”或“作废”，请选择“正常”或“部分红冲”状态的发票。\n发票：44001_N31开票金额必须大于或等于0。\n",
+                    BatchDeductTest.row(sheet, 7));
         }
     }
 

@@ -171,6 +171,8 @@ class InvoiceListFileTest {
                 + "24110000000000000002.pdf, 24110000000000000002.zip/24110000000000000002.ofd, 24110000000000000002.zip/24110000000000000002.xml]",
                 entries(LocalCaches.TEMP_FILES.getInputStream(value(lines, "openUrl:"))).toString());
         Runs.assertLine(lines, "tip: 选择记录超过2。");
+        lines = run("rim_invoice_file:[{serial_no:'S1',pdf_url:'inv/gone.pdf'}],", list("3", "1") + "{event:'itemClick',key:'download_inv_attach'}", "");
+        Runs.assertLine(lines, "tip: 处理失败");
     }
 
     @Test

@@ -66,6 +66,11 @@ class InvoiceListOperateTest {
                 + "{event:'itemClick',key:'download_invoice',op:'download_invoice'}]}");
         Runs.assertLine(lines, "items: download_invoice export[export_config] refresh close");
         Runs.assertLine(lines, "tip: 组织【总公司】无“发票主表”的“导出发票文件”权限");
+        lines = Runs.run("{" + BASE + "rim_config:[{type:'rim_config',key:'noperm_btn_hide',value:'1'}],"
+                + "bos_perm_grant:[{user:100,org:100,entity:'rim_invoice',perm_item:'47150e89000000ac'},"
+                + "{user:100,org:100,entity:'rim_invoice',perm_item:'29ROM/MNM/2K'}]," + INVOICES + "},steps:["
+                + "{open:'kd.imc.rim.formplugin.query.InvoiceListPlugin',form:'rim_invoice',params:{querytype:'ticket_pool',invoicetype:'3'}}]}");
+        Runs.assertLine(lines, "items: export[export_config] refresh close");
     }
 
     @Test
@@ -143,6 +148,9 @@ class InvoiceListOperateTest {
         Runs.assertLine(lines, "confirm[invoice_tag] YesNo: 所选发票已有标注信息，确认修改？");
         Runs.assertLine(lines, "showForm rim_edit_tag Modal callback=invoice_tag");
         Runs.assertLine(lines, "rim_invoice:", "\"id\":1", "\"tag\":\"已付款\"");
+        lines = run("", "", list("ticket_pool", "1,2") + click("invoice_tag") + "{event:'confirmCallBack',result:'Yes'},"
+                + closed("invoice_tag", "null"), "'rim_invoice'");
+        Runs.assertLine(lines, "rim_invoice:", "\"id\":2", "\"tag\":\"已核对\"");
     }
 
     @Test

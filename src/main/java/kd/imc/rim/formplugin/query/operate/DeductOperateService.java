@@ -114,7 +114,10 @@ public class DeductOperateService extends InvoiceOperateService {
                 // Totals are summed over all selected invoices. For example, total_amount values
                 // of 113.00 and 226.00 give 339.00.
                 totalAmount = totalAmount.add(BigDecimalUtil.transDecimal(object.get("total_amount")));
-                totalTaxAmount = totalTaxAmount.add(BigDecimalUtil.transDecimal(object.get("total_tax_amount")));
+                // The deductible tax is the effective tax amount, or the full tax when none is set.
+                BigDecimal effectiveTaxAmount = BigDecimalUtil.transDecimal(object.get("effective_tax_amount"));
+                totalTaxAmount = totalTaxAmount.add(effectiveTaxAmount.signum() == 0
+                        ? BigDecimalUtil.transDecimal(object.get("total_tax_amount")) : effectiveTaxAmount);
                 Map<String, Object> invoiceMap = DynamicObjectUtil.dynamicObjectToMap(object);
                 invoices.add(invoiceMap);
             }

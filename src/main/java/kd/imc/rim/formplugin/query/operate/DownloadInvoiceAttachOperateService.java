@@ -106,12 +106,13 @@ public class DownloadInvoiceAttachOperateService extends InvoiceOperateService {
                     }
                 }
             }catch (Exception e) {
-                // Only MsgException text is shown to the user. Other failures are just logged, so
-                // the user sees nothing.
+                // MsgException text is shown as a tip. Other failures are logged and reported as a
+                // failed operation.
                 if(e instanceof MsgException) {
                     this.plugin.getView().showTipNotification(e.getMessage(), 3000);
                 }else {
                     LOGGER.info("DownloadInvoiceAttachOperateService", e);
+                    this.plugin.getView().showErrorNotification(ResManager.loadKDString("处理失败", "H5InvoiceUploadPlugin_3", "imc-rim-formplugin"));
                 }
             }
        } else if(StringUtils.isNotEmpty(permissionPair.getLeft())){
@@ -314,6 +315,7 @@ public class DownloadInvoiceAttachOperateService extends InvoiceOperateService {
             if(e instanceof MsgException){
                 throw new MsgException(e.getMessage());
             }
+            throw new MsgException(e, ResManager.loadKDString("处理失败", "H5InvoiceUploadPlugin_3", "imc-rim-formplugin"));
         }
         if (StringUtils.isNotEmpty(url)) {
             return url;

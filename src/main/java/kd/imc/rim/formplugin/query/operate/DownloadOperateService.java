@@ -366,6 +366,7 @@ public class DownloadOperateService extends InvoiceOperateService {
         try (ZipService zipService = new ZipService()) {
             for (DynamicObject invoice : collect) {
                 String serialNo = invoice.getString("serial_no");
+                isAllEmpty = true;
                 for (String field : itemList) {
                     // 对名称规则进行判空
                     if (itemList.size() == 1 && StringUtils.isEmpty(field)) {
@@ -462,11 +463,12 @@ public class DownloadOperateService extends InvoiceOperateService {
             }
         } catch (Exception e) {
             LOGGER.error("downloadAllFile IOException:", e);
-            // A MsgException is rethrown so the caller can show its text. Other errors leave url
-            // null, and the method returns "".
+            // A MsgException is rethrown so the caller can show its text. Other errors are
+            // rethrown as a failed operation.
             if (e instanceof MsgException) {
                 throw new MsgException(e.getMessage());
             }
+            throw new MsgException(e, ResManager.loadKDString("处理失败", "H5InvoiceUploadPlugin_3", "imc-rim-formplugin"));
         }
         // The method never returns null. An empty string means nothing was uploaded.
         if (StringUtils.isNotEmpty(url)) {

@@ -83,13 +83,14 @@ public class EditTagOperateService extends InvoiceOperateService {
     }
 
     /**
-     * Acts only on the "invoice_tag" dialog. It re-reads the selection at close time and writes
-     * the returned value unchanged into the tag of every selected invoice.
+     * Acts only on the "invoice_tag" dialog when it returns a value (none when closed without
+     * confirming). It re-reads the selection at close time and writes the returned value unchanged
+     * into the tag of every selected invoice.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         String actionId = evt.getActionId();
-        if (StringUtils.equals(actionId, "invoice_tag")) {
+        if (StringUtils.equals(actionId, "invoice_tag") && evt.getReturnData() != null) {
             String tag = (String) evt.getReturnData();
             logger.info("【维护标注】，tag：{}", tag);
             ListView view = (ListView) plugin.getView();

@@ -360,8 +360,9 @@ public class InvoiceOperateService {
     boolean isEnableNoPermBtn = PermissionUtils.genEnableNoPermBtnHide(RequestContext.get().getOrgId());
     for (String item : items) {
       // A button is dropped only when the user lacks the permission and the switch to hide such
-      // buttons is on; with the switch off it is built anyway.
-      if (!checkPermission(item, orgs) && isEnableNoPermBtn) {
+      // buttons is on; with the switch off it is built anyway. The export button checks its two
+      // permissions itself.
+      if (!OPERATE_TYPE_EXPORT.equals(item) && !checkPermission(item, orgs) && isEnableNoPermBtn) {
         // 没有权限，且启用无权限按钮隐藏
         continue;
       }
@@ -698,7 +699,7 @@ public class InvoiceOperateService {
         || "rim_inv_electric".equals(typeEntity)) {
       hasItem = Boolean.TRUE;
     }
-    boolean checkPerm = InvoiceOperateService.checkPermission("4730fc9f000004ae", orgs);
+    boolean checkPerm = InvoiceOperateService.checkPermission(OPERATE_TYPE_EXPORT, orgs);
     if (checkPerm || !isEnableNoPermBtn) {
       BarItemAp exportItemAp = new BarItemAp();
       exportItemAp.setKey(OPERATE_TYPE_EXPORT);
@@ -717,13 +718,13 @@ public class InvoiceOperateService {
       exportItemAp.getDropdownItems().add(downItem);
       return exportItemAp;
     }
-    if (InvoiceOperateService.checkPermission("29ROM/MNM/2K", orgs)) {
+    if (InvoiceOperateService.checkPermission(OPERATE_TYPE_EXPORT_HEAD, orgs)) {
       String operkey = OPERATE_TYPE_EXPORT;
       if (hasItem) {
         operkey = OPERATE_TYPE_EXPORT_HEAD;
       }
       BarItemAp exportItemAp = new BarItemAp();
-      exportItemAp.setKey(operkey);
+      exportItemAp.setKey(OPERATE_TYPE_EXPORT);
       exportItemAp.setOperationKey(operkey);
       exportItemAp.setName(new LocaleString(getItemName(operkey)));
       DropdownItem downItem = new DropdownItem(OPERATE_TYPE_EXPORT_CONFIG, getItemName(OPERATE_TYPE_EXPORT_CONFIG), " ", " ",

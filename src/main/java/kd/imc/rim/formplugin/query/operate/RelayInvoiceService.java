@@ -127,6 +127,7 @@ public class RelayInvoiceService extends InvoiceOperateService {
                         if (currentUserId == null) {
                             throw new MsgException("1001", "current user is null");
                         }
+                        boolean relayed = false;
                         for (DynamicObject user : users) {
                             DynamicObject collectUser = user.getDynamicObject("collect_user");
                             if (collectUser == null) {
@@ -135,13 +136,16 @@ public class RelayInvoiceService extends InvoiceOperateService {
                             Object pkValue = collectUser.getPkValue();
                             String collectUserId = pkValue != null ? pkValue.toString() : null;
                             // Only entries whose collector is the current user are reassigned. The
-                            // invoice is added to successList once per matching entry, and an
-                            // invoice with no match is counted in neither list.
+                            // invoice is added to successList once, however many entries matched,
+                            // and an invoice with no match is counted in neither list.
                             if (currentUserId.equals(collectUserId)) {
                                 user.set("collect_user", userId);
                                 SaveServiceHelper.update(new DynamicObject[]{user});
-                                successList.add(DynamicObjectUtil.dynamicObjectToMap(invoice));
+                                relayed = true;
                             }
+                        }
+                        if (relayed) {
+                            successList.add(DynamicObjectUtil.dynamicObjectToMap(invoice));
                         }
                     }
                 } else {

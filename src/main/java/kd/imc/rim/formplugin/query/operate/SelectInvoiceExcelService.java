@@ -314,13 +314,11 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
      * file) and status ("1" if any row was accepted, else "0").
      */
     public JSONObject selectByExcel(InputStream fileInputStream, JSONObject fileParam) {
-        Workbook workbook;
         String isSuccess = "0"; //引入结果状态
         String selectType = fileParam.getString("selectType");
         String queryType = fileParam.getString("queryType");
         JSONArray invoices = new JSONArray();
-        try {
-            workbook = WorkbookFactory.create(fileInputStream);
+        try (Workbook workbook = WorkbookFactory.create(fileInputStream)) {
             if (workbook != null) {
                 Sheet sheet = workbook.getSheetAt(0);
                 int fieldRowNo = 0;
@@ -330,7 +328,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                     valueRowNo = 2;
                 }
                 Row row = sheet.getRow(fieldRowNo);
-                int rowNum = sheet.getPhysicalNumberOfRows();
+                int rowNum = sheet.getLastRowNum() + 1;
                 int cellNum = row.getPhysicalNumberOfCells();
                 // The header layout is fixed. VAT mode expects exactly 4 header cells, with the
                 // header on row 1 and data from row 2. The other mode expects exactly 3, with the

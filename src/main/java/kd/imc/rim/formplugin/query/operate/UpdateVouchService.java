@@ -217,7 +217,7 @@ public class UpdateVouchService extends InvoiceOperateService {
                 // the failure list below is then not reported.
                 if (!StringUtils.isEmpty(invoiceTips)) {
                     plugin.getView().showSuccessNotification(
-                            String.format(ResManager.loadKDString("发票： %1$s，未查询到单据关联的凭证信息。", "UpdateVouchService_6", "imc-rim-formplugin", new Object[0]), invoiceTips, 3000));
+                            String.format(ResManager.loadKDString("发票： %1$s，未查询到单据关联的凭证信息。", "UpdateVouchService_6", "imc-rim-formplugin", new Object[0]), invoiceTips), 3000);
                     return;
                 }
             }
