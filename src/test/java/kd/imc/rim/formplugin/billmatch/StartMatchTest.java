@@ -161,16 +161,20 @@ class StartMatchTest {
                 new kd.bos.orm.query.QFilter("billid", "=", 304L).toArray()).isEmpty());
         assertEquals("4", status(2));
         assertEquals("4", BusinessDataServiceHelper.loadSingle(304L, "rim_instock_bill").getString("match_status"));
-        // an invoice and a stock-in bill whose second lines stay matched (SN2-2 to RK4-2) keep their matched headers
+        // an invoice and a stock-in bill whose second lines stay matched (SN2-2 to RK4-2) keep their matched headers, and
+        // SN2-1, also matched to RK5-1, stays matched
         String line = "{goods_name:'电阻',num:50,detail_amount:250,discount_type:'2',line_match_status:'3'}";
         Runs.run("{context:{userId:'1',orgId:101},data:{" + BASE + "," + DATA.replace(sub(2, "3"), "{serial_no:'SN2',items:[" + line + ","
                 + line + "]}").replace("amount:500,line_match_status:'3'}", "amount:500,line_match_status:'3'},{uniqueid:'RK4-2',"
-                + "line_match_status:'3'}").replace(rel(4, 305), "{serial_no:'SN2',invoice_seq:'2',show_seq:'2',billid:304,materialid:'RK4-2'}") + "},steps:["
+                + "line_match_status:'3'}").replace(rel(4, 305), "{serial_no:'SN2',invoice_seq:'2',show_seq:'2',billid:304,materialid:'RK4-2'}")
+                .replace(rel(3, 304), "{serial_no:'SN2',invoice_seq:'1',show_seq:'1',billid:305,materialid:'RK5-1'}") + "},steps:["
                 + OPEN + "[9000000002]}},{event:'customEvent',key:'customcontrolap',name:'withdrawMatch',args:{invoicesData:[{serialNo:'SN2',"
                 + "items:[{itemId:'1',column:'1',matchStatus:'3',matchedInStockInfo:[{instockBillId:'304',instockItem:['RK4-1']}]}]}]}},"
                 + "{event:'confirmCallBack',result:'Yes'}]}");
         assertEquals("3", status(2));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(304L, "rim_instock_bill").getString("match_status"));
+        assertEquals("3", BusinessDataServiceHelper.load("rim_inv_special", "", null)[1].getDynamicObjectCollection("items").get(0)
+                .getString("line_match_status"));
     }
 
     @Test

@@ -1451,9 +1451,11 @@ public class BillMatchService {
                 if (!"1".equals(pair.getRight())) {
                     if (columns.contains(column)) {
                         item.set("line_match_status", "3");
-                        // A withdraw first marks the line "3" and then overwrites it with "4".
-                        // This leaves the line counted as unmatched.
-                        if (WITHDRAW.equals(type)) {
+                        // A withdraw first marks the line "3" and then overwrites it with "4"
+                        // once the line has no relation left. This leaves the line counted as
+                        // unmatched.
+                        if (WITHDRAW.equals(type) && !QueryServiceHelper.exists("rim_bill_match_relation", new QFilter[]{
+                                new QFilter("serial_no", "=", identifier), new QFilter("invoice_seq", "=", column)})) {
                             item.set("line_match_status", "4");
                         }
                     }
