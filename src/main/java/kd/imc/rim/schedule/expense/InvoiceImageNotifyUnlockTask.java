@@ -57,8 +57,8 @@ public class InvoiceImageNotifyUnlockTask extends AbstractTask {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date sevenDaysAgo = calendar.getTime();
-        Object[] queryParam = {sevenDaysAgo,new Date()};
+        Date startDate = calendar.getTime();
+        Object[] queryParam = {startDate,new Date()};
         String querySql="select fparam from t_rim_notify_log_detail  where fpost_data >= ? and fpost_data <= ? and ferror_info = 'unlock'";
         List<String> targetList = Lists.newArrayList();
         try (DataSet queryDataSet=DB.queryDataSet(querySql,
