@@ -210,11 +210,11 @@ public class InvoiceDownTaskHelper {
             if (bound < 1) {
                 bound = 30;
             }
-            int r1 = UUID.getOneRandom(bound);
-            LOGGER.info("Schedule delayed Execute: {} ms", r1);
+            int delay = UUID.getOneRandom(bound);
+            LOGGER.info("Schedule delayed Execute: {} ms", delay);
             // Sleeps a random time under the bound. Any exception is swallowed and the caller
             // carries on; an interruption is kept on the thread.
-            Thread.sleep(r1);
+            Thread.sleep(delay);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         } catch (Exception ex) {
