@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** J-SCH-05, 06, 07: scheduled invoice download (certificate and RPA) and Leqi purpose download. */
+/** Scheduled invoice download (certificate and RPA) and Leqi purpose download. */
 class DownloadTasksTest {
     static final String BASE = "rim_config:[{type:'rim_deduction',key:'down_delayed_time',value:'1'}],bos_org:[{id:100,name:'总部'}],";
 

@@ -17,7 +17,7 @@ import kd.imc.rim.Runs;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 
-/** J-SCH-09, 10, 11: history invoices, image notify retry and tax blacklist sync. */
+/** History invoices, image notify retry and tax blacklist sync. */
 class SyncTasksTest {
     private static final String BLACKLIST = "{data:{imc_config:[{group:'fpy',key:'client_id',value:'c1'},{group:'fpy',key:'client_secret',value:'s1'}%s],"
             + "rim_tax_blacklist:[{id:1,tax_no:'91A',name:'甲'},{id:2,tax_no:'91C',name:'丙'}]},"

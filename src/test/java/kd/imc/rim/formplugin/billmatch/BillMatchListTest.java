@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** The bill-matching invoice list (J-BM-01..10). */
+/** The bill-matching invoice list. */
 class BillMatchListTest {
     static final String TODAY = LocalDate.now().toString();
     static final String BASE = "bos_org:[{id:100},{id:101,parent:100}],bos_perm_grant:[{user:1,org:0,entity:'*',perm_item:'*'}],"

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** The match open API (J-BM-32..34), called by the host with a parameter map. */
+/** The match open API, called by the host with a parameter map. */
 class BillMatchOpenApiTest {
     static final String TODAY = LocalDate.now().toString();
     static final String API = "{call:'kd.imc.rim.formplugin.billmatch.api.BillMatchOpenApiService',method:'";

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** Match tasks: the apply and query tasks, the log list's result fetch (J-SCH-12, J-SCH-13, J-BM-23) and the automatic
+/** Match tasks: the apply and query tasks, the log list's result fetch and the automatic
  * matching under the rules. */
 class BillMatchTaskTest {
     static final String TODAY = LocalDate.now().toString();

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** The hand-match dialog (J-BM-18..21). */
+/** The hand-match dialog. */
 class HandMatchTest {
     static final String BASE = "bos_perm_grant:[{user:1,org:0,entity:'*',perm_item:'*'}],bd_supplier:[{id:201,name:'甲公司'}],"
             + "rim_bill_match_rule:[{id:2232029081094919168,num:true,percent_abs_num:'1',abs_num:0},"

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** The start-match workbench (J-BM-11..17), opened with the parameters the bill-matching list gives it. */
+/** The start-match workbench, opened with the parameters the bill-matching list gives it. */
 class StartMatchTest {
     static final String TODAY = LocalDate.now().toString();
     static final String BASE = "bos_org:[{id:100},{id:101,parent:100},{id:102,parent:100}],rim_enterprise:[{org:101,tax_no:'B1'}],"

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * Automatic deduction task configs: the edit page (J-DED-48..52) and the list's enable (J-DED-53).
+ * Automatic deduction task configs: the edit page and the list's enable.
  */
 class AutoDeductTaskTest {
 

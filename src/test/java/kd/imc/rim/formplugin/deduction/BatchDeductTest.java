@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * Batch deduction: the config list (J-DED-41..43) and the batch log list (J-DED-44..47).
+ * Batch deduction: the config list and the batch log list.
  */
 public class BatchDeductTest {
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * Deduction dialogs: the selection edit grid (J-DED-04), the tax-period dialog (J-DED-14) and the login check (J-DED-15, 16).
+ * Deduction dialogs: the selection edit grid, the tax-period dialog and the login check.
  */
 class DeductDialogTest {
 

@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** Download settings: the rim_down_init list (J-DED-20..23) and bill (J-DED-24..29). */
+/** Download settings: the rim_down_init list and bill. */
 class DownInitTest {
     private static final String DATA = "context:{userId:'10',orgId:100},data:{bos_org:[{id:100,name:'深圳'},{id:200,name:'广州'},{id:300,name:'东莞'}],"
             + "bos_perm_grant:[{user:10,org:0,entity:'*',perm_item:'*'}],rim_enterprise:[{org:100,tax_no:'T1',name:'深圳',tax_status:'1',dk_type:'4'},"

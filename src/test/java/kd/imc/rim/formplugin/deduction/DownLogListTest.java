@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * The download log list (J-DED-30..35).
+ * The download log list.
  */
 class DownLogListTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * Export of the ready-select page's grids (J-DED-19), behind the refused open.
+ * Export of the ready-select page's grids, behind the refused open.
  */
 class ReadyDudectSelectExportTest {
 

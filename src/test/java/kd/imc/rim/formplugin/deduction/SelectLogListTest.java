@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * The tax operation log list (J-DED-36..40) and the scheduled async result query (J-SCH-04).
+ * The tax operation log list and the scheduled async result query.
  */
 class SelectLogListTest {
 

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 import kd.imc.rim.common.utils.CacheHelper;
 
-/** Tax-bureau deduct list import (J-DED-17, 18), the Leqi purpose list (J-DED-54..56) and Leqi test data (J-DED-57). */
+/** Tax-bureau deduct list import, the Leqi purpose list and Leqi test data. */
 class TaxImportAndLeqiTest {
     private static final String IMPORT = "{open:'kd.imc.rim.formplugin.deduction.TaxInvoiceImportPlugin',form:'rim_tax_invoice_import',"
             + "params:{excelType:'import_deduct_excel'},controls:{btn_file_upload:'kd.bos.form.control.Image'},model:{tax_period:%s}}";

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** J-MSG-01, J-MSG-02, J-MSG-03, J-MSG-06, J-MSG-07: the receivers and the message services they dispatch to. */
+/** The receivers and the message services they dispatch to. */
 class MessageReceiveTest {
     private static final String DATA = "context:{userId:'10',orgId:100,tenantId:'t1'},data:{bos_user:[{id:10,number:'u10'}],"
             + "rim_user:[{id:77,user_id:'ext-1',resource:'EXP',openid:'35f6c61b2e753103688c2668bd3588c7'}],"

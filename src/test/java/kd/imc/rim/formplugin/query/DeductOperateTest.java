@@ -17,8 +17,8 @@ import kd.imc.rim.Runs;
 import kd.imc.rim.formplugin.deduction.BatchDeductTest;
 
 /**
- * The other deduction operations of the invoice list: ready-select (J-DED-05..07), Excel selection (J-DED-08..10),
- * agricultural confirmation (J-DED-11), transport tax deduction (J-DED-12) and the login handlers (J-DED-13).
+ * The other deduction operations of the invoice list: ready-select, Excel selection,
+ * agricultural confirmation, transport tax deduction and the login handlers.
  */
 class DeductOperateTest {
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * Selection from the invoice list (J-DED-01..03) and its background job (J-SCH-01..03).
+ * Selection from the invoice list and its background job.
  */
 class DeductSelectTest {
 

@@ -26,7 +26,7 @@ import kd.bos.host.LocalCaches;
 import kd.imc.rim.Runs;
 
 /**
- * The invoice list's files: export (J-QRY-06, 32), file downloads (J-QRY-07..10) and the full-pool import (J-QRY-13..15).
+ * The invoice list's files: export, file downloads and the full-pool import.
  */
 class InvoiceListFileTest {
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.imc.rim.Runs;
 
 /**
- * The invoice query list (J-QRY-01..05, 11, 12, 16..34): its toolbar and the handlers it hands keys to.
+ * The invoice query list: its toolbar and the handlers it hands keys to.
  */
 class InvoiceListOperateTest {
 

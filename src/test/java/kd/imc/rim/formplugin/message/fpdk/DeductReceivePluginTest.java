@@ -13,7 +13,7 @@ import kd.imc.rim.Runs;
 import kd.imc.rim.common.message.BusinessSystemService;
 import kd.imc.rim.common.utils.AwsFpyService;
 
-/** J-MSG-04 (the deduction API), J-MSG-05 (ready-select), J-MSG-10 and J-MSG-11 (the two download APIs behind it). */
+/** The deduction API, ready-select and the two download APIs behind it. */
 class DeductReceivePluginTest {
     private static final String TAX_NO = "91440300MA5TEST01";
     private static final String BASE = "context:{userId:'10',orgId:100},data:{bos_org:[{id:100,number:'ORG1'}],"

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.Runs;
 
-/** J-MSG-08 (asynchronous AI recognition) and J-MSG-09 (its result), through the V2 message API. */
+/** Asynchronous AI recognition and its result, through the V2 message API. */
 class AiRecognitionTest {
     private static final String BASE = "context:{userId:'10',orgId:100},data:{bos_org:[{id:100,number:'ORG1',name:'总部'}],"
             + "imc_config:[{group:'fpy',key:'client_id',value:'c1'},{group:'fpy',key:'client_secret',value:'s1'}]},";
