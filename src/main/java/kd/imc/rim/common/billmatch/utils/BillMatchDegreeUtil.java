@@ -76,10 +76,10 @@ public class BillMatchDegreeUtil {
             if (anyChecked && !matchRule.getBoolean(item[0])) {
                 continue;
             }
-            BigDecimal a = value(invoice, item[1]);
-            BigDecimal b = value(instock, item[1]);
-            BigDecimal diff = a.subtract(b).abs();
-            BigDecimal max = a.abs().max(b.abs());
+            BigDecimal invoiceValue = value(invoice, item[1]);
+            BigDecimal instockValue = value(instock, item[1]);
+            BigDecimal diff = invoiceValue.subtract(instockValue).abs();
+            BigDecimal max = invoiceValue.abs().max(instockValue.abs());
             BigDecimal tolerance = "1".equals(matchRule.getString("percent_abs_" + item[1]))
                     ? BigDecimalUtil.transDecimal(matchRule.get("abs_" + item[1]))
                     : max.multiply(BigDecimalUtil.transDecimal(matchRule.get("percent_" + item[1]))).divide(HUNDRED, 6, RoundingMode.HALF_UP);
@@ -88,8 +88,8 @@ public class BillMatchDegreeUtil {
             boolean pass = diff.compareTo(tolerance) <= 0;
             JSONObject detail = new JSONObject(true);
             detail.put("name", ResManager.loadKDString(item[2], "BillMatchDegreeUtil_" + item[1], "imc-rim-formplugin"));
-            detail.put("invoice", a.setScale(2, RoundingMode.HALF_UP));
-            detail.put("instock", b.setScale(2, RoundingMode.HALF_UP));
+            detail.put("invoice", invoiceValue.setScale(2, RoundingMode.HALF_UP));
+            detail.put("instock", instockValue.setScale(2, RoundingMode.HALF_UP));
             detail.put("difference", diff.setScale(2, RoundingMode.HALF_UP));
             detail.put("tolerance", tolerance.setScale(2, RoundingMode.HALF_UP));
             detail.put("similarity", similarity.setScale(2, RoundingMode.HALF_UP));
