@@ -36,7 +36,7 @@ CREATE TABLE t_bd_supplier (
 -- Bill matching (billmatch): currencies and saved list filter schemes (rows as JSON).
 CREATE TABLE t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100) COMMENT '名称');
 CREATE TABLE t_bos_filter_scheme (fid BIGINT PRIMARY KEY, fform_id VARCHAR(100), fuser BIGINT, fis_default BOOLEAN, fscheme CLOB);
--- Section: query. Finance cloud vouchers read by DispatchServiceHelper (fi/ai DapQueryDataService) and UpdateVouchService.
+-- Finance cloud vouchers read by DispatchServiceHelper (fi/ai DapQueryDataService) and UpdateVouchService.
 CREATE TABLE t_gl_voucher (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100) COMMENT '凭证号');
 CREATE TABLE t_ai_bizvoucher (
     fid BIGINT PRIMARY KEY,
