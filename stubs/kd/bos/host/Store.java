@@ -343,8 +343,7 @@ public final class Store {
             EntryProp ep = (EntryProp) type.getProperty(head);
             DynamicObjectType itemType = ep.getDynamicCollectionItemPropertyType();
             String ea = sql.alias();
-            Sql inner = sql;
-            Expr ie = expr(itemType, ea, path.substring(path.indexOf('.') + 1), inner, false);
+            Expr ie = expr(itemType, ea, path.substring(path.indexOf('.') + 1), sql, false);
             return "EXISTS (SELECT 1 FROM " + itemType.getAlias() + " " + ea + " WHERE " + ea + ".fid = " + alias
                     + ".fid AND " + compare(ie.sql, ie.prop, f.getCP(), f.getValue(), sql) + ")";
         }
