@@ -367,7 +367,7 @@ public class AutoDeductTaskEditPlugin extends AbstractFormPlugin implements Befo
      * 带出机构名称税号 name, taxNo
      */
     private void setOrgTaxNo(DynamicObject org, int rowIndex) {
-        long orgId = (long) org.getLong("id");
+        long orgId = org.getLong("id");
         Map<String, String> companyNameAndTaxNo = TenantUtils.getCompanyNameAndTaxNoByOrgId(orgId);
         // With no tax number for the org, name and tax number are both cleared so values from a
         // previously chosen org are not left behind.

@@ -238,7 +238,7 @@ public class DownInitListPlugin extends LicenseListPlugin implements UploadListe
             StringBuilder msg = new StringBuilder();
             for (DynamicObject object : dynamicObjects) {
                 DynamicObjectCollection userorg = object.getDynamicObjectCollection("userorg");
-                List<String> taxNos = (List<String>) userorg.stream().map(s -> s.getString("taxpayer_tax_no")).collect(Collectors.toList());
+                List<String> taxNos = userorg.stream().map(s -> s.getString("taxpayer_tax_no")).collect(Collectors.toList());
                 if (useState) {
                     // Enabling saves a record only when the tax status check passes for every
                     // taxpayer number in its userorg rows. msg is handed to the check and is shown
