@@ -435,8 +435,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
         if (countMap != null) {
             // "total" is always present, because queryInvoiceCount puts it in every count map it
             // creates.
-            int total=countMap.get("total");
-            return total;
+            return countMap.get("total");
         }
         return 0;
     }

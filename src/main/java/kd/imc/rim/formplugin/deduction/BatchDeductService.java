@@ -162,10 +162,9 @@ public class BatchDeductService {
 
     private static DynamicObject getConfig(String taxNo) {
         QFilter taxNoFilter = new QFilter("userorg.taxpayer_tax_no", "=", taxNo);
-        DynamicObject config = QueryServiceHelper.queryOne("rim_batch_deduct",
+        return QueryServiceHelper.queryOne("rim_batch_deduct",
                 "id,name,userorg.taxpayer_org AS taxpayer_org,userorg.taxpayer_name AS taxpayer_name,userorg.taxpayer_tax_no AS taxpayer_tax_no,userorg.confirm_secret AS confirm_secret",
                 taxNoFilter.toArray());
-        return config;
     }
 
     private static boolean isStop() {
