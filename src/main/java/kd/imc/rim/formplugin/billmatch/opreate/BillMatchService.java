@@ -915,7 +915,7 @@ public class BillMatchService {
                 || instockData.size() == 0) {
             // "2" is WITHDRAW. An empty request on withdraw reports that no relation exists rather
             // than that the data is empty.
-            if ("2".equals(saveOrWithdraw)) {
+            if (WITHDRAW.equals(saveOrWithdraw)) {
                 throw new MsgException(String.format(ResManager.loadKDString("不存在匹配关系撤销失败。",
                         "BillMatchService_37",
                         "imc-rim-formplugin")));
@@ -997,7 +997,7 @@ public class BillMatchService {
                 // On withdraw the cause is replaced by a generic message. On save the original
                 // message is passed on, which includes the duplicate-relation and lock messages.
                 h.markRollback();
-                if ("2".equals(saveOrWithdraw)) {
+                if (WITHDRAW.equals(saveOrWithdraw)) {
                     throw new MsgException(String.format(ResManager.loadKDString("撤销失败。",
                             "BillMatchService_38",
                             "imc-rim-formplugin")));
@@ -1062,7 +1062,7 @@ public class BillMatchService {
         for (DynamicObject instock : list) {
             // The type passed to saveMatchStatusInstock is WITHDRAW here and SAVE below. Both
             // constants equal "2" and "1", the same values that saveMatch receives.
-            if ("2".equals(saveOrWithdraw)) {
+            if (WITHDRAW.equals(saveOrWithdraw)) {
                 //撤销，不需要加锁
                 Map<String, List<DynamicObject>> instockMatchedMap =
                         saveMatchStatusInstock(instock, instockNoToColumnsMap,
@@ -1553,7 +1553,7 @@ public class BillMatchService {
     public static String getLockKey(DynamicObject instockOrInvoice, String type) {
         // INSTOCK and WITHDRAW are both "2", so an instock gets the key billno + "_" + system.
         // INVOICE is "1", so an invoice gets serial_no + invoice_no with no separator.
-        if (WITHDRAW.equals(type)) {
+        if (INSTOCK.equals(type)) {
             return instockOrInvoice.getString("billno") + "_" + instockOrInvoice.getString("system");
         } else {
             return instockOrInvoice.getString("serial_no") + instockOrInvoice.getString("invoice_no");

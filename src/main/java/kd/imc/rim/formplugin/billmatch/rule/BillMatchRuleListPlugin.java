@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.imc.rim.common.billmatch.utils.BillMatchRuleUtil;
 import kd.imc.rim.common.constant.CtrlstrategyEnum;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -29,7 +30,7 @@ public class BillMatchRuleListPlugin extends AbstractListPlugin {
         // The cached lookup only checks that the rule with this fixed id exists. It is reloaded
         // uncached before being changed and saved.
         DynamicObject defaultMatchRule = BusinessDataServiceHelper.loadSingleFromCache("rim_bill_match_rule", "",
-                new QFilter("id", "=", 2232029081094919168L).toArray());
+                new QFilter("id", "=", BillMatchRuleUtil.DEFAULT_RULE_ID).toArray());
         if (defaultMatchRule != null) {
             defaultMatchRule = BusinessDataServiceHelper.loadSingle(defaultMatchRule.getPkValue(),
                     "rim_bill_match_rule");
@@ -62,7 +63,7 @@ public class BillMatchRuleListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection rows = ((IListView)this.getView()).getSelectedRows();
             // If the selection includes the default rule, the whole strategy change is refused by
             // throwing.
-            if(Arrays.asList(rows.getPrimaryKeyValues()).contains(2232029081094919168L)){
+            if(Arrays.asList(rows.getPrimaryKeyValues()).contains(BillMatchRuleUtil.DEFAULT_RULE_ID)){
                 throw new KDBizException(ResManager.loadKDString("默认规则不允许变更管控策略。", "BillMatchRuleListPlugin_0", "imc-rim-formplugin"));
             }
         }
