@@ -265,7 +265,7 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
      */
     private void deleteExpense(String expenseId) {
         logger.info("单据同步发票不存在，删除单据{}", expenseId);
-        QFilter resourceFilet1 = new QFilter("resource", "=", "aws");
+        QFilter resourceFilet1 = new QFilter("resource", "=", InvoiceSaveConstant.INVOICE_SAVE_FROM_VALUE);
         QFilter resourceFilet2 = new QFilter("expense_id", "=", expenseId);
         DynamicObjectCollection collect = QueryServiceHelper.query("rim_expense_relation", "id,serial_no", new QFilter[]{resourceFilet1, resourceFilet2});
         List<Object> deletList = new ArrayList<>(collect.size());

@@ -219,7 +219,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // 计算认证类型
         if (StringUtils.isEmpty(dkType)) {
             // A missing deduction type defaults to "2" before the tax-number-specific conversion.
-            dkType = "2";
+            dkType = DeductionConstant.DEFAULT_DK_TYPE;
         }
         dkType = InvoiceDownloadConstant.convertLqCollect(taxNo, dkType);
         this.getModel().setValue("authtype", dkType, rowIdx);
@@ -273,7 +273,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             } else {
                 // With no account data for the tax number, the auth type falls back to "2", the
                 // same default setErrMsg uses.
-                this.getModel().setValue("authtype", "2", rowIdx);
+                this.getModel().setValue("authtype", DeductionConstant.DEFAULT_DK_TYPE, rowIdx);
 
             }
             this.getModel().setValue("errmsg", errmsg, rowIdx);

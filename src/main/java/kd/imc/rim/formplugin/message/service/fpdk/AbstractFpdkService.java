@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.message.vo.RequestVo;
@@ -61,7 +62,7 @@ public abstract class AbstractFpdkService {
      * 登记了该税号的全部组织（企业信息 rim_enterprise）
      */
     protected List<Long> getAllOrgIdByTaxNo(String taxNo) {
-        return QueryServiceHelper.query("rim_enterprise", "org", new QFilter[]{new QFilter("tax_no", "=", taxNo)})
+        return QueryServiceHelper.query(DeductionConstant.ENTERPRISE, "org", new QFilter[]{new QFilter("tax_no", "=", taxNo)})
                 .stream().map(row -> row.getLong("org")).collect(Collectors.toList());
     }
 
