@@ -54,13 +54,13 @@ public class AiRecognitionResultService extends AbstractMessageServie {
      * These are remote task states. PROCESSING and FAILED are also returned to callers, alongside
      * SUCCESS and PARTIAL_SUCCESS.
      */
-    private static final String STATUS_1 = "PENDING";
+    private static final String STATUS_PENDING = "PENDING";
 
-    private static final String STATUS_2 = "PROCESSING";
+    private static final String STATUS_PROCESSING = "PROCESSING";
 
-    private static final String STATUS_3 = "COMPLETED";
+    private static final String STATUS_COMPLETED = "COMPLETED";
 
-    private static final String STATUS_4 = "FAILED";
+    private static final String STATUS_FAILED = "FAILED";
 
     @Override
     public ApiResult doBusiness(Object reqObject) {
@@ -126,8 +126,8 @@ public class AiRecognitionResultService extends AbstractMessageServie {
                         // A remote FAILED task is answered directly and never reaches
                         // saveAsyncRecognitionResult. Its task record keeps its old status and
                         // poll count.
-                        if(STATUS_4.equals(status)){
-                            returnObj.put("status", STATUS_4);
+                        if(STATUS_FAILED.equals(status)){
+                            returnObj.put("status", STATUS_FAILED);
                             returnObj.put("description", subResult.getString("errorMessage"));
                             result.put(taskId, returnObj);
                             continue;
@@ -139,13 +139,13 @@ public class AiRecognitionResultService extends AbstractMessageServie {
                         // Null means the task id has no row in rim_async_recog_task. Nothing is
                         // saved for it.
                         if(obj == null){
-                            returnObj.put("status", STATUS_4);
+                            returnObj.put("status", STATUS_FAILED);
                             returnObj.put("description", ResManager.loadKDString("任务号在星瀚发票云不存在", "AiRecognitionResultService_3", "imc-rim-common"));
                         } else {
                             //获取处理状态
                             String fpyDealStatus = getFpyDealStatus(obj);
                             returnObj.put("status", fpyDealStatus);
-                            if(STATUS_4.equals(fpyDealStatus)){
+                            if(STATUS_FAILED.equals(fpyDealStatus)){
                                 returnObj.put("description", ResManager.loadKDString("未识别到发票", "AiRecognitionResultService_6", "imc-rim-common"));
                                 result.put(taskId, returnObj);
                                 continue;
@@ -185,7 +185,7 @@ public class AiRecognitionResultService extends AbstractMessageServie {
         if(obj instanceof Map){
             Map<String, JSONArray> map = (Map<String, JSONArray>) obj;
             if(map.isEmpty()){
-                return STATUS_4;
+                return STATUS_FAILED;
             }
 
             // Rules: no failures and at least one success gives SUCCESS; no failures and no
@@ -196,17 +196,17 @@ public class AiRecognitionResultService extends AbstractMessageServie {
                 return "SUCCESS";
             } else if(map.get("fail").size() == 0 && map.get("success").size() == 0){
                 //无成功，无失败
-                return STATUS_4;
+                return STATUS_FAILED;
             }
             //部分成功，包含全部失败的情况
             return "PARTIAL_SUCCESS";
         }
         String apiStatus = (String) obj;
-        if (STATUS_1.equals(apiStatus) || STATUS_2.equals(apiStatus)) {
-            return STATUS_2;
+        if (STATUS_PENDING.equals(apiStatus) || STATUS_PROCESSING.equals(apiStatus)) {
+            return STATUS_PROCESSING;
         }
         //失败的情况
-        return STATUS_4;
+        return STATUS_FAILED;
     }
 
     /**
