@@ -237,13 +237,13 @@ public class AiRecognitionResultService extends AbstractMessageServie {
         // Invoices are saved only on the first poll that sees COMPLETED while the stored status is
         // not yet COMPLETED. Later polls rebuild the answer from result_tag, so querying the same
         // task again does not save its invoices twice.
-        if ("COMPLETED".equals(status) && !"COMPLETED".equals(statusDB)) {
+        if (STATUS_COMPLETED.equals(status) && !STATUS_COMPLETED.equals(statusDB)) {
             //完成后插入
             result = saveInvoice(invoice, fileInfoObj, postDataObj);
             // The save result is stored as JSON so later polls can rebuild it in the branch below.
             // Only values that come back as arrays, "success" and "fail", survive that rebuild.
             taskInfos.set("result_tag", JSON.parseObject(JSON.toJSONString(result)));
-        } else if ("COMPLETED".equals(statusDB)){
+        } else if (STATUS_COMPLETED.equals(statusDB)){
             String resultStr = taskInfos.getString("result_tag");
             JSONObject jsonObject = JSONObject.parseObject(resultStr);
             // An empty or array-free stored object gives an empty map, which the caller reports as
