@@ -69,14 +69,14 @@ public class BillMatchLogListPlugin extends LicenseListPlugin {
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("rim_bill_match_log");
         // Rows are reloaded by primary key, so handle_status reflects the stored record, not the
         // list grid.
-        DynamicObject[] downInitDynamicObjects = BusinessDataServiceHelper.load(logCollection.getPrimaryKeyValues(), mainEntityType);
+        DynamicObject[] matchLogs = BusinessDataServiceHelper.load(logCollection.getPrimaryKeyValues(), mainEntityType);
         // Empty when none of the selected keys still exist.
-        if (ArrayUtils.isEmpty(downInitDynamicObjects)) {
+        if (ArrayUtils.isEmpty(matchLogs)) {
             getView().showTipNotification(ResManager.loadKDString("不存在对应的数据", "BillMatchLogListPlugin_1", "imc-rim-formplugin"));
             return;
         }
         // 手工重试任务只针对处理中的数据
-        List<DynamicObject> dynamicObjects = Arrays.stream(downInitDynamicObjects).filter(t->"0".equals(t.getString("handle_status"))).collect(
+        List<DynamicObject> dynamicObjects = Arrays.stream(matchLogs).filter(t->"0".equals(t.getString("handle_status"))).collect(
             Collectors.toList());
         // Rows whose status is not "0" are dropped without notice; a tip is shown only when
         // nothing is left.

@@ -91,15 +91,15 @@ public class AsyncAiRecognitionService extends AbstractMessageServie {
             }
             // 执行AI识别
             long start = System.currentTimeMillis();
-            byte[] right = pair.getRight();
+            byte[] fileBytes = pair.getRight();
             // upFile may return no bytes. In that case the file is read back from the stored path
             // and decoded, so the recognition call always gets content.
-            if (right == null) {
+            if (fileBytes == null) {
                 try (final InputStream pathStream = UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(pair.getLeft()), null)) {
-                    right = FileUtils.getByte(pathStream);
+                    fileBytes = FileUtils.getByte(pathStream);
                 }
             }
-            ApiResult result = postResult(right, token, fileName);
+            ApiResult result = postResult(fileBytes, token, fileName);
             long end = System.currentTimeMillis();
             LOGGER.info("异步ai识别接口-处理时间：{}：", (end - start));
             // A task record is written only when the remote call succeeded. Failed results are
@@ -177,7 +177,7 @@ public class AsyncAiRecognitionService extends AbstractMessageServie {
     }
 
 
-    private ApiResult postResult(byte[] right, String token, String fileName) {
+    private ApiResult postResult(byte[] fileBytes, String token, String fileName) {
         Map<String, String> headers = Maps.newHashMap();
         headers.put("client-platform", "common");
         Map<String, Object> bodyMap = Maps.newHashMap();
@@ -186,7 +186,7 @@ public class AsyncAiRecognitionService extends AbstractMessageServie {
         bodyMap.put("analysis", "all");
         // The request uses a 3000 ms connect timeout and a 60000 ms read timeout. An exception
         // here becomes a "B0001" failure.
-        try (ByteArrayInputStream valueInputStream = new ByteArrayInputStream(right)) {
+        try (ByteArrayInputStream valueInputStream = new ByteArrayInputStream(fileBytes)) {
             String url = AwsFpyService.newInstance().getUrl("async_recognition", token);
             String postResultStr = HttpUtil.postFormData(url, AwsFpyService.newInstance().getProxy(), headers,
                     valueInputStream, fileName, bodyMap, connectionTimeout, readTimeout);
@@ -233,8 +233,8 @@ public class AsyncAiRecognitionService extends AbstractMessageServie {
         }
         // The organisation number must resolve to an existing bos_org row. Its id is stored as
         // orgId, which is later used for the token and the task's org.
-        QFilter taxNumber = new QFilter("number", "=", rcParam.getString("orgNumber"));
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{taxNumber});
+        QFilter orgNumberFilter = new QFilter("number", "=", rcParam.getString("orgNumber"));
+        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{orgNumberFilter});
         if (dynamicObject == null) {
             throw new MsgException("0001", ResManager.loadKDString("所传组织编码在星瀚不存在", "AsyncAiRecognitionService_4", "imc-rim-common", new Object[0]));
         } else {

@@ -250,9 +250,9 @@ public class InStockBillSaveValidator extends AbstractValidator {
                     // Both sides are rounded to 2 places, HALF_UP, before comparing, so
                     // differences below a cent pass. Example: num 3 × price 3.335 = 10.005, which
                     // rounds to 10.01; an amount of 10.01 passes, while 10.00 fails.
-                    BigDecimal setScale = numMulPrice.setScale(2, RoundingMode.HALF_UP);
-                    BigDecimal numMulPrice2 = amount.setScale(2, RoundingMode.HALF_UP);
-                    if (numMulPrice2.compareTo(setScale) != 0) {
+                    BigDecimal roundedNumMulPrice = numMulPrice.setScale(2, RoundingMode.HALF_UP);
+                    BigDecimal roundedAmount = amount.setScale(2, RoundingMode.HALF_UP);
+                    if (roundedAmount.compareTo(roundedNumMulPrice) != 0) {
                         String errorMsg = String.format(ResManager.loadKDString("入库单明细第%d行：数量*单价的值与金额不相等，请确认填写是否正确", "InStockBillSaveValidator_17", "imc-rim-formplugin"), i + 1);
                         addErrorMessage(extendedDataEntity, errorMsg);
                     }
