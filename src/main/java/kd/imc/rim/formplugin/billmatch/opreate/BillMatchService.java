@@ -1551,7 +1551,7 @@ public class BillMatchService {
      * @param type             INSTOCK/INVOICE
      */
     public static String getLockKey(DynamicObject instockOrInvoice, String type) {
-        // INSTOCK and WITHDRAW are both "2", so an instock gets the key billno + "_" + system.
+        // An instock (INSTOCK, "2") gets the key billno + "_" + system.
         // INVOICE is "1", so an invoice gets serial_no + invoice_no with no separator.
         if (INSTOCK.equals(type)) {
             return instockOrInvoice.getString("billno") + "_" + instockOrInvoice.getString("system");
