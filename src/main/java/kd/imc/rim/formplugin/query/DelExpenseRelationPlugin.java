@@ -112,7 +112,7 @@ public class DelExpenseRelationPlugin extends AbstractFormPlugin implements RowC
         addItemClickListeners("toolbarap");
         EntryGrid entryGrid = this.getView().getControl("entryentity2");
         entryGrid.addHyperClickListener(this);
-        MulBasedataEdit base = (MulBasedataEdit) this.getView().getControl("org");
+        MulBasedataEdit base = this.getView().getControl("org");
         base.addBeforeF7SelectListener(this);
     }
 

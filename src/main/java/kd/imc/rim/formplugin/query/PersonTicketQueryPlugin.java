@@ -112,7 +112,7 @@ public class PersonTicketQueryPlugin extends LicenseFormPlugin implements TreeNo
             nodesub.setId(id.toString());
 
             if (baseDataMap.get(id) != null) {
-                name = (String) (baseDataMap.get(id)).getString("name");
+                name = baseDataMap.get(id).getString("name");
             }
             nodesub.setText(name);
             list.add(nodesub);

@@ -236,7 +236,7 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
             }
             // The selection is cleared and the list reloaded after every submission, even a partly
             // failed one, so the statuses shown are fresh.
-            BillList billlist = (BillList) plugin.getControl("billlistap");
+            BillList billlist = plugin.getControl("billlistap");
             billlist.clearSelection();
             billlist.refresh();
         }

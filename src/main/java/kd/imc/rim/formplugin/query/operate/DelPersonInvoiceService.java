@@ -89,7 +89,7 @@ public class DelPersonInvoiceService extends InvoiceOperateService {
             // Shown whether or not any row matched.
             plugin.getView().showSuccessNotification(
                     ResManager.loadKDString("发票删除成功。", "DelPersonInvoiceService_4", "imc-rim-formplugin"));
-            BillList billlist = (BillList) this.plugin.getControl("billlistap");
+            BillList billlist = this.plugin.getControl("billlistap");
             billlist.clearSelection();
             billlist.refresh();
         }

@@ -89,7 +89,7 @@ public class DeleteOperateService extends InvoiceOperateService {
             try {
                 InputInvoiceDataService service = new InputInvoiceDataService();
                 service.deleteInvoice(selectCollection.getPrimaryKeyValues());
-                BillList billlist = (BillList) this.plugin.getControl("billlistap");
+                BillList billlist = this.plugin.getControl("billlistap");
                 billlist.clearSelection();
                 billlist.refresh();
             } catch (KDException e) {

@@ -113,12 +113,12 @@ public class ExpenseOperateService extends InvoiceOperateService {
         final Map<String, Object> data = (Map<String, Object>) closedCallBackEvent.getReturnData();
         if (data != null) {
             if ("1".equals(data.get("updateBillList"))) {
-                BillList billlist = (BillList) this.plugin.getControl("billlistap");
+                BillList billlist = this.plugin.getControl("billlistap");
                 billlist.clearSelection();
                 billlist.refresh();
                 return;
             }
-            final String serials = (String) this.plugin.getPageCache().get("add_expense_serials");
+            final String serials = this.plugin.getPageCache().get("add_expense_serials");
             try {
                 ExpenseRelationService expenseRelationService = new ExpenseRelationService();
                 expenseRelationService.saveExpenseInfo(data, serials);
@@ -128,7 +128,7 @@ public class ExpenseOperateService extends InvoiceOperateService {
                     .showErrorNotification(String.format(ResManager.loadKDString("操作失败:%1$s","ExpenseOperateService_6","imc-rim-formplugin"), e.getMessage()));
                 return;
             }
-            BillList billlist = (BillList) this.plugin.getControl("billlistap");
+            BillList billlist = this.plugin.getControl("billlistap");
             billlist.clearSelection();
             billlist.refresh();
         }

@@ -58,14 +58,14 @@ public class ModifyDeductionFlagService extends InvoiceOperateService {
             DynamicObjectCollection query = QueryServiceHelper.query("rim_invoice", "invoice_type,org_id", new QFilter[]{new QFilter("id", "in", primaryKeyValues)});
             // One org id per queried row, with duplicates kept, so the permission check sees the
             // org of every selected invoice.
-            long[] orgIds = query.stream().mapToLong(m -> (long) m.getLong("org_id")).toArray();
+            long[] orgIds = query.stream().mapToLong(m -> m.getLong("org_id")).toArray();
             List<Long> collect = Arrays.stream(orgIds).boxed().collect(Collectors.toList());
             Pair<String, Boolean> permissionPair = checkMustAllPermission(type, collect);
             // Right is true only when the operation is allowed for all these orgs. Otherwise Left
             // may hold the message to show, and nothing is shown when it is empty.
             if (permissionPair.getRight()) {
                 // 查询对应发票类型
-                long[] invoiceTypes = query.stream().mapToLong(m -> (long) m.getLong("invoice_type")).distinct().toArray();
+                long[] invoiceTypes = query.stream().mapToLong(m -> m.getLong("invoice_type")).distinct().toArray();
                 // 单次操作只支持同一种发票类型
                 if (invoiceTypes.length > 1) {
                     this.plugin.getView().showTipNotification(ResManager.loadKDString("所选发票有多种发票类型，单次操作只支持同一种发票类型，请重新选择", "ModifyDeductionFlagService_0", "imc-rim-formplugin"), 2000);
@@ -122,7 +122,7 @@ public class ModifyDeductionFlagService extends InvoiceOperateService {
             ViewUtil.showMessage(this.plugin, ResManager.loadKDString("修改是否可抵扣", "ModifyDeductionFlagService_1", "imc-rim-formplugin"), message.toString(), sum - cannotModifyList.size(), cannotModifyList.size());
         }
         // 操作后需要刷新下界面
-        BillList billlist = (BillList) this.plugin.getControl("billlistap");
+        BillList billlist = this.plugin.getControl("billlistap");
         billlist.clearSelection();
         billlist.refresh();
     }

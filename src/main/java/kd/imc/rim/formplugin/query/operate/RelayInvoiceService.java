@@ -59,7 +59,7 @@ public class RelayInvoiceService extends InvoiceOperateService {
             // Only id and org_id are loaded, because this load serves only the permission check.
             DynamicObject[] invoiceInfo = BusinessDataServiceHelper.load("rim_invoice", "id,org_id", new QFilter[]{idQF});
             // 校验权限
-            long[] orgIds = Arrays.stream(invoiceInfo).mapToLong(m -> (long) m.getLong("org_id")).toArray();
+            long[] orgIds = Arrays.stream(invoiceInfo).mapToLong(m -> m.getLong("org_id")).toArray();
             List<Long> collect = Arrays.stream(orgIds).boxed().collect(Collectors.toList());
             Pair<String, Boolean> permissionPair = checkMustAllPermission(type, collect);
             if (permissionPair.getRight()) {
@@ -178,7 +178,7 @@ public class RelayInvoiceService extends InvoiceOperateService {
         } else {
             ViewUtil.showMessage(this.plugin, ResManager.loadKDString("发票指派详情", "RelayInvoiceService_3", "imc-rim-formplugin"), message.toString(), successList.size(), failList.size());
         }
-        BillList billlist = (BillList) this.plugin.getControl("billlistap");
+        BillList billlist = this.plugin.getControl("billlistap");
         billlist.clearSelection();
         billlist.refresh();
     }

@@ -57,7 +57,7 @@ public class SignOperateService extends InvoiceOperateService {
         String status = "invoice_sign".equals(type) ? "1" : "0";
         DynamicObject[] invoices = BusinessDataServiceHelper.load(selectCollection.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("rim_invoice"));
         // 校验组织权限
-        long[] orgIds = Arrays.stream(invoices).mapToLong(m -> (long) m.getLong("org_id")).toArray();
+        long[] orgIds = Arrays.stream(invoices).mapToLong(m -> m.getLong("org_id")).toArray();
         List<Long> collect = Arrays.stream(orgIds).boxed().collect(Collectors.toList());
         Pair<String, Boolean> permissionPair = checkMustAllPermission(type, collect);
         if (permissionPair.getRight()) {
@@ -158,7 +158,7 @@ public class SignOperateService extends InvoiceOperateService {
                 this.plugin.getView().showSuccessNotification(ResManager.loadKDString("反签收成功。", "SignOperateService_3", "imc-rim-formplugin"), 2000);
             }
             // 操作后需要刷新下界面
-            BillList billlist = (BillList) this.plugin.getControl("billlistap");
+            BillList billlist = this.plugin.getControl("billlistap");
             billlist.clearSelection();
             billlist.refresh();
         }

@@ -118,7 +118,7 @@ public class UpdateVouchService extends InvoiceOperateService {
                 this.updateVouch(validateResult.getLeft(), invoiceBillsMap, true);
                 // Runs once updateVouch returns, whatever it reported, so the list always reloads
                 // with the stored voucher fields.
-                BillList billlist = (BillList) plugin.getControl("billlistap");
+                BillList billlist = plugin.getControl("billlistap");
                 //清除列表选中缓存
                 billlist.clearSelection();
                 //刷新列表数据

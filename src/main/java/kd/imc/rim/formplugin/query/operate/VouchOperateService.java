@@ -76,8 +76,8 @@ public class VouchOperateService extends InvoiceOperateService {
                 Map<String, Object> customParams = new HashMap<>(1);
                 // Both values come from the page cache and are passed on as stored, possibly null.
                 // They must be cached before the box is shown.
-                String serials = (String) plugin.getPageCache().get("add_vouch_serials");
-                String isVouchSerials = (String) plugin.getPageCache().get("is_vouch_serials");
+                String serials = plugin.getPageCache().get("add_vouch_serials");
+                String isVouchSerials = plugin.getPageCache().get("is_vouch_serials");
                 customParams.put("serials", serials);
                 customParams.put("isVouchSerials", isVouchSerials);
                 ViewUtil.openDialog(plugin, null, customParams, "rim_add_vouch", type);
@@ -92,7 +92,7 @@ public class VouchOperateService extends InvoiceOperateService {
         if (data != null) {
             // "1" only refreshes the list. No voucher update runs and no success notice is shown.
             if ("1".equals(data.get("updateBillList"))) {
-                BillList billlist = (BillList) plugin.getControl("billlistap");
+                BillList billlist = plugin.getControl("billlistap");
                 billlist.clearSelection();
                 billlist.refresh();
                 return;
@@ -104,7 +104,7 @@ public class VouchOperateService extends InvoiceOperateService {
             if (!ObjectUtils.isEmpty(serialnos)) {
                 OpenVoucherDetailService.updateVouch(data);
                 plugin.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "VouchOperateService_1", "imc-rim-formplugin", new Object[0]));
-                BillList billlist = (BillList) plugin.getControl("billlistap");
+                BillList billlist = plugin.getControl("billlistap");
                 // 清除列表选中缓存
                 billlist.clearSelection();
                 // 刷新列表数据
