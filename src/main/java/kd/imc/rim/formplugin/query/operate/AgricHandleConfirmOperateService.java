@@ -54,7 +54,7 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
         AbstractListPlugin listPlugin = (AbstractListPlugin) plugin;
         ListSelectedRowCollection selectCollection = ((IListView) listPlugin.getView()).getSelectedRows();
         if (CollectionUtils.isEmpty(selectCollection)) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("请先选择发票", "AgricHandleConfirmOperateService_0", "imc-rim-formplugin", new Object[0]), Integer.valueOf(2000));
+            plugin.getView().showTipNotification(ResManager.loadKDString("请先选择发票", "AgricHandleConfirmOperateService_0", "imc-rim-formplugin", new Object[0]), 2000);
             return;
         }
         Map<String, Object> parentCustomParams = listPlugin.getView().getFormShowParameter().getCustomParams();
@@ -117,7 +117,7 @@ public class AgricHandleConfirmOperateService extends InvoiceOperateService {
                 plugin.getView().showForm(showParameter);
             }
         } else if (StringUtils.isNotEmpty(permissionPair.getLeft())) {
-            plugin.getView().showTipNotification(permissionPair.getLeft(), Integer.valueOf(2000));
+            plugin.getView().showTipNotification(permissionPair.getLeft(), 2000);
         }
     }
 

@@ -452,7 +452,7 @@ public class DownloadOperateService extends InvoiceOperateService {
                 // With no name given, the package is named after the invoice type taken from the
                 // form's "invoicetype" custom parameter, followed by the current timestamp.
                 Object invoiceType = plugin.getView().getFormShowParameter().getCustomParam("invoicetype");
-                name = InputInvoiceTypeEnum.getInvoiceType(Long.valueOf(Long.parseLong(String.valueOf(invoiceType))))
+                name = InputInvoiceTypeEnum.getInvoiceType(Long.parseLong(String.valueOf(invoiceType)))
                         .getName();
                 String format = DateUtils.format(new Date(),"yyyy-MM-dd HH:mm:ss");
                 // 上传zip到文件服务

@@ -89,7 +89,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
         String currentOrgStr = plugin.getPageCache().get("current_org_id");
         List<Long> orgs = new ArrayList<>(1);
         if (StringUtils.isEmpty(currentOrgStr)) {
-            orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+            orgs.add(RequestContext.get().getOrgId());
         } else {
             try {
                 // The org string is read as a bracketed list: the first and last characters are
@@ -99,7 +99,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 // a non-number, falls back to the request's org.
                 orgs = Arrays.stream(currentOrgStr.substring(1,currentOrgStr.length()-1).replaceAll("\"", "").split(",")).map(String::trim).filter(s -> !StringUtils.isEmpty(s)).map(Long::parseLong).collect(Collectors.toList());
             } catch (Exception e) {
-                orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+                orgs.add(RequestContext.get().getOrgId());
             }
         }
         Pair<String, Boolean> permissionPair = checkMustAllPermission(type, orgs);
@@ -144,12 +144,12 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
         String currentOrgStr = plugin.getPageCache().get("current_org_id");
         List<Long> orgs = new ArrayList<>(1);
         if (StringUtils.isEmpty(currentOrgStr)) {
-            orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+            orgs.add(RequestContext.get().getOrgId());
         } else {
             try {
                 orgs = Arrays.stream(currentOrgStr.substring(1,currentOrgStr.length()-1).replaceAll("\"", "").split(",")).map(String::trim).filter(s -> !StringUtils.isEmpty(s)).map(Long::parseLong).collect(Collectors.toList());
             } catch (Exception e) {
-                orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+                orgs.add(RequestContext.get().getOrgId());
             }
         }
         // Upload checks permission under the fixed key "excel_select", while operate checks under
