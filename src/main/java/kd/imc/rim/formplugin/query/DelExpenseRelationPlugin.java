@@ -46,6 +46,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.common.expense.domain.ExpenseDTO;
 import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.expense.service.VoucherService;
@@ -361,7 +362,7 @@ public class DelExpenseRelationPlugin extends AbstractFormPlugin implements RowC
     public void beforeF7Select(BeforeF7SelectEvent arg0) {
         // The org picker is limited to orgs where the user holds this permission on
         // rim_invoice_debinding. When the user has permission on all orgs, no filter is added.
-        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "rim_invoice_debinding", "47150e89000000ac");
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "rim_invoice_debinding", RimPermItemEnum.ITEM_VIEW.getPermId());
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             QFilter idQFilter = new QFilter("id", "in",hasPermOrgResult.getHasPermOrgs());
             ListShowParameter formShowParameter = (ListShowParameter)arg0.getFormShowParameter();

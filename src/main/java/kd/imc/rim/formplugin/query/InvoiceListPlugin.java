@@ -26,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateFactory;
 import kd.imc.rim.formplugin.query.operate.InvoiceOperateService;
 
@@ -165,7 +166,7 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
             return Collections.singletonList(filters.getLong("org"));
         }
         List<Long> orgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "rim", "rim_invoice",
-                "47150e89000000ac").getHasPermOrgs();
+                RimPermItemEnum.ITEM_VIEW.getPermId()).getHasPermOrgs();
         return orgs.isEmpty() ? Collections.singletonList(RequestContext.get().getOrgId()) : orgs;
     }
 }

@@ -36,6 +36,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.common.helper.ExcelHelper;
 import kd.imc.rim.common.helper.ExcelInvoiceUploadHelper;
 import kd.imc.rim.common.message.exception.MsgException;
@@ -531,7 +532,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
     private boolean getOrgFlag(Long org) {
         // hasAllOrgPerm bypasses the org list. Otherwise the invoice's org must be in the
         // permitted list.
-        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(plugin.getView(), "rim_invoice", "47150e89000000ac");
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(plugin.getView(), "rim_invoice", RimPermItemEnum.ITEM_VIEW.getPermId());
         boolean isAdmin = hasPermOrgResult.hasAllOrgPerm();
         List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
         if (!isAdmin && !hasPermOrgs.contains(org)) {

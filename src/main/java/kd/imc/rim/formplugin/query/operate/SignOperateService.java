@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,7 +75,7 @@ public class SignOperateService extends InvoiceOperateService {
                     int invoiceCount = 1;
                     // Rounds to 2 decimals with rounding mode 4 (half up), so 10.005 becomes
                     // 10.01.
-                    BigDecimal invoiceTotalAmount = BigDecimalUtil.transDecimal(invoice.getString("total_amount")).setScale(2, 4);
+                    BigDecimal invoiceTotalAmount = BigDecimalUtil.transDecimal(invoice.getString("total_amount")).setScale(2, RoundingMode.HALF_UP);
                     sign.put("invoiceType", invoiceType);
                     sign.put("invoiceTypeName", InputInvoiceTypeEnum.getInvoiceType(invoice.getLong("invoice_type.id")).getName());
                     // When this type already has a summary, the stored object replaces the new
@@ -82,7 +83,7 @@ public class SignOperateService extends InvoiceOperateService {
                     // name fields keep their first values.
                     if (null != signJsons.get(invoiceType)) {
                         sign = (JSONObject) signJsons.get(invoiceType);
-                        invoiceTotalAmount = invoiceTotalAmount.add(sign.getBigDecimal("invoiceTotalAmount")).setScale(2, 4);
+                        invoiceTotalAmount = invoiceTotalAmount.add(sign.getBigDecimal("invoiceTotalAmount")).setScale(2, RoundingMode.HALF_UP);
                         // For example, two invoices of one type with 100.00 and 50.50 give count 2
                         // and total 150.50. The newer serial number comes first in the
                         // comma-joined list.
