@@ -435,7 +435,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                             verifySelectParam(operateType, "deduction", message, invoiceObject);
                             String str = message.toString();
                             if (org.apache.commons.lang3.StringUtils.isNotBlank(str)) {
-                                setCellValue(row1, cellNum, SelectInvoiceExcelService.this.FAIL());
+                                setCellValue(row1, cellNum, FAIL());
                                 setCellValue(row1, cellNum + 1, str);
                             } else {
                                 Map<String, Object> invoiceMap = DynamicObjectUtil.dynamicObjectToMap(invoiceObject);
@@ -449,7 +449,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                                 // with one good row and many failed rows still reports "1" and
                                 // shows the success notification.
                                 isSuccess = "1";
-                                setCellValue(row1, cellNum, SelectInvoiceExcelService.this.SUCCESS());
+                                setCellValue(row1, cellNum, SUCCESS());
                             }
                         }
                     }
