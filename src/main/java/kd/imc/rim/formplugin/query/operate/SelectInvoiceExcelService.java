@@ -36,6 +36,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.common.helper.ExcelHelper;
 import kd.imc.rim.common.helper.ExcelInvoiceUploadHelper;
 import kd.imc.rim.common.message.exception.MsgException;
@@ -89,7 +90,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
         String currentOrgStr = plugin.getPageCache().get("current_org_id");
         List<Long> orgs = new ArrayList<>(1);
         if (StringUtils.isEmpty(currentOrgStr)) {
-            orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+            orgs.add(RequestContext.get().getOrgId());
         } else {
             try {
                 // The org string is read as a bracketed list: the first and last characters are
@@ -99,7 +100,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 // a non-number, falls back to the request's org.
                 orgs = Arrays.stream(currentOrgStr.substring(1,currentOrgStr.length()-1).replaceAll("\"", "").split(",")).map(String::trim).filter(s -> !StringUtils.isEmpty(s)).map(Long::parseLong).collect(Collectors.toList());
             } catch (Exception e) {
-                orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+                orgs.add(RequestContext.get().getOrgId());
             }
         }
         Pair<String, Boolean> permissionPair = checkMustAllPermission(type, orgs);
@@ -144,12 +145,12 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
         String currentOrgStr = plugin.getPageCache().get("current_org_id");
         List<Long> orgs = new ArrayList<>(1);
         if (StringUtils.isEmpty(currentOrgStr)) {
-            orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+            orgs.add(RequestContext.get().getOrgId());
         } else {
             try {
                 orgs = Arrays.stream(currentOrgStr.substring(1,currentOrgStr.length()-1).replaceAll("\"", "").split(",")).map(String::trim).filter(s -> !StringUtils.isEmpty(s)).map(Long::parseLong).collect(Collectors.toList());
             } catch (Exception e) {
-                orgs.add(Long.valueOf(RequestContext.get().getOrgId()));
+                orgs.add(RequestContext.get().getOrgId());
             }
         }
         // Upload checks permission under the fixed key "excel_select", while operate checks under
@@ -434,7 +435,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                             verifySelectParam(operateType, "deduction", message, invoiceObject);
                             String str = message.toString();
                             if (org.apache.commons.lang3.StringUtils.isNotBlank(str)) {
-                                setCellValue(row1, cellNum, SelectInvoiceExcelService.this.FAIL());
+                                setCellValue(row1, cellNum, FAIL());
                                 setCellValue(row1, cellNum + 1, str);
                             } else {
                                 Map<String, Object> invoiceMap = DynamicObjectUtil.dynamicObjectToMap(invoiceObject);
@@ -448,7 +449,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                                 // with one good row and many failed rows still reports "1" and
                                 // shows the success notification.
                                 isSuccess = "1";
-                                setCellValue(row1, cellNum, SelectInvoiceExcelService.this.SUCCESS());
+                                setCellValue(row1, cellNum, SUCCESS());
                             }
                         }
                     }
@@ -531,7 +532,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
     private boolean getOrgFlag(Long org) {
         // hasAllOrgPerm bypasses the org list. Otherwise the invoice's org must be in the
         // permitted list.
-        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(plugin.getView(), "rim_invoice", "47150e89000000ac");
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(plugin.getView(), "rim_invoice", RimPermItemEnum.ITEM_VIEW.getPermId());
         boolean isAdmin = hasPermOrgResult.hasAllOrgPerm();
         List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
         if (!isAdmin && !hasPermOrgs.contains(org)) {
