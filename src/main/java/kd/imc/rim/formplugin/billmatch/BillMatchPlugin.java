@@ -695,7 +695,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
         // used. A null org falls back to the login org without this check.
         if (org != null) {
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView(), BILL_MATCH_INVOICE_LIST,
-                    "47150e89000000ac");
+                    RimPermItemEnum.ITEM_VIEW.getPermId());
             boolean isAdmin = hasPermOrgResult.hasAllOrgPerm();
             List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
             if (isAdmin || hasPermOrgs.contains(org)) {

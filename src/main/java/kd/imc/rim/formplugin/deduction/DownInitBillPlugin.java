@@ -39,6 +39,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.threads.ThreadPools;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService;
 import kd.imc.rim.common.invoice.download.InvoiceApplyLogService;
 import kd.imc.rim.common.invoice.download.InvoiceDownServiceFactory;
@@ -127,7 +128,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "rim_down_init", "47150e89000000ac");
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "rim_down_init", RimPermItemEnum.ITEM_VIEW.getPermId());
         // Users without permission on all orgs see only the orgs they are permitted for in the F7
         // list.
         if (!hasPermOrgResult.hasAllOrgPerm()) {

@@ -1450,18 +1450,18 @@ public class BillMatchService {
                 // the header back from matched.
                 if (!"1".equals(pair.getRight())) {
                     if (columns.contains(column)) {
-                        item.set("line_match_status", "3");
+                        item.set("line_match_status", MATCHED);
                         // A withdraw first marks the line "3" and then overwrites it with "4"
                         // once the line has no relation left. This leaves the line counted as
                         // unmatched.
                         if (WITHDRAW.equals(type) && !QueryServiceHelper.exists("rim_bill_match_relation", new QFilter[]{
                                 new QFilter("serial_no", "=", identifier), new QFilter("invoice_seq", "=", column)})) {
-                            item.set("line_match_status", "4");
+                            item.set("line_match_status", WITHDRAWMATCHED);
                         }
                     }
                     // Non-discount lines outside this request count as unmatched unless they were
                     // already "3" from an earlier match.
-                    if (!"3".equals(item.getString("line_match_status"))) {
+                    if (!MATCHED.equals(item.getString("line_match_status"))) {
                         count++;
                     } else {
                         matched++;
@@ -1470,11 +1470,11 @@ public class BillMatchService {
             }
             //含有折扣行的处理，折扣行一直是已匹配，而这张销货清单还有一行未匹配，需要展示未匹配，直到所有明细均为已匹配。
             if (count == 0) {
-                invoiceOrInstock.set("match_status", "3");
+                invoiceOrInstock.set("match_status", MATCHED);
             }
             // A withdraw sets the header to "4" once no line of the invoice remains matched.
             if (WITHDRAW.equals(type) && matched == 0) {
-                invoiceOrInstock.set("match_status", "4");
+                invoiceOrInstock.set("match_status", WITHDRAWMATCHED);
             }
             matchedInvoiceSubObjects.add(invoiceSubTable);
             matchedInvoiceObjects.add(invoiceOrInstock);
@@ -1516,14 +1516,14 @@ public class BillMatchService {
                 // Instock lines are matched by uniqueid, which is the itemId sent for instock
                 // items.
                 if (columns.contains(column)) {
-                    item.set("line_match_status", "3");
+                    item.set("line_match_status", MATCHED);
                     if (WITHDRAW.equals(type)) {
-                        item.set("line_match_status", "4");
+                        item.set("line_match_status", WITHDRAWMATCHED);
                     }
                 }
                 // Instock bills have no discount handling: every line, whether selected or not,
                 // must be "3" for the header to become "3".
-                if (!"3".equals(item.getString("line_match_status"))) {
+                if (!MATCHED.equals(item.getString("line_match_status"))) {
                     count++;
                 } else {
                     matched++;
@@ -1531,10 +1531,10 @@ public class BillMatchService {
             }
 
             if (count == 0) {
-                invoiceOrInstock.set("match_status", "3");
+                invoiceOrInstock.set("match_status", MATCHED);
             }
             if (WITHDRAW.equals(type) && matched == 0) {
-                invoiceOrInstock.set("match_status", "4");
+                invoiceOrInstock.set("match_status", WITHDRAWMATCHED);
             }
 
             matchedInvoiceObjects.add(invoiceOrInstock);
