@@ -180,9 +180,9 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
     @Override
     public void initialize() {
         super.initialize();
-        TreeView tree = (TreeView) getView().getControl(KEY_TYPE_TREE);
+        TreeView tree = getView().getControl(KEY_TYPE_TREE);
         tree.addTreeNodeClickListener(this);
-        FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         // The panel uses the rim_invoice_billmatch scheme list, and sharing schemes is turned off.
         if(filterContainer!=null) {
             filterContainer.setBillFormId("rim_invoice_billmatch");
@@ -223,7 +223,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
             }
         }
         List<TreeNode> nodeList = getSupplierNameNodeList(org, fastQFilterList,from);
-        TreeView tree =  (TreeView) getView().getControl(KEY_TYPE_TREE);
+        TreeView tree = getView().getControl(KEY_TYPE_TREE);
         TreeNode rootNode = new TreeNode();
         rootNode.setId(ROOT_NODE_ID);
         rootNode.setText(ResManager.loadKDString("全部","BillMatchPlugin_1",
@@ -237,7 +237,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
-        Search search = (Search) getView().getControl(("searchap"));
+        Search search = getView().getControl(("searchap"));
         if (search != null) {
             search.addEnterListener(this);
         }
@@ -262,7 +262,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        BillList list = (BillList) this.getControl(BILL_LIST_AP);
+        BillList list = this.getControl(BILL_LIST_AP);
         if (null != list) {
             list.addBeforeBindDataListener(this);
             //过滤条件初始化
@@ -455,7 +455,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
         TreeNode root = TreeUtils.getCache(this.getPageCache(), KEY_TYPE_TREE);
         // The node is searched up to 20 levels below the cached root.
         TreeNode node = root.getTreeNode(nodeId, 20);
-        TreeView tree =  (TreeView) getView().getControl(KEY_TYPE_TREE);
+        TreeView tree = getView().getControl(KEY_TYPE_TREE);
         tree.focusNode(node);
     }
 
@@ -467,7 +467,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
         Long org = getCurrentOrg();
 
         org = getFinalOrg(org);
-        BillList list = (BillList) getControl(BILL_LIST_AP);
+        BillList list = getControl(BILL_LIST_AP);
         List<QFilter> filters = new ArrayList<>(8);
         // The cached filters already carry the org and status conditions. The fallback below is
         // used only when nothing has been cached yet.
@@ -531,7 +531,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
      */
     private void refreash() {
         //清空列表多选历史选择
-        BillList billList = (BillList) getControl(BILL_LIST_AP);
+        BillList billList = getControl(BILL_LIST_AP);
         if (billList != null) {
             billList.clearSelection();
             billList.refresh();
@@ -542,7 +542,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
      * 修改匹配状态
      */
     private void modifyMatchStatus() {
-        BillList billlist =  (BillList) getControl(BILL_LIST_AP);
+        BillList billlist = getControl(BILL_LIST_AP);
         ListSelectedRowCollection list = billlist.getSelectedRows();
         if (list != null && !list.isEmpty()) {
             List<Object> pkList = Arrays.asList(list.getPrimaryKeyValues());
@@ -593,7 +593,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
      * 撤销匹配
      */
     private void withdrawMatch() {
-        BillList billlist =  (BillList) getControl(BILL_LIST_AP);
+        BillList billlist = getControl(BILL_LIST_AP);
         ListSelectedRowCollection list = billlist.getSelectedRows();
         if (list != null && !list.isEmpty()) {
             List<Object> pkList = Arrays.asList(list.getPrimaryKeyValues());
@@ -939,7 +939,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
                 return;
             }
         }
-        TreeView tree = (TreeView) this.getView().getControl(KEY_TYPE_TREE);
+        TreeView tree = this.getView().getControl(KEY_TYPE_TREE);
         String currentNode = getPageCache().get(CURRENT_NODE);
         if (StringUtils.isEmpty(currentNode)) {
             currentNode = ROOT_NODE_ID;
@@ -1185,7 +1185,7 @@ public class BillMatchPlugin extends AbstractListPlugin implements TreeNodeClick
         // The selection is read again when the dialog closes. The ids are the rows selected at
         // that moment, not when the dialog opened.
         if ("modifyMatchStatus".equals(actionId) && !StringUtils.isEmpty(returnData)) {
-            BillList billlist =  (BillList) getControl(BILL_LIST_AP);
+            BillList billlist = getControl(BILL_LIST_AP);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             List<Object> pkList = Arrays.asList(list.getPrimaryKeyValues());
             modifyMatchStatus(pkList, returnData);

@@ -77,7 +77,7 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
 
     @Override
     public void registerListener(EventObject e) {
-        Toolbar functionToolBarLeft = (Toolbar) this.getControl("toolbarap");
+        Toolbar functionToolBarLeft = this.getControl("toolbarap");
         functionToolBarLeft.addUploadListener(this);
         functionToolBarLeft.addItemClickListener(this);
     }
@@ -190,7 +190,7 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
     }
 
     private void refresh() {
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         billlist.clearSelection();
         billlist.refresh();
     }

@@ -80,7 +80,7 @@ public class HisSyncLogListPlugin extends AbstractListPlugin {
             if (count > 0) {
                 SaveServiceHelper.save(logList);
                 InvoiceHisDataSyncService.start();
-                BillList billlist = (BillList) this.getControl("billlistap");
+                BillList billlist = this.getControl("billlistap");
                 billlist.refresh();
             }
         } else if ("addnew".equals(evt.getItemKey())) {
@@ -108,7 +108,7 @@ public class HisSyncLogListPlugin extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
         if ("rim_his_sync".equals(actionId)) {
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             billlist.refresh();
         }
     }

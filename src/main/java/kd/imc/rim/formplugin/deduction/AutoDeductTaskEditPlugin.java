@@ -119,7 +119,7 @@ public class AutoDeductTaskEditPlugin extends AbstractFormPlugin implements Befo
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit accountingorg = (BasedataEdit) this.getControl(DYM_ACCOUNTINGORG);
+        BasedataEdit accountingorg = this.getControl(DYM_ACCOUNTINGORG);
         accountingorg.addBeforeF7SelectListener(this);
     }
 

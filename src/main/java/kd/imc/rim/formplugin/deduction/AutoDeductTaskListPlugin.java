@@ -28,7 +28,7 @@ public class AutoDeductTaskListPlugin extends AbstractListPlugin {
         String operationKey = oprate.getOperateKey();
         // Only "enable" is checked. With no rows selected, the operation goes ahead unchecked.
         if ("enable".equals(operationKey)) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (!CollectionUtils.isEmpty(selectedRows)) {
                 // Full bills are loaded because the check needs the userorg entry rows and the

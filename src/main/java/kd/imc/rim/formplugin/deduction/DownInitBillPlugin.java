@@ -75,12 +75,12 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit base = (BasedataEdit) this.getView().getControl("taxpayer_org");
+        BasedataEdit base = this.getView().getControl("taxpayer_org");
         base.addBeforeF7SelectListener(this);
 
-        Label openflex = (Label) this.getControl("openflex");
+        Label openflex = this.getControl("openflex");
         openflex.addClickListener(this);
-        Label closeflex = (Label) this.getControl("closeflex");
+        Label closeflex = this.getControl("closeflex");
         closeflex.addClickListener(this);
     }
 
@@ -176,7 +176,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     private void setMustInput() {
         String outputDownload = (String) getModel().getValue("output_download");
-        ComboEdit isCheck = (ComboEdit) this.getControl("is_check");
+        ComboEdit isCheck = this.getControl("is_check");
         if (isCheck != null) {
             isCheck.setMustInput(false);
         }
@@ -184,7 +184,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // output_download is multi-valued. Containing "3" makes is_check mandatory in the UI,
             // and beforeDoOperation enforces the same rule on save.
             if (outputDownload.contains("3")) {
-                ComboEdit control = (ComboEdit) this.getControl("is_check");
+                ComboEdit control = this.getControl("is_check");
                 if (control != null) {
                     control.setMustInput(true);
                 }
@@ -295,7 +295,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         StringBuilder sb = new StringBuilder();
         sb.append(ResManager.loadKDString("1、下载频率请查看帮助页面。", "DownInitBillPlugin_26", "imc-rim-formplugin", new Object[0])).append("\n");
         this.getView().setVisible(Boolean.FALSE, new String[]{"openflex"});
-        Label label = (Label) this.getControl("text_tips");
+        Label label = this.getControl("text_tips");
         label.setText(sb.toString());
         setMustInput();
         // Records the tax numbers as loaded. dealDate compares against this list to find newly

@@ -88,7 +88,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
     private void startReapply() {
         // Reads the current list selection; at most 500 rows may be retried at once, and the cap
         // is checked before any query runs.
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectCollection = billList.getSelectedRows();
         if (selectCollection.size() > 500) {
             this.getView().showTipNotification(
@@ -202,7 +202,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
      * 作废发票明细下载任务
      */
     private void startDiscardTask() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectCollection = billList.getSelectedRows();
         if (selectCollection.size() > 500) {
             this.getView().showTipNotification(
@@ -294,7 +294,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
     }
 
     private void downLoadInvoice(){
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectCollection = billList.getSelectedRows();
         // There is no 500-row cap here, only an empty-selection check.
         if(CollectionUtils.isEmpty(selectCollection)){
@@ -350,7 +350,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
         // Cancels the default hyperlink action; the click instead opens the downloaded invoices of
         // the clicked row's batch.
         args.setCancel(true);
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
         DynamicObject logDynamicObject = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "rim_down_log", "batch_no");
@@ -397,7 +397,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
         // completed.
         if (afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             String operateKey = afterDoOperationEventArgs.getOperateKey();
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectCollection = billList.getSelectedRows();
             if ("reset_status".equals(operateKey)) {
                 // Every selected log is set to gov_status "6" with the current time as modifytime,

@@ -127,7 +127,7 @@ public class TaxInvoiceImportPlugin extends AbstractFormPlugin implements Upload
 	@Override
 	public void registerListener(EventObject e) {
 		this.addClickListeners(new String[] { BTN_RESET_FILE, BTN_UPLOAD, BTN_CANCEL });
-		Image uploadImage = (Image) this.getControl(BTN_FILE_UPLOAD);
+		Image uploadImage = this.getControl(BTN_FILE_UPLOAD);
 		uploadImage.addUploadListener(this);
 	}
 

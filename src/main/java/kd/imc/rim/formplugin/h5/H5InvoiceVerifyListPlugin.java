@@ -62,16 +62,16 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(LEGAL_ENTITY);
+        CardEntry cardEntry = this.getView().getControl(LEGAL_ENTITY);
         // 注册行点击事件
         cardEntry.addRowClickListener(this);
-        CardEntry illegalCardEntry = (CardEntry) this.getView().getControl(ILLEGAL_ENTITY);
+        CardEntry illegalCardEntry = this.getView().getControl(ILLEGAL_ENTITY);
         // 注册行点击事件
         illegalCardEntry.addRowClickListener(this);
         addClickListeners(new String[]{ "operation","operation_1", "cancel","import"});
 
         // ---- 类型信息同步部分 ----
-        ProgressBar pb = (ProgressBar) getControl("probarupdateclass");
+        ProgressBar pb = getControl("probarupdateclass");
         // The progress bar may be missing from the form, so the listener is only attached when the
         // control exists.
         if (pb != null) {

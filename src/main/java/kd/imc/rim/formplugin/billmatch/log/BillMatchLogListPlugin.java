@@ -51,7 +51,7 @@ public class BillMatchLogListPlugin extends LicenseListPlugin {
      * 收匹配结果
      */
     private void getMatchResult(){
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection logCollection = billList.getSelectedRows();
         // An empty selection stops here with a two-second tip; nothing is loaded.
         if (CollectionUtils.isEmpty(logCollection)) {

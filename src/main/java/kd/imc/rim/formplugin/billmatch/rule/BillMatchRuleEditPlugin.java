@@ -102,7 +102,7 @@ public class BillMatchRuleEditPlugin extends AbstractFormPlugin {
                 getModel().setValue("key", key);
                 // The label shows the display name, while the "key" field stores the field
                 // identifier.
-                Label labelAp = (Label) getView().getControl("labelap9");
+                Label labelAp = getView().getControl("labelap9");
                 labelAp.setText(name);
             }
         }
